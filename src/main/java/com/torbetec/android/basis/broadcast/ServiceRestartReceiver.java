@@ -1,0 +1,41 @@
+package com.torbetec.android.basis.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.torbetec.android.basis.SyncService;
+import com.torbetec.android.basis.BasisApp;
+import com.torbetec.android.basis.habit_widget.HabitAppWidgetProvider;
+
+/**
+ * Receives phone restart messages and package updates to start any services
+ * necessary.
+ */
+public class ServiceRestartReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // After a package update the sync service always starts; after boot it starts only when
+        // the session has sync enabled.
+        if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
+            Intent serviceIntent = new Intent(context, SyncService.class);
+            context.startService(serviceIntent);
+        } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+            if (BasisApp.INSTANCE.session.isSyncEnabled() == true) {
+                Intent serviceIntent = new Intent(context, SyncService.class);
+                context.startService(serviceIntent);
+            }
+
+            // After boot the widget is always told to refresh, with an action chosen by the
+            // current login state.
+            final Intent intent2 = new Intent(context, HabitAppWidgetProvider.class);
+            if (BasisApp.INSTANCE.session.isLoggedIn() == true) {
+                intent2.setAction("com.torbetec.action.APPWIDGET_UPDATE");
+            } else {
+                intent2.setAction("com.torbetec.action.APPWIDGET_USER_LOGGED_OUT");
+            }
+            context.sendBroadcast(intent2);
+        }
+    }
+}

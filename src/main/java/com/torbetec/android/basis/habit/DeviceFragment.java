@@ -1,0 +1,319 @@
+package com.torbetec.android.basis.habit;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.AppSingleton;
+import com.torbetec.android.basis.MainActivity;
+import com.torbetec.android.basis.R;
+import com.torbetec.android.basis.SetupDeviceActivity;
+import com.torbetec.android.basis.SyncHistoryActivity;
+import com.torbetec.android.basis.bluetooth.SyncSchedule;
+import com.torbetec.android.basis.util.LoadingViews;
+import com.torbetec.android.basis.web.WebClient2.ProgressListener;
+import com.torbetec.android.basis.web.data.WebUserInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the device's serial number, versions, Bluetooth state and next sync time, loaded from the
+ * web client in the background.
+ */
+public class DeviceFragment extends Fragment {
+    private int   nextSyncClickCount = 0;
+
+    /**
+     * blocking selects the indicator: the refresh action view in the menu, or the loading layout.
+     */
+    private class FetchDataTask extends AsyncTask<Void, Void, Boolean> {
+        private boolean    blocking;
+        private boolean    failed    = false;
+        private WebUserInfo deviceInfo;
+
+        FetchDataTask(boolean blocking) {
+            this.blocking = blocking;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (blocking) {
+                refreshMenuItem.setActionView(R.layout.actionbar_progress);
+            } else {
+                LoadingViews.show(loadingLayout);
+            }
+        }
+
+        /**
+         * A progress of 0 marks the fetch as failed even if requestUserInfo still returns data.
+         * The failure dialog then appears on top of the shown data.
+         */
+        ProgressListener progressListener = new ProgressListener() {
+            @Override
+            public void onStatus(int progress) {
+                if (progress == 0) {
+                    failed = true;
+                }
+            }
+        };
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            boolean success = false;
+            try {
+                deviceInfo = AppSingleton.INSTANCE.webClient.requestUserInfo(0, progressListener).getData();
+                success = true;
+            } catch (Exception e) {
+                AppLog.error("DeviceFragment", "Failed to fetch data " + e);
+            }
+            return success;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            if (blocking) {
+                clearRefreshAction();
+                blocking = false;
+            } else {
+                LoadingViews.hide(loadingLayout);
+            }
+            if (success) {
+                showDevice(deviceInfo.device);
+                if (failed) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(R.string.loading_title_failed).setMessage(
+                            R.string.loading_details_failed);
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.setCanceledOnTouchOutside(true);
+                    alertDialog.show();
+                }
+            } else {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.loading_title_failed).setMessage(
+                        R.string.loading_details_failed);
+                AlertDialog alertDialog = builder.create();
+                alertDialog.setCanceledOnTouchOutside(true);
+                alertDialog.show();
+            }
+        }
+
+        /**
+         * onPostExecute is not called after a cancel, so the refresh action view is cleared here
+         * instead.
+         */
+        @Override
+        protected void onCancelled() {
+            clearRefreshAction();
+        }
+    }
+
+    private class PairClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            // When paired, this unpairs and reloads so the screen shows the unpaired state.
+            // Otherwise it opens device setup.
+            if (AppSingleton.INSTANCE.bluetooth.isPaired()) {
+                AppLog.info("DeviceFragment",
+                        "User clicked 'Unpair' button");
+                AppSingleton.INSTANCE.bluetooth.unpair();
+                startLoad(false);
+                AppSingleton.INSTANCE.analytics.track("BndNewDevice",
+                        new JSONObject());
+            } else {
+                AppLog.info("DeviceFragment",
+                        "User clicked 'Setup Bluetooth' button");
+                Intent setupIntent = new Intent(getActivity(), SetupDeviceActivity.class);
+                startActivity(setupIntent);
+                AppSingleton.INSTANCE.analytics.track("BndPairingScreen",
+                        new JSONObject());
+            }
+        }
+    }
+
+    private FetchDataTask refreshTask;
+    private View          loadingLayout;
+    protected MenuItem    refreshMenuItem;
+
+    public DeviceFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.device_fragment, container,
+                false);
+        Button setupButton = (Button) rootView
+                .findViewById(R.id.device_setup_button);
+        // The cast requires the host activity to be MainActivity.
+        if (((MainActivity) getActivity()).isDeviceSetupDisabled()) {
+            setupButton.setEnabled(false);
+        }
+        loadingLayout = rootView.findViewById(R.id.loading_progress_layout);
+        return rootView;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.device_options, menu);
+        refreshMenuItem = menu.findItem(R.id.option_refresh);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        switch (item.getItemId()) {
+        case R.id.option_refresh:
+            // Cancels the current task before starting a blocking load that shows progress in the
+            // refresh action.
+            AppSingleton.INSTANCE.webClient.invalidate(64);
+            refreshTask.cancel(true);
+            startLoad(true);
+            JSONObject props = new JSONObject();
+            try {
+                props.put("View", "Device");
+            } catch (JSONException e) {
+            }
+            AppSingleton.INSTANCE.analytics.track("NavRefresh", props);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        b(true);
+    }
+
+    @Override
+    public void l() {
+        super.l();
+
+        AppSingleton.INSTANCE.analytics.track("VewDevice",
+                new JSONObject());
+        startLoad(false);
+    }
+
+    @Override
+    public void m() {
+        super.m();
+        // Only a running task is cancelled. The reference is dropped so the next startLoad creates
+        // a new task. The action view is cleared because onPostExecute will not run.
+        if (refreshTask != null
+                && refreshTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+            refreshTask.cancel(true);
+            refreshTask = null;
+            clearRefreshAction();
+        }  
+    }
+
+    /**
+     * Starts nothing while a task is RUNNING, so repeat calls keep the running task and its
+     * blocking mode.
+     */
+    private synchronized void startLoad(boolean blocking) {
+        if (refreshTask == null
+                || !refreshTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+            refreshTask = new FetchDataTask(blocking);
+            refreshTask.execute();
+        }
+    }
+
+    private void clearRefreshAction() {
+        if (refreshMenuItem != null) {        
+            refreshMenuItem.setActionView(null);        
+        }
+    }
+
+    private void showDevice(WebUserInfo.Device device) {
+        View rootView = getView();
+        TextView serialView = (TextView) rootView
+                .findViewById(R.id.serial_number);
+        TextView bootloaderView = (TextView) rootView
+                .findViewById(R.id.bootloader_version);
+        TextView firmwareView = (TextView) rootView
+                .findViewById(R.id.firmware_version);
+        TextView bluetoothView = (TextView) rootView
+                .findViewById(R.id.bluetooth_status);
+        TextView nextSyncView = (TextView) rootView
+                .findViewById(R.id.next_sync);
+        Button setupButton = (Button) rootView
+                .findViewById(R.id.device_setup_button);
+        TextView firmwareUsbUpdateStatus = (TextView) rootView
+                .findViewById(R.id.firmware_version_usb_update);
+        TextView firmwareTitle = (TextView) rootView
+                .findViewById(R.id.firmware_version_title);
+        serialView.setText(device.serial_number);
+        bootloaderView.setText(device.bootloader_version);
+        // A USB firmware version, when present, takes precedence and is shown in red with the
+        // update notice. Otherwise the server's firmware version is shown in dark brown.
+        if (AppSingleton.INSTANCE.deviceSettings.getUsbFirmwareVersion() != null) {
+            firmwareView.setText(AppSingleton.INSTANCE.deviceSettings.getUsbFirmwareVersion());
+            firmwareView.setTextColor(Color.RED);
+            firmwareTitle.setTextColor(Color.RED);
+            firmwareUsbUpdateStatus.setVisibility(View.VISIBLE);
+        } else {
+            firmwareView.setText(device.firmware_version);
+            firmwareView.setTextColor(getResources().getColor(
+                    R.color.dark_brown));
+            firmwareTitle.setTextColor(getResources().getColor(R.color.dark_brown));
+            firmwareUsbUpdateStatus.setVisibility(View.GONE);
+        }
+
+        if (AppSingleton.INSTANCE.bluetooth.isPaired()) {
+            AppLog.info(
+                    "DeviceFragment",
+                    "The phone is paired with watch Bluetooth address "
+                            + AppSingleton.INSTANCE.deviceSettings.getWatchAddress());
+            bluetoothView.setText(getResources()
+                    .getString(R.string.device_activity_paired));
+            setupButton.setText(getResources().getString(
+                    R.string.device_activity_new_device));
+        } else {
+            bluetoothView.setText(getResources().getString(
+                    R.string.device_activity_needs_setup));
+            setupButton.setText(getResources().getString(
+                    R.string.device_activity_setup_bluetooth));
+        }
+        
+        SyncSchedule secondarySchedule = AppSingleton.INSTANCE.deviceSettings.getSecondarySchedule();
+        SyncSchedule primarySchedule = AppSingleton.INSTANCE.deviceSettings.getPrimarySchedule();
+        // A time appears only when the primary schedule is set and neither schedule is suspended.
+        // "h:mma" gives, for example, 3:05PM.
+        if (primarySchedule.isScheduled() && !primarySchedule.isSuspended() && !secondarySchedule.isSuspended()) {            
+            CharSequence timeStr = DateFormat.format("h:mma", primarySchedule.getNextSyncTime());
+            nextSyncView.setText(timeStr);
+        } else {
+            nextSyncView.setText(getResources().getString(
+                    R.string.device_activity_not_scheduled));
+        }
+        // The listener is attached only here, so the setup button does nothing until a load
+        // succeeds.
+        setupButton.setOnClickListener(new PairClickListener());
+    }
+
+    // Hidden shortcut: the fifth tap opens the sync history.
+    public void onClickNextSyncPrompt(View unused) {
+        // The count is tested before it is incremented, so taps 1 to 4 see 0 to 3 and the fifth
+        // tap sees 4. The count then restarts at 0.
+        if (nextSyncClickCount++ == 4) {
+            Intent intent = new Intent(getActivity(), SyncHistoryActivity.class);
+            startActivity(intent);
+            nextSyncClickCount = 0;
+        }
+    }
+}

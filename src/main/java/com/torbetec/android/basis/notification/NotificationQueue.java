@@ -1,0 +1,34 @@
+package com.torbetec.android.basis.notification;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NotificationQueue {
+	
+	private List<NotificationEntry> entries = new ArrayList<NotificationEntry>();
+	
+	public List<NotificationEntry> getEntries(){
+		return entries;
+	}
+	
+	public void add(String title, String msg, String id){
+		NotificationEntry newEntry = new NotificationEntry();
+		newEntry.title = title;
+		newEntry.message = msg;
+		newEntry.detail = id;
+		// Inserting at index 0 keeps the newest entry first, so readers of the list see entries
+		// from newest to oldest.
+		entries.add(0, newEntry);
+	}
+	
+	public void clear(){
+		entries.clear();
+	}
+	
+	
+	class NotificationEntry{
+		String title;
+		String message;
+		String detail;
+	}
+}
