@@ -50,6 +50,15 @@ public enum BasisApp {
 
     public NotificationQueue notificationManager = new NotificationQueue();
 
+    /**
+     * Told when the developer settings change the watch connection mode; null when no one listens.
+     */
+    public ModeListener modeListener;
+
+    public interface ModeListener {
+        void onModeChanged();
+    }
+
     public Context getContext() {
         return appContext;
     }
@@ -99,6 +108,14 @@ public enum BasisApp {
         // state.
         session.resetPairing();
         cache.reset();
-        settings.clearState();
+        settings.disconnect();
+    }
+
+    /**
+     * Drops the state tied to the previous server after the developer settings change it.
+     */
+    public void resetState() {
+        webClient.reset();
+        forgetPairedWatch();
     }
 }

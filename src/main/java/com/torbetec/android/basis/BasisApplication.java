@@ -14,7 +14,7 @@ public class BasisApplication extends Application {
         // follow in this order.
         BasisApp.INSTANCE.init(getApplicationContext());
 
-        BasisApp.INSTANCE.logger.init();
+        BasisApp.INSTANCE.logger.initialize();
 
         BasisApp.INSTANCE.webClient.init();
         MixPanelUtil.initMixpanel();

@@ -120,14 +120,14 @@ public class ChartActivity extends BaseActivity {
         if (isPortrait) {
             ((TextView) findViewById(R.id.chart_date)).setText(DateUtils.formatLongDate(chartData.starttime));
 
-            String startTime = DateUtils.formatTimeWithOffset(start, offset);
-            String endTimeText = DateUtils.formatTimeWithOffset(endTime, offset);
+            String startTime = DateUtils.formatHourOffset(start, offset);
+            String endTimeText = DateUtils.formatHourOffset(endTime, offset);
             ((TextView) findViewById(R.id.date_range))
                     .setText(String.format(getResources().getString(R.string.chart_activity_date_from), startTime, endTimeText));
 
             // Integer division: (3540 + 60) / 60 = 60, and 3599 s also gives 60.
             long duration = (chartData.getDurationSecs() + 60) / 60;
-            ((TextView) findViewById(R.id.date_duration)).setText(DateUtils.formatDuration(duration));
+            ((TextView) findViewById(R.id.date_duration)).setText(DateUtils.formatDurationMinutes(duration));
 
         } else {
             TextView label1 = (TextView) findViewById(R.id.chart_label_1);
@@ -161,10 +161,10 @@ public class ChartActivity extends BaseActivity {
         }
 
         String timeLabels[] = new String[3];
-        timeLabels[0] = DateUtils.formatTimeWithOffset(start, offset);
+        timeLabels[0] = DateUtils.formatHourOffset(start, offset);
         // The middle label is the midpoint of start and the extended end.
-        timeLabels[1] = DateUtils.formatTimeWithOffset((start + endTime) / 2, offset);
-        timeLabels[2] = DateUtils.formatTimeWithOffset(endTime, offset);
+        timeLabels[1] = DateUtils.formatHourOffset((start + endTime) / 2, offset);
+        timeLabels[2] = DateUtils.formatHourOffset(endTime, offset);
 
         TextView x1 = (TextView) findViewById(R.id.chart_label_0x);
         TextView x2 = (TextView) findViewById(R.id.chart_label_1x);
@@ -384,7 +384,7 @@ public class ChartActivity extends BaseActivity {
             // Date and time of the selected point are shown only in landscape.
             if (ChartActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 ((TextView) findViewById(R.id.chart_date)).setText(DateUtils.formatShortDate(new Date(chartData.getTimestamp(index))));
-                ((TextView) findViewById(R.id.chart_time)).setText(DateUtils.formatTime(new Date(chartData.getTimestamp(index))));
+                ((TextView) findViewById(R.id.chart_time)).setText(DateUtils.formatHourLowercase(new Date(chartData.getTimestamp(index))));
             }
         }
     };
@@ -445,7 +445,7 @@ public class ChartActivity extends BaseActivity {
                 c.set(Calendar.SECOND, -60);
                 endTime = c.getTime().getTime() / 1000;
 
-                chartData = BasisApp.INSTANCE.webClient.getDataApi().getChartData(startTime, endTime);
+                chartData = BasisApp.INSTANCE.webClient.getSession(0, null).getChartData(startTime, endTime);
             } catch (Exception e) {
                 // Any exception, including missing extras, returns null, which onDataLoaded shows
                 // as state 4.

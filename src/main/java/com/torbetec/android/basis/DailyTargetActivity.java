@@ -169,7 +169,7 @@ public class DailyTargetActivity extends BaseActivity {
         } catch (JSONException e) {
             // If there is a JSON exception, the event is sent without the habit title
         }
-        AppSingleton.INSTANCE.analytics.trackEvent("HdtCancel", json);
+        BasisApp.INSTANCE.analytics.track("HdtCancel", json);
         
         finish();   
     }
@@ -315,7 +315,7 @@ public class DailyTargetActivity extends BaseActivity {
         protected WebHabit saveHabit(Void... params) {
             WebHabit returnedHabit = null;
             try {
-                WebClient2.WebSession session = AppSingleton.INSTANCE.webClient.openSession();
+                WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession(0, null);
                               
                 WebHabitTemplate template = session.getHabitTemplate(templateName);
                 // pendingIndex is a row position in "target_values". It only picks the intended
@@ -323,8 +323,8 @@ public class DailyTargetActivity extends BaseActivity {
                 goalOptions = template.getGoalOptions();
                 
                 // Done before the sync status is read and the goal is updated.
-                AppSingleton.INSTANCE.webClient.invalidate(64);
-                lastSyncedTime = session.getSyncStatus().last_synced;
+                BasisApp.INSTANCE.webClient.invalidate(64);
+                lastSyncedTime = session.getUserInfo().last_synced;
                 // An index outside goalOptions throws here and is caught below, giving the null
                 // result.
                 returnedHabit = session.updateHabitGoal(habitId, goalOptions[pendingIndex]);
@@ -332,7 +332,7 @@ public class DailyTargetActivity extends BaseActivity {
             catch (Exception e) {
                 // Every failure, including a missing template or session error, ends as a null
                 // result and the error toast.
-                AppLog.error("DailyTargetActivity", "Failed to add habit " + e);
+                Logger.error("DailyTargetActivity", "Failed to add habit " + e);
             }
             
             return returnedHabit;
@@ -352,10 +352,10 @@ public class DailyTargetActivity extends BaseActivity {
                 } catch (JSONException e) {
                     // If there is a JSON exception, the event is sent without the habit title
                 }
-                AppSingleton.INSTANCE.analytics.trackEvent("HdtSave", json);
+                BasisApp.INSTANCE.analytics.track("HdtSave", json);
                 
                 // Only reached after a successful save.
-                AppSingleton.INSTANCE.webClient.invalidate(512);
+                BasisApp.INSTANCE.webClient.invalidate(512);
                 
                 // Depending on the time of the last sync, tell the user that the new goal
                 // applies next week; otherwise just exit.
@@ -363,7 +363,7 @@ public class DailyTargetActivity extends BaseActivity {
                 
                 // When the last sync falls in the current week, the screen stays open behind a
                 // notice and finishes only when that notice is dismissed.
-                if (DateUtils.isInCurrentWeek(actualSync)) {
+                if (DateUtils.isCurrentWeek(actualSync)) {
                     
                     // Build the dialog
                     AlertDialog.Builder builder = new AlertDialog.Builder(DailyTargetActivity.this);

@@ -95,7 +95,7 @@ public class DebugSerialActivity extends Activity {
         super.onPause();
         // Removes the exact listener instances that onResume created, so each resume registers
         // exactly one of each.
-        AppSingleton.INSTANCE.settings.removeStateListener(dataListener);
+        BasisApp.INSTANCE.settings.removeListener(dataListener);
         DeviceInfo.current().removeListener(connectionListener);
     }
 
@@ -103,10 +103,10 @@ public class DebugSerialActivity extends Activity {
     public void onResume() {
         super.onResume();
         dataListener = new DeviceDataListener();
-        AppSingleton.INSTANCE.settings.addStateListener(dataListener);
+        BasisApp.INSTANCE.settings.addListener(dataListener);
         // Replays the last received data so the raw list is not empty until the next packet
         // arrives.
-        dataListener.onDataReceived(AppSingleton.INSTANCE.settings.getLastData());
+        dataListener.onBytesReceived(BasisApp.INSTANCE.settings.getLastData());
         connectionListener = new DeviceConnectionListener();
         DeviceInfo.current().addListener(connectionListener);
     }
@@ -169,7 +169,7 @@ public class DebugSerialActivity extends Activity {
 
     private class DeviceDataListener extends BluetoothInterface.StateListener {
         @Override
-        public void onDataReceived(final ByteList data) {
+        public void onBytesReceived(final ByteList data) {
             // The callback is not assumed to arrive on the UI thread, so the adapter is only
             // changed inside runOnUiThread.
             DebugSerialActivity.this.runOnUiThread(new Runnable() {
@@ -185,7 +185,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        public void onCommandSent(final ByteList data) {
+        public void onBytesSent(final ByteList data) {
             DebugSerialActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
                     // Add sent message to the log
@@ -241,7 +241,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return readDeviceProfile((Void[]) params);
         }
 
@@ -266,7 +266,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return readBatteryLevel((Void[]) params);
         }
 
@@ -291,7 +291,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return readUploaderData((Void[]) params);
         }
 
@@ -323,7 +323,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return writeUploaderData((Void[]) params);
         }
 
@@ -349,7 +349,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return readPulseDataSize((Void[]) params);
         }
 
@@ -374,7 +374,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return readContainerCount((Void[]) params);
         }
 
@@ -400,7 +400,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return readPulseContainer((Void[]) params);
         }
 
@@ -433,7 +433,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return eraseData((Void[]) params);
         }
 
@@ -461,7 +461,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return writeClock((Void[]) params);
         }
 
@@ -481,17 +481,17 @@ public class DebugSerialActivity extends Activity {
             try {
                 // Writes the session's stored schedule to the device as its reconnect schedule.
                 // Only this task also writes the error log.
-                SyncSchedule schedule = AppSingleton.INSTANCE.session.getSyncSchedule();
+                SyncSchedule schedule = BasisApp.INSTANCE.session.getDesiredSync();
                 SerialInterface.getInstance().setReconnectSchedule(schedule);
                 result = 0;
             } catch (Exception e) {
-                AppLog.error("DebugSerialActivity", "Failed to write sync schedule");
+                Logger.error("DebugSerialActivity", "Failed to write sync schedule");
             }
             return result;
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return writeSyncSchedule((Void[]) params);
         }
 
@@ -527,7 +527,7 @@ public class DebugSerialActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object... params) {
+        protected Object doInBackground(Void... params) {
             return writeDisconnectTimer((Void[]) params);
         }
 

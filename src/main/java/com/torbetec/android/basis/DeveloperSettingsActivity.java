@@ -88,35 +88,35 @@ public class DeveloperSettingsActivity extends PreferenceActivity {
     protected void onPause() {
         super.onPause();
 
-        AppLog.debug("DeveloperSettings", "User finished editing Developer Settings");
+        Logger.debug("DeveloperSettings", "User finished editing Developer Settings");
 
-        String startEnv = AppSingleton.INSTANCE.settings.getEnvironment();
+        String startEnv = BasisApp.INSTANCE.session.getServerDomain();
         if (!startEnv.equals(initialSetting)) {
             SessionUtil.clearUserData(this);
             // The chosen environment is written again after user data is cleared, so it is the one
             // in effect for resetState and initMixpanel.
-            AppSingleton.INSTANCE.settings.setEnvironment(startEnv);
+            BasisApp.INSTANCE.session.setServerDomain(startEnv);
 
-            AppSingleton.INSTANCE.resetState();
+            BasisApp.INSTANCE.resetState();
 
-            AppSingleton.INSTANCE.settings.setPreviousSetting("");
+            BasisApp.INSTANCE.session.setMixpanelToken("");
             MixPanelUtil.initMixpanel();
         }
 
-        boolean crashFlag = AppSingleton.INSTANCE.settings.isDeveloperOptionEnabled();
+        boolean crashFlag = BasisApp.INSTANCE.session.isWebFakeData();
         // Toggling the developer option clears user data and resets the web manager, but does not
         // reset the whole singleton state.
         if (crashFlag != initialFlag) {
             SessionUtil.clearUserData(this);
-            AppSingleton.INSTANCE.webManager.reset();
+            BasisApp.INSTANCE.webClient.reset();
             MixPanelUtil.initMixpanel();
         }
 
-        int mode = AppSingleton.INSTANCE.settings.getMode();
+        int mode = BasisApp.INSTANCE.session.getDeviceRfcommChannel();
         if (mode != initialMode) {
             // The mode listener is optional. A mode change only notifies it and clears no data.
-            if (AppSingleton.INSTANCE.modeListener != null) {
-                AppSingleton.INSTANCE.modeListener.onModeChanged();
+            if (BasisApp.INSTANCE.modeListener != null) {
+                BasisApp.INSTANCE.modeListener.onModeChanged();
             }
         }
 
@@ -125,12 +125,12 @@ public class DeveloperSettingsActivity extends PreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppLog.debug("DeveloperSettings", "User is accessing Developer Settings");
+        Logger.debug("DeveloperSettings", "User is accessing Developer Settings");
         // The values are snapshotted on every resume, including the return from the sync history
         // or serial debugger screens. onPause therefore compares against what was shown when the
         // screen last became visible.
-        initialSetting = AppSingleton.INSTANCE.settings.getEnvironment();
-        initialFlag = AppSingleton.INSTANCE.settings.isDeveloperOptionEnabled();
-        initialMode = AppSingleton.INSTANCE.settings.getMode();
+        initialSetting = BasisApp.INSTANCE.session.getServerDomain();
+        initialFlag = BasisApp.INSTANCE.session.isWebFakeData();
+        initialMode = BasisApp.INSTANCE.session.getDeviceRfcommChannel();
     }
 }

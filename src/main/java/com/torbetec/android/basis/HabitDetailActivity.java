@@ -50,9 +50,9 @@ public class HabitDetailActivity extends BaseActivity {
         // A null habit means the load failed. The view state is switched without building the
         // layout, and the habit field keeps its previous value.
         if (h == null) {
-            setViewState(2);
+            handleState(2);
 
-            setViewState(4);
+            handleState(4);
 
             return;
         }
@@ -93,7 +93,7 @@ public class HabitDetailActivity extends BaseActivity {
         ImageView badge = (ImageView) findViewById(R.id.habit_explore_icon);
         badge.setImageResource(HabitResources.getExploreDetailsBadge(h.template_name));
 
-        setViewState(0);
+        handleState(0);
 
         return;
     }
@@ -202,7 +202,7 @@ public class HabitDetailActivity extends BaseActivity {
             }
         }
         JSONObject json = new JSONObject();
-        AppSingleton.INSTANCE.analytics.track("HdtAdd", json);
+        BasisApp.INSTANCE.analytics.track("HdtAdd", json);
 
         Intent intent = new Intent(this, DailyTargetActivity.class);
         intent.putExtra("target_values", options);
@@ -252,7 +252,7 @@ public class HabitDetailActivity extends BaseActivity {
                 }
 
                 JSONObject json = new JSONObject();
-                AppSingleton.INSTANCE.analytics.track("HdtSave", json);
+                BasisApp.INSTANCE.analytics.track("HdtSave", json);
             }
         }
     }
@@ -319,7 +319,7 @@ public class HabitDetailActivity extends BaseActivity {
             WebHabit habitWithGoal = null;
 
             try {
-                WebClient2.WebSession session = AppSingleton.INSTANCE.webManager.getSession();
+                WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession(0, null);
                 // The goal is read before addHabit replaces the habit field with the server's
                 // copy. That copy supplies the id used below.
                 WebHabitScore goal = habit.goal.pending;
@@ -328,10 +328,10 @@ public class HabitDetailActivity extends BaseActivity {
                 } else {
                     session.setHabitPaused(habit.id, false);
                 }
-                habitWithGoal = session.setHabitGoal(habit.id, goal);
+                habitWithGoal = session.updateHabitGoal(habit.id, goal);
             } catch (Exception e) {
                 // Any failure returns null, which shows the error toast.
-                AppLog.error("HabitDetailActivity", "Failed to add habit " + e);
+                Logger.error("HabitDetailActivity", "Failed to add habit " + e);
             }
 
             return habitWithGoal;
@@ -398,7 +398,7 @@ public class HabitDetailActivity extends BaseActivity {
             WebHabit h = null;
 
             try {
-                WebClient2.WebSession session = AppSingleton.INSTANCE.webManager.getSession();
+                WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession(0, null);
 
                 // get meta data
                 WebHabitTemplate template = session.getHabitTemplate(params[0]);
@@ -418,7 +418,7 @@ public class HabitDetailActivity extends BaseActivity {
                         h.goal.current = template.criteria.defaultValue;
                 }
             } catch (Exception e) {
-                AppLog.error("HabitDetailActivity", "Failed to get habit data from server " + e.getMessage());
+                Logger.error("HabitDetailActivity", "Failed to get habit data from server " + e.getMessage());
                 h = null;
             }
 
@@ -464,7 +464,7 @@ public class HabitDetailActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            setViewState(1);
+            handleState(1);
         }
     }
 }

@@ -42,8 +42,8 @@ public class HabitExploreListActivity extends BaseActivity {
     private void showTemplates(WebHabitTemplate[]  templates) {
         // Null means the fetch failed.
         if (templates == null) {
-            setViewState(2);
-            setViewState(4);
+            handleState(2);
+            handleState(4);
             return;
         }
 
@@ -84,7 +84,7 @@ public class HabitExploreListActivity extends BaseActivity {
                     // A JSON failure only skips the analytics event. Navigation still happens.
                     JSONObject json = new JSONObject();
                     json.put("HabitTitle", t.title);
-                    AppSingleton.INSTANCE.analytics.track("ExpOpenHabit", json);
+                    BasisApp.INSTANCE.analytics.track("ExpOpenHabit", json);
                 } catch (JSONException e) {
                     // the analytics event is skipped
                 }
@@ -95,7 +95,7 @@ public class HabitExploreListActivity extends BaseActivity {
             }
         });
 
-        setViewState(0);
+        handleState(0);
 
         return;
     }
@@ -137,7 +137,7 @@ public class HabitExploreListActivity extends BaseActivity {
 
         // analytics event
         JSONObject json = new JSONObject();
-        AppSingleton.INSTANCE.analytics.track("HabExplore", json);
+        BasisApp.INSTANCE.analytics.track("HabExplore", json);
     }
 
     //
@@ -179,7 +179,7 @@ public class HabitExploreListActivity extends BaseActivity {
 
             WebHabitTemplate[] templates = null;
             try {
-                WebClient2.WebSession session = AppSingleton.INSTANCE.webManager.getSession();
+                WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession(0, null);
 
                 session.setRequestMode(2);
                 WebHabitTemplate[] allTemplates = session.getHabitTemplates();
@@ -194,7 +194,7 @@ public class HabitExploreListActivity extends BaseActivity {
                         newTemplates.add(ht);
                     }
                 }
-                String firmwareVersion = session.getDeviceInfo().device.firmware_version;
+                String firmwareVersion = session.getUserInfo().device.firmware_version;
                 // firmwareSupported stays false when the version is unknown, so bike_ride and run
                 // remain gated. The flag is set on the background thread before the list is built.
                 if(firmwareVersion != null) {
@@ -203,7 +203,7 @@ public class HabitExploreListActivity extends BaseActivity {
 
                 templates = newTemplates.toArray(new WebHabitTemplate[newTemplates.size()]);
             } catch (Exception e) {
-                AppLog.error("HabitExploreListActivity", e.getMessage());
+                Logger.error("HabitExploreListActivity", e.getMessage());
             }
 
             return templates;
@@ -227,7 +227,7 @@ public class HabitExploreListActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            setViewState(1);      // change the screen setup
+            handleState(1);      // change the screen setup
 
         }
     }

@@ -46,7 +46,7 @@ public class HabitUnlockFragment extends Fragment {
 
             JSONObject jsonObj = new JSONObject();
             // Sent after the activity is started, with an empty JSON object as payload.
-            BasisApp.INSTANCE.analytics.a("HabExplore", jsonObj);
+            BasisApp.INSTANCE.analytics.track("HabExplore", jsonObj);
         }
     };
 

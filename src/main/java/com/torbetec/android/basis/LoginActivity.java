@@ -102,7 +102,7 @@ public class LoginActivity extends Activity {
      * Handles the Login button.
      */
     public void login(View view) {
-        AppLog.debug("LoginActivity", "User clicked login");
+        Logger.debug("LoginActivity", "User clicked login");
 
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
@@ -147,24 +147,24 @@ public class LoginActivity extends Activity {
             Class<?> destination;
 
             // Has the user ever paired a watch with the Android app?
-            if (BasisApp.INSTANCE.settings.hasPairedDevice()) {
+            if (BasisApp.INSTANCE.settings.hasPairedWatch()) {
 
                 // Yes the user has paired a watch with this phone so now check the web data to
                 // make sure that the watch the user was using belongs to them and not someone
                 // else.
                 WebDeviceInfo deviceInfo;
                 try {
-                    deviceInfo = BasisApp.INSTANCE.webClient.getSession().getDeviceInfo();
+                    deviceInfo = BasisApp.INSTANCE.webClient.getSession(0, null).getDeviceInfo();
                 } catch (Exception e) {
                     // Any failure fetching device info keeps the existing pairing and goes to
                     // MainActivity with a warning, rather than forcing setup.
-                    AppLog.warn("LoginActivity", "Could not get web device info - unclear whether setup is necessary");
+                    Logger.warn("LoginActivity", "Could not get web device info - unclear whether setup is necessary");
                     dialogBuilder = new AlertDialog.Builder(LoginActivity.this);
                     dialogBuilder.setMessage(R.string.login_warning_no_web_device_info);
                     return MainActivity.class;
                 }
 
-                String bluetoothAddress = BasisApp.INSTANCE.settings.getPairedBluetoothAddress();
+                String bluetoothAddress = BasisApp.INSTANCE.settings.getPairedAddress();
                 // A null stored address or a null response also counts as a mismatch, and the
                 // pairing is forgotten.
                 if (bluetoothAddress != null && deviceInfo != null && bluetoothAddress.equals(deviceInfo.device.bluetooth_address)) {
@@ -173,7 +173,7 @@ public class LoginActivity extends Activity {
                 } else {
                     // Previously-paired watch doesn't belong to the user according to the web server
                     // Server doesn't know about it or it belongs to someone else.
-                    AppLog.warn("LoginActivity", "According to Basis server, the user does not own the watch that is currently paired with the Android app.  Need to re-pair.");
+                    Logger.warn("LoginActivity", "According to Basis server, the user does not own the watch that is currently paired with the Android app.  Need to re-pair.");
                     dialogBuilder = new AlertDialog.Builder(LoginActivity.this);
                     dialogBuilder.setMessage(R.string.login_warning_wrong_owner);
                     BasisApp.INSTANCE.forgetPairedWatch();
@@ -263,7 +263,7 @@ public class LoginActivity extends Activity {
          */
         @Override
         protected WebUserInfo doInBackground(Void... params) {
-            // userInfo is assigned before the later steps. If fetchUserData, getDeviceInfo or GCM
+            // userInfo is assigned before the later steps. If the second getUserInfo, getDeviceInfo or GCM
             // registration throws, the user info is still returned, and onPostExecute proceeds as
             // a success with errorMessage unused. A null return always comes with errorMessage
             // set.
@@ -272,10 +272,10 @@ public class LoginActivity extends Activity {
                 // Credentials are set before getSession so the session uses them.
                 BasisApp.INSTANCE.webClient.setCredentials(username, password);
 
-                WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession();
+                WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession(0, null);
 
                 if (BasisApp.INSTANCE.session.isRefreshRequired()) {
-                    session.refresh();
+                    BasisApp.INSTANCE.webClient.refreshToken();
                 }
                 userInfo = session.getUserInfo();
 
@@ -284,22 +284,22 @@ public class LoginActivity extends Activity {
                 BasisApp.INSTANCE.analytics.registerSuperProperties(data);
                 BasisApp.INSTANCE.analytics.getPeople().identify(username);
 
-                session.fetchUserData();
+                session.getUserInfo();
                 session.getDeviceInfo();
                 GcmUtil.register(LoginActivity.this);
             } catch (UnknownHostException e) {
                 // The specific network exceptions must precede the general catch; all three map to
                 // the connectivity message, and anything else maps to the generic error.
-                AppLog.error("LoginActivity", "UnknownHostException - Failed to fetch web data " + e);
+                Logger.error("LoginActivity", "UnknownHostException - Failed to fetch web data " + e);
                 errorMessage = getResources().getString(R.string.login_no_connectivity_error);
             } catch (ConnectTimeoutException e) {
-                AppLog.error("LoginActivity", "ConnectTimeoutException - Failed to connect " + e);
+                Logger.error("LoginActivity", "ConnectTimeoutException - Failed to connect " + e);
                 errorMessage = getResources().getString(R.string.login_no_connectivity_error);
             } catch (SocketTimeoutException e) {
-                AppLog.error("LoginActivity", "SocketTimeoutException - Failed to connect " + e);
+                Logger.error("LoginActivity", "SocketTimeoutException - Failed to connect " + e);
                 errorMessage = getResources().getString(R.string.login_no_connectivity_error);
             } catch (Exception e) {
-                AppLog.error("LoginActivity", "Exception - Failed to fetch web data " + e);
+                Logger.error("LoginActivity", "Exception - Failed to fetch web data " + e);
                 errorMessage = getResources().getString(R.string.login_error);
             }
             return userInfo;
@@ -312,7 +312,7 @@ public class LoginActivity extends Activity {
         @Override
         protected void onPostExecute(WebUserInfo user) {
             if (user != null) {
-                AppLog.debug("LoginActivity", "Logged in as " + user.profile.full_name);
+                Logger.debug("LoginActivity", "Logged in as " + user.profile.full_name);
                 NotificationUtil.cancelNotification(1);
 
                 // Run this task after the users profile data has been downloaded.

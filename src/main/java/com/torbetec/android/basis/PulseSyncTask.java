@@ -97,13 +97,13 @@ public class PulseSyncTask implements Callable {
             // A zero expected size reports 0 progress, an overshoot is held at 1, otherwise e.g.
             // 512 of 2048 bytes gives 0.25.
             if (expectedBytesUpload == 0) {
-                AppLog.error("SyncDeviceTask", "expected upload size is 0 this is unexpected");
+                Logger.error("SyncDeviceTask", "expected upload size is 0 this is unexpected");
             } else if (bytesUploaded > expectedBytesUpload) {
                 progressPercent = 1f;
-                AppLog.debug("SyncDeviceTask", "uploaded more bytes then expected");
+                Logger.debug("SyncDeviceTask", "uploaded more bytes then expected");
             } else {
                 progressPercent = (float) bytesUploaded / (float) expectedBytesUpload;
-                AppLog.debug("SyncDeviceTask", String.format("upload progress %f", progressPercent));
+                Logger.debug("SyncDeviceTask", String.format("upload progress %f", progressPercent));
             }
             tracker.setProgress(tracker.getStep(), progressPercent);
         }
@@ -135,7 +135,7 @@ public class PulseSyncTask implements Callable {
             try {
                 result = latch.await(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
-                AppLog.warn("SyncDeviceTask", "Thread interrupted while waiting for PresenceBroadcast");
+                Logger.warn("SyncDeviceTask", "Thread interrupted while waiting for PresenceBroadcast");
             }
 
             return result;
@@ -151,10 +151,10 @@ public class PulseSyncTask implements Callable {
             FileOutputStream fos = new FileOutputStream(dataFile);
             return new GZIPOutputStream(new BufferedOutputStream(fos));
         } catch (FileNotFoundException e) {
-            AppLog.error("SyncDeviceTask", e.getMessage());
+            Logger.error("SyncDeviceTask", e.getMessage());
             throw new BasisException(e.getMessage());
         } catch (IOException e) {
-            AppLog.error("SyncDeviceTask", e.getMessage());
+            Logger.error("SyncDeviceTask", e.getMessage());
             throw new BasisException(e.getMessage());
         }
     }
@@ -207,12 +207,12 @@ public class PulseSyncTask implements Callable {
 
         File privateFileDir;
 
-        privateFileDir = AppSingleton.INSTANCE.getContext().getExternalFilesDir(null);
+        privateFileDir = BasisApp.INSTANCE.getContext().getExternalFilesDir(null);
 
 
         File dataFile = new File(privateFileDir, "pulsedata.dat");
 
-        AppLog.debug("SyncDeviceTask", "Temp data file for writing then uploading data: " + dataFile.getAbsolutePath());
+        Logger.debug("SyncDeviceTask", "Temp data file for writing then uploading data: " + dataFile.getAbsolutePath());
 
         GZIPOutputStream gzo = createGzipStream(dataFile);
         result.recordCount = 0;
@@ -248,7 +248,7 @@ public class PulseSyncTask implements Callable {
                             String msg = String.format("The size of the container (%d) doesn't match the expected total number of bytes (%d)",
                                     container.size(), result.batteryLevel);
 
-                            AppLog.error("SyncDeviceTask", msg);
+                            Logger.error("SyncDeviceTask", msg);
 
                             closeStream(gzo);
                             dataFile.delete();
@@ -262,9 +262,9 @@ public class PulseSyncTask implements Callable {
 
                         try {
                             gzo.write(rawData, 0, container.size());
-                            AppLog.debug("SyncDeviceTask", String.format("Temp data file bytes written: %d total written: %d container %d", container.size(), result.recordCount + container.size(), result.syncCount));
+                            Logger.debug("SyncDeviceTask", String.format("Temp data file bytes written: %d total written: %d container %d", container.size(), result.recordCount + container.size(), result.syncCount));
                         } catch (IOException e) {
-                            AppLog.error("SyncDeviceTask", "sync data file write error: " + e.getMessage());
+                            Logger.error("SyncDeviceTask", "sync data file write error: " + e.getMessage());
                             closeStream(gzo);
                             dataFile.delete();
                             throw new BasisException(e.getMessage());
@@ -284,7 +284,7 @@ public class PulseSyncTask implements Callable {
                             throw e;
                         }
 
-                        AppLog.warn("SyncDeviceTask",
+                        Logger.warn("SyncDeviceTask",
                                 String.format("Read container failed (%d fails so far), waiting and then retrying..,", retries));
 
                         // Pause briefly before reading the container again.
@@ -323,14 +323,14 @@ public class PulseSyncTask implements Callable {
             gzo.finish();
             gzo.close();
         } catch (IOException e) {
-            AppLog.error("SyncDeviceTask", "sync data file write error: " + e.getMessage());
+            Logger.error("SyncDeviceTask", "sync data file write error: " + e.getMessage());
             dataFile.delete();
             throw new BasisException(e.getMessage());
         }
 
         long fileLength = dataFile.length();
 
-        AppLog.debug("SyncDeviceTask", "Temp data file for uploading zipped data file size is: " + fileLength);
+        Logger.debug("SyncDeviceTask", "Temp data file for uploading zipped data file size is: " + fileLength);
 
         // The compressed file size, later copied into totalRecords once the upload finishes.
         result.retryLimit = Long.valueOf(fileLength).intValue();
@@ -344,7 +344,7 @@ public class PulseSyncTask implements Callable {
         // starts.
         progressTracker.setStep(13);
 
-        WebClient2.WebSession webSession = AppSingleton.INSTANCE.webClient.getSession();
+        WebClient2.WebSession webSession = BasisApp.INSTANCE.webClient.getSession(0, null);
         webSession.prepareUpload();
 
         Date C = new Date();
@@ -357,10 +357,10 @@ public class PulseSyncTask implements Callable {
         /*
          * The upload is done, so the temporary data file is no longer needed.
          */
-        if (AppSingleton.INSTANCE.session.shouldDeleteTempDataFile()) {
+        if (BasisApp.INSTANCE.session.isSyncDeleteDataFile()) {
             dataFile.delete();
         } else {
-            AppLog.warn("SyncDeviceTask", "Skipping deleting the temporary data file because the debug preference was set");
+            Logger.warn("SyncDeviceTask", "Skipping deleting the temporary data file because the debug preference was set");
         }
         
 
@@ -380,7 +380,7 @@ public class PulseSyncTask implements Callable {
     private void setKeepWatchAwake(boolean keepAwake) {
         if (keepAwake) {
             if (keepAwakeTask == null) {
-                AppLog.info("SyncDeviceTask", "Kicking off background thread to keep watch awake during sync");
+                Logger.info("SyncDeviceTask", "Kicking off background thread to keep watch awake during sync");
                 Runnable keepAwakeRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -394,27 +394,27 @@ public class PulseSyncTask implements Callable {
                             SerialInterface.getInstance().setDisconnectTimer(90);
                         } catch (ResponseException e) {
                         } catch (Exception e) {
-                            AppLog.warn("SyncDeviceTask", "Failed to keep watch awake during data upload " + e);
+                            Logger.warn("SyncDeviceTask", "Failed to keep watch awake during data upload " + e);
                         }
                     }
                 };
 
                 // Starts at once and repeats every 60 seconds, so the 90 second disconnect timer
                 // is renewed about 30 seconds before it runs out.
-                keepAwakeTask = AppSingleton.INSTANCE.executor.scheduleAtFixedRate(keepAwakeRunnable, 0, 60, TimeUnit.SECONDS);
+                keepAwakeTask = BasisApp.INSTANCE.executor.scheduleAtFixedRate(keepAwakeRunnable, 0, 60, TimeUnit.SECONDS);
             } else {
-                AppLog.info("SyncDeviceTask", "Already keeping the watch awake, no need to restart the background thread");
+                Logger.info("SyncDeviceTask", "Already keeping the watch awake, no need to restart the background thread");
             }
         } else {
             if (keepAwakeTask != null) {
-                AppLog.info("SyncDeviceTask", "No longer keeping the watch awake using background thread");
+                Logger.info("SyncDeviceTask", "No longer keeping the watch awake using background thread");
 
                 // cancel(false) lets a run already in progress finish its timer write.
                 keepAwakeTask.cancel(false);
 
                 keepAwakeTask = null;
             } else {
-                AppLog.info("SyncDeviceTask", "Not keeping the watch awake, no need to stop the background thread");
+                Logger.info("SyncDeviceTask", "Not keeping the watch awake, no need to stop the background thread");
             }
         }
     }
@@ -430,7 +430,7 @@ public class PulseSyncTask implements Callable {
                 gzo.close();
                 result = true;
             } catch (IOException e) {
-                AppLog.error("SyncDeviceTask", e.getMessage());
+                Logger.error("SyncDeviceTask", e.getMessage());
             }
         }
         return result;
@@ -443,14 +443,14 @@ public class PulseSyncTask implements Callable {
     private boolean shouldClearCache() {
         boolean result = true;
         try {
-            Date checkDate = AppSingleton.INSTANCE.syncService.syncHistory.getLastSync().date;
-            if (DateUtils.isInCurrentWeek(checkDate)) {
+            Date checkDate = BasisApp.INSTANCE.syncService.resultList.getLatest().date;
+            if (DateUtils.isCurrentWeek(checkDate)) {
                 result = false;
             } else {
-                AppLog.debug("SyncDeviceTask", "First sync this week - also clearing last week's cached data");
+                Logger.debug("SyncDeviceTask", "First sync this week - also clearing last week's cached data");
             }
         } catch (NullPointerException e) {
-            AppLog.debug("SyncDeviceTask", "No syncs yet on this phone - also clearing last week's cached data");
+            Logger.debug("SyncDeviceTask", "No syncs yet on this phone - also clearing last week's cached data");
         }
         return result;
     }
@@ -465,9 +465,9 @@ public class PulseSyncTask implements Callable {
 
         result.date = SyncService.getInstance().getSyncDate();
         try {
-            BluetoothInterface.ConnectionState connectionState = AppSingleton.INSTANCE.settings.getConnectionState();
+            BluetoothInterface.ConnectionState connectionState = BasisApp.INSTANCE.settings.getConnectionState();
             // Returns before touching the watch; the finally block still records endTime.
-            if (AppSingleton.INSTANCE.settings.getConnectionState() != BluetoothInterface.ConnectionState.CONNECTED) {
+            if (BasisApp.INSTANCE.settings.getConnectionState() != BluetoothInterface.ConnectionState.CONNECTED) {
                 result.status = 4;
                 result.message = new String("BluetoothConnection.State = " + connectionState);
                 result.source = "watch";
@@ -477,7 +477,7 @@ public class PulseSyncTask implements Callable {
 
 
             // An IOException here is reported through the network handler with status 5.
-            if (AppSingleton.INSTANCE.session.isUsingFakeServer() && AppSingleton.INSTANCE.settings instanceof BluetoothInterface) {
+            if (BasisApp.INSTANCE.session.isWebFakeData() && BasisApp.INSTANCE.settings instanceof BluetoothInterface) {
                 throw new IOException("Blocking upload of real watch data to a fake server because this would cause real data to be deleted");
             }
 
@@ -490,7 +490,7 @@ public class PulseSyncTask implements Callable {
 
             PresenceWaiter waiter = new PresenceWaiter();
             if (!waiter.waitForPresence(timeoutMillis)) {
-                AppLog.error("SyncDeviceTask", "timeout waiting for the presence broadcast");
+                Logger.error("SyncDeviceTask", "timeout waiting for the presence broadcast");
                 result.status = 4;
                 result.notes = "timeout waiting for the presence broadcast";
                 result.stage = progressTracker.getStep();
@@ -499,14 +499,14 @@ public class PulseSyncTask implements Callable {
                 return result;
             }
             PresenceBroadcast presence = waiter.presence;
-            AppLog.debug("SyncDeviceTask", "Communicating with " +
+            Logger.debug("SyncDeviceTask", "Communicating with " +
                     presence.firmwareType + " Firmware version " + presence.firmwareVersion);
 
             if (!PresenceBroadcast.FirmwareType.Application.equals(presence.firmwareType)) {
                 result.status = 10;
                 result.notes = result.message = "Android app does know how to talk with firmware of type " + presence.firmwareType;
                 result.stage = progressTracker.getStep();
-                AppLog.error("SyncDeviceTask", result.message);
+                Logger.error("SyncDeviceTask", result.message);
                 return result;
             }
 
@@ -517,7 +517,7 @@ public class PulseSyncTask implements Callable {
                 result.status = 10;
                 result.notes = result.message = "Android app does know how to talk with firmware version " + presence.firmwareVersion;
                 result.stage = progressTracker.getStep();
-                AppLog.error("SyncDeviceTask", result.message);
+                Logger.error("SyncDeviceTask", result.message);
                 return result;
             }
 
@@ -530,7 +530,7 @@ public class PulseSyncTask implements Callable {
             // The battery level is kept in retryCount; at 20 or below step 1 is announced, above
             // it notification 4 is cancelled.
             if (result.retryCount <= 20) {
-                AppLog.warn("SyncDeviceTask", String.format("Battery Level (%d%%) is very low", result.retryCount));
+                Logger.warn("SyncDeviceTask", String.format("Battery Level (%d%%) is very low", result.retryCount));
                 notifyStep(1);
             } else {
                 NotificationUtil.cancelNotification(4);
@@ -541,7 +541,7 @@ public class PulseSyncTask implements Callable {
 
             // Parse the Bluetooth module info
             String bluetoothModuleInfoString = SerialInterface.getInstance().readBluetoothModuleInfo();
-            AppLog.debug("SyncDeviceTask", String.format("Watch is running bootloader v%s, firmware v%s, Bluetooth module = %s", DeviceInfo.current().getBootloaderVersion(), DeviceInfo.current().getFirmwareVersion(), bluetoothModuleInfoString));
+            Logger.debug("SyncDeviceTask", String.format("Watch is running bootloader v%s, firmware v%s, Bluetooth module = %s", DeviceInfo.current().getBootloaderVersion(), DeviceInfo.current().getFirmwareVersion(), bluetoothModuleInfoString));
             // A missing key throws a JSONException, which ends the sync in the catch-all handler
             // with status 1.
             JSONObject reader = new JSONObject(bluetoothModuleInfoString);
@@ -557,41 +557,41 @@ public class PulseSyncTask implements Callable {
 
             Thread.sleep(1000);
 
-            final WebClient2.WebSession webSession = AppSingleton.INSTANCE.webClient.getSession();
-            webSession.setSyncState(2);
+            final WebClient2.WebSession webSession = BasisApp.INSTANCE.webClient.getSession(0, null);
+            webSession.setRequestMode(2);
 
             final String userToken = webSession.getUserToken();
 
-            AppSingleton.INSTANCE.session.setUserToken(userToken);
+            BasisApp.INSTANCE.session.setUploaderId(userToken);
 
             progressTracker.setStep(4);
-            WebUserInfo userInfo = webSession.fetchUserInfo();
+            WebUserInfo userInfo = webSession.getUserInfo();
             String userId = userInfo.id;
 
-            String deviceSerialNumber = AppSingleton.INSTANCE.settings.getSerialNumber();
+            String deviceSerialNumber = DeviceInfo.current().getSerialNumber();
 
             // If this is the first time this phone has synced with the watch, we'll take ownership
             // of it.
             //
-            if (AppSingleton.INSTANCE.session.isFirstSync()) {
-                AppLog.warn("SyncDeviceTask", "Taking ownership of watch (usually on first sync)");
+            if (BasisApp.INSTANCE.session.isSyncTakeOwnership()) {
+                Logger.warn("SyncDeviceTask", "Taking ownership of watch (usually on first sync)");
 
                 webSession.updateDeviceInfo(DeviceInfo.current(), userId, deviceSerialNumber, hardwareVersion, firmwareVersion);
                 // The flag is cleared only after the update succeeded, so a failed first sync
                 // takes ownership again next time.
-                AppSingleton.INSTANCE.session.setFirstSync(false);
+                BasisApp.INSTANCE.session.setSyncTakeOwnership(false);
             }
 
             // Next, fetch the owner of the watch.  If the owner is not this user
             // we won't sync after all.
             //
-            WebDeviceInfo webDevice = webSession.fetchDeviceInfo();
+            WebDeviceInfo webDevice = webSession.getDeviceInfo();
             String ownerId = (webDevice != null && webDevice.device != null) ? webDevice.device.owner_id : null;
             // A device or owner that is missing gives a null ownerId, which never equals userId,
             // so the sync is blocked with status 8.
             if (!userId.equals(ownerId)) {
                 String msg = String.format("Sync blocked because watch is owned by %s, and current user is %s.", ownerId, userId);
-                AppLog.error("SyncDeviceTask", msg);
+                Logger.error("SyncDeviceTask", msg);
 
                 result.status = 8;
                 result.stage = progressTracker.getStep();
@@ -609,21 +609,21 @@ public class PulseSyncTask implements Callable {
             // Any null in this chain throws a NullPointerException and ends in the catch-all
             // handler.
             String firmwareStatus = newDeviceInfo.device.firmware_update.status;
-            AppLog.info("SyncDeviceTask", "firmware update status = " + firmwareStatus);
+            Logger.info("SyncDeviceTask", "firmware update status = " + firmwareStatus);
 
             // Any status other than these two, compared without case, clears the stored firmware
             // update version.
             if (firmwareStatus.equalsIgnoreCase("Required") ||
                     firmwareStatus.equalsIgnoreCase("Recommended")) {
                 notifyStep(3);
-                AppSingleton.INSTANCE.session.setFirmwareUpdateVersion(newDeviceInfo.device.firmware_update.version);
+                BasisApp.INSTANCE.session.setFirmwareUpdateVersion(newDeviceInfo.device.firmware_update.version);
             } else {
-                AppSingleton.INSTANCE.session.setFirmwareUpdateVersion(null);
+                BasisApp.INSTANCE.session.setFirmwareUpdateVersion(null);
             }
 
             progressTracker.setStep(6);
             Date today = new Date();
-            WebDailySummary dailySummary = webSession.fetchDailySummary(today);
+            WebDailySummary dailySummary = webSession.getDailySummary(today);
 
             progressTracker.setStep(7);
             long phoneClockOffsetSeconds;
@@ -636,12 +636,12 @@ public class PulseSyncTask implements Callable {
                 // The log treats this offset as seconds; only more than 10 either way is a
                 // warning, e.g. "+12".
                 if (Math.abs(result.elapsedMillis) > 10) {
-                    AppLog.warn("SyncDeviceTask", msg);
+                    Logger.warn("SyncDeviceTask", msg);
                 }
 
                 // Also, see if the server knows about the time zone that our phone agrees with.
                 //
-                if (AppSingleton.INSTANCE.session.shouldSyncTimeZone()) {
+                if (BasisApp.INSTANCE.session.isPhoneTimezone()) {
                     TimeZone nowTimeZone = java.util.Calendar.getInstance().getTimeZone();
 
                     int nowSecondsOffset = nowTimeZone.getOffset(new java.util.Date().getTime()) / 1000;
@@ -658,7 +658,7 @@ public class PulseSyncTask implements Callable {
                     }
                 }
 
-                final byte timeFormat = AppSingleton.INSTANCE.session.getTimeFormat();
+                final byte timeFormat = BasisApp.INSTANCE.session.getDeviceTimeFormat();
 
                 SerialInterface.getInstance().setTimeFormat(timeFormat);
 
@@ -673,8 +673,8 @@ public class PulseSyncTask implements Callable {
             }
 
             progressTracker.setStep(8);
-            SyncSchedule currentSyncSchedule = AppSingleton.INSTANCE.session.getCurrentSyncSchedule();
-            SyncSchedule newSyncSchedule = AppSingleton.INSTANCE.session.getNewSyncSchedule();
+            SyncSchedule currentSyncSchedule = BasisApp.INSTANCE.session.getAgreedSync();
+            SyncSchedule newSyncSchedule = BasisApp.INSTANCE.session.getDesiredSync();
 
             // The schedule is written only when it changed, and its first sync is randomized
             // before it goes to the watch.
@@ -683,7 +683,7 @@ public class PulseSyncTask implements Callable {
 
                 SerialInterface.getInstance().setReconnectSchedule(newSyncSchedule);
             } else {
-                AppLog.debug("SyncDeviceTask", "No need to write sync schedule to watch because it hasn't changed.");
+                Logger.debug("SyncDeviceTask", "No need to write sync schedule to watch because it hasn't changed.");
             }
 
             progressTracker.setStep(9);
@@ -695,7 +695,7 @@ public class PulseSyncTask implements Callable {
             progressTracker.setStep(10);
             {
                 WebDailyGoals webDailyGoals = webSession.fetchDailyGoals();
-                byte wearTimeGoal = AppSingleton.INSTANCE.session.getWearTimeGoal();
+                byte wearTimeGoal = BasisApp.INSTANCE.session.getDeviceDailyGoalType();
 
                 SerialInterface.getInstance().setDailyGoal(webDailyGoals, wearTimeGoal);
             }
@@ -712,7 +712,7 @@ public class PulseSyncTask implements Callable {
                 // Any of the three counts being empty or zero ends the sync with status 2 before
                 // uploadPulseData runs.
                 if (!hasPulseDataEntries || result.syncCount == 0 || result.batteryLevel == 0) {
-                    AppLog.debug("SyncDeviceTask", "No data on watch.  Nothing to upload.");
+                    Logger.debug("SyncDeviceTask", "No data on watch.  Nothing to upload.");
 
                     // Nothing to upload, so let the watch disconnect shortly.
                     //
@@ -737,7 +737,7 @@ public class PulseSyncTask implements Callable {
                         // does not apply, so this value is only logged and stored.
                         result.batteryLevel = result.syncCount * 64 * 1024;
 
-                        AppLog.warn("SyncDeviceTask", String.format("BI-480 workaround. Getting %d containers and %d bytes (ignoring last container)",
+                        Logger.warn("SyncDeviceTask", String.format("BI-480 workaround. Getting %d containers and %d bytes (ignoring last container)",
                                 result.syncCount, result.batteryLevel));
                     }
                 }
@@ -749,10 +749,10 @@ public class PulseSyncTask implements Callable {
             // Pulse data is erased only on this path, after uploadPulseData returned without
             // throwing and with a non-empty upload ID, so any read, write or upload failure leaves
             // the data on the watch for the next sync.
-            if (AppSingleton.INSTANCE.session.shouldErasePulseData()) {
+            if (BasisApp.INSTANCE.session.isSyncDeleteData()) {
                 SerialInterface.getInstance().erasePulseData(false);
             } else {
-                AppLog.warn("SyncDeviceTask", "Skipping deleting data because debug preference was set");
+                Logger.warn("SyncDeviceTask", "Skipping deleting data because debug preference was set");
             }
 
 
@@ -761,29 +761,29 @@ public class PulseSyncTask implements Callable {
             //
             SerialInterface.getInstance().setDisconnectTimer(3);
 
-            final Date nextWeek = DateUtils.getToday();
-            final Date lastMonday = DateUtils.getWeekStart(nextWeek);
-            final Date weekBeforeLastMonday = DateUtils.getPreviousWeek(lastMonday);
+            final Date nextWeek = DateUtils.getCurrentTime();
+            final Date lastMonday = DateUtils.getMonday(nextWeek);
+            final Date weekBeforeLastMonday = DateUtils.getPreviousMonday(lastMonday);
 
             // Decided from the last recorded sync: true when there is none or it was before the
             // current week.
             final boolean requestWeekBefore = shouldClearCache();
 
-            AppSingleton.INSTANCE.webClient.setRequestDate(nextWeek);
+            BasisApp.INSTANCE.webClient.setRequestDate(nextWeek);
 
             // Request the final data points from the server
 
-            AppSingleton.INSTANCE.webClient.request(17);
-            AppSingleton.INSTANCE.webClient.request(33);
-            AppSingleton.INSTANCE.webClient.request(64);
+            BasisApp.INSTANCE.webClient.invalidate(17);
+            BasisApp.INSTANCE.webClient.invalidate(33);
+            BasisApp.INSTANCE.webClient.invalidate(64);
 
             // The two extra requests are only made when the previous week is refreshed as well.
             if (requestWeekBefore) {
-                AppSingleton.INSTANCE.webClient.request(18);
-                AppSingleton.INSTANCE.webClient.request(34);
+                BasisApp.INSTANCE.webClient.invalidate(18);
+                BasisApp.INSTANCE.webClient.invalidate(34);
             }
 
-            AppSingleton.INSTANCE.webClient.request(512);
+            BasisApp.INSTANCE.webClient.invalidate(512);
             try {
                 // Now, synchronously wait for the server to process the data we uploaded
                 // before pulling the final daily score.
@@ -793,7 +793,7 @@ public class PulseSyncTask implements Callable {
                 long beginWaitTime = (new Date()).getTime();
                 long secsWaited = 0;
                 boolean isPulseEtlProcessing = true;
-                int pulseEtlMaxWaitTimeMillis = AppSingleton.INSTANCE.session.getPulseEtlMaxWaitSecs() * 1000;
+                int pulseEtlMaxWaitTimeMillis = BasisApp.INSTANCE.session.getSyncProcessingWaitTime() * 1000;
                 // secsWaited holds milliseconds here and is compared with a millisecond limit;
                 // e.g. a 60 second maximum gives 60000, about six polls.
                 while (isPulseEtlProcessing && secsWaited < pulseEtlMaxWaitTimeMillis) {
@@ -803,7 +803,7 @@ public class PulseSyncTask implements Callable {
                     long curDateTimeMillis = (new Date()).getTime();
 
                     long curWaitMillis = curDateTimeMillis - beginWaitTime;
-                    AppLog.debug("SyncDeviceTask", String.format("Server has been processing data for: %d secs max wait time is: %d", curWaitMillis / 1000, pulseEtlMaxWaitTimeMillis / 1000));
+                    Logger.debug("SyncDeviceTask", String.format("Server has been processing data for: %d secs max wait time is: %d", curWaitMillis / 1000, pulseEtlMaxWaitTimeMillis / 1000));
 
                     // This ratio can pass 1 slightly on the last pass, e.g. 62000 / 60000 is about
                     // 1.03.
@@ -823,47 +823,47 @@ public class PulseSyncTask implements Callable {
                 result.uploadedBytes = secsWaited / 1000;
 
                 if (isPulseEtlProcessing) {
-                    AppLog.warn("SyncDeviceTask", String.format("Server is still processing data after %d secs - ", secsWaited / 1000));
+                    Logger.warn("SyncDeviceTask", String.format("Server is still processing data after %d secs - ", secsWaited / 1000));
                     notifyStep(2);
                 } else {
-                    AppLog.debug("SyncDeviceTask", String.format("Server finished processing data, took %d secs", secsWaited / 1000));
-                    webSession.setSyncState(0);
+                    Logger.debug("SyncDeviceTask", String.format("Server finished processing data, took %d secs", secsWaited / 1000));
+                    webSession.setRequestMode(0);
                     // Fetch newly-processed data from server to show to the user
                     //
                     progressTracker.setStep(16);
-                    ArrayList<WebActivityContent.SleepActivity> activities = webSession.fetchSleepActivities(nextWeek);
+                    ArrayList<WebActivityContent.SleepActivity> activities = webSession.getSleepActivities(nextWeek);
                     // Sleep events and stages are fetched only when at least one sleep activity
                     // exists.
                     if (activities != null && activities.size() > 0) {
-                        webSession.fetchSleepEvents(nextWeek);
-                        webSession.fetchSleepStages(nextWeek);
+                        webSession.getSleepTrend(nextWeek);
+                        webSession.getSleepSummary(nextWeek);
                     }
 
-                    webSession.fetchWeekSummary(lastMonday);
+                    webSession.loadSlots(lastMonday);
                     webSession.fetchWeekDetails(lastMonday);
-                    webSession.fetchUserInfo();
-                    webSession.fetchUserSettings();
+                    webSession.getUserInfo();
+                    webSession.getUserInfo();
 
                     if (requestWeekBefore) {
-                        webSession.fetchWeekSummary(weekBeforeLastMonday);
+                        webSession.loadSlots(weekBeforeLastMonday);
                         webSession.fetchWeekDetails(weekBeforeLastMonday);
                     }
 
-                    webSession.fetchDailySummary(new Date());
-                    webSession.fetchLatestData();
+                    webSession.getDailySummary(new Date());
+                    webSession.getFeedItems(new Date());
                 }
             } catch (Exception e) {
                 // Failures while waiting for or fetching from the server are only logged; the sync
                 // is still reported with status 0.
-                AppLog.debug("SyncDeviceTask", "failure during server processing or fetch from the server " + e.toString());
+                Logger.debug("SyncDeviceTask", "failure during server processing or fetch from the server " + e.toString());
             }
 
-            AppLog.debug("SyncDeviceTask", "Sync completed successfully");
+            Logger.debug("SyncDeviceTask", "Sync completed successfully");
 
             result.status = 0;
             result.stage = progressTracker.getStep();
         } catch (UploadLimitExceededException limitEx) {
-            AppLog.error("SyncDeviceTask", "Sync blocked because upload limit exceeded " + limitEx.toString());
+            Logger.error("SyncDeviceTask", "Sync blocked because upload limit exceeded " + limitEx.toString());
             result.status = 12;
             result.notes = "Sync blocked because upload limit exceeded";
             result.stage = progressTracker.getStep();
@@ -873,7 +873,7 @@ public class PulseSyncTask implements Callable {
             result.deviceName = limitEx.deviceName;
             result.firmwareVersion = limitEx.firmwareVersion;
         } catch (ServerUnavailableException serverUnavailableEx) {
-            AppLog.error("SyncDeviceTask", "Sync blocked because Basis server is unavailable " + serverUnavailableEx.toString());
+            Logger.error("SyncDeviceTask", "Sync blocked because Basis server is unavailable " + serverUnavailableEx.toString());
             result.status = 11;
             result.notes = "Sync blocked because Basis server is unavailable";
             result.stage = progressTracker.getStep();
@@ -883,7 +883,7 @@ public class PulseSyncTask implements Callable {
             result.deviceName = serverUnavailableEx.deviceName;
             result.firmwareVersion = serverUnavailableEx.firmwareVersion;
         } catch (HttpResponseException serverEx) {
-            AppLog.error("SyncDeviceTask", "Sync blocked because Basis server refused request " + serverEx.toString());
+            Logger.error("SyncDeviceTask", "Sync blocked because Basis server refused request " + serverEx.toString());
             result.status = 11;
             result.notes = "Sync blocked because Basis server refused request";
             result.stage = progressTracker.getStep();
@@ -896,7 +896,7 @@ public class PulseSyncTask implements Callable {
                 result.firmwareVersion = specificEx.firmwareVersion;
             }
         } catch (BasisException e) {
-            AppLog.error("SyncDeviceTask", "Sync blocked because of a data file error " + e.toString());
+            Logger.error("SyncDeviceTask", "Sync blocked because of a data file error " + e.toString());
             result.status = 13;
             result.stage = progressTracker.getStep();
             result.appendMessage(NetworkUtil.getNetworkDescription());
@@ -904,7 +904,7 @@ public class PulseSyncTask implements Callable {
             result.source = "app";
             result.category = "file";
         } catch (ResponseException re) {
-            AppLog.error("SyncDeviceTask", "Sync blocked because the device timed out " + re.toString());
+            Logger.error("SyncDeviceTask", "Sync blocked because the device timed out " + re.toString());
             result.status = 1;
             result.notes = "Sync blocked because the device timed out";
             result.stage = progressTracker.getStep();
@@ -912,7 +912,7 @@ public class PulseSyncTask implements Callable {
             result.source = "watch";
             // A timeout with Bluetooth switched off is reported as "disconnected", any other as
             // "watchTimeout".
-            if (AppSingleton.INSTANCE.settings.getConnectionState().equals(BluetoothInterface.ConnectionState.PAIRED_BLUETOOTH_DISABLED)) {
+            if (BasisApp.INSTANCE.settings.getConnectionState().equals(BluetoothInterface.ConnectionState.PAIRED_BLUETOOTH_DISABLED)) {
                 result.category = "disconnected";
             } else {
                 result.category = "watchTimeout";
@@ -920,7 +920,7 @@ public class PulseSyncTask implements Callable {
             // The code is stored in hex, e.g. 26 becomes "0x1a".
             result.userName = "0x" + Integer.toHexString(re.code);
         } catch (ProtocolException pe) {
-            AppLog.error("SyncDeviceTask", "Sync blocked because the device returned invalid data " + pe.toString());
+            Logger.error("SyncDeviceTask", "Sync blocked because the device returned invalid data " + pe.toString());
             result.status = 1;
             result.notes = "Sync blocked because the device returned invalid data";
             result.stage = progressTracker.getStep();
@@ -934,7 +934,7 @@ public class PulseSyncTask implements Callable {
                 result.category = "0x" + Integer.toHexString(de.detailCode);
             }
         } catch (IOException ioEx) {
-            AppLog.error("SyncDeviceTask", "Sync blocked because Internet connection failed " + ioEx.toString());
+            Logger.error("SyncDeviceTask", "Sync blocked because Internet connection failed " + ioEx.toString());
             result.status = 5;
             result.notes = "Sync blocked because Internet connection failed";
             result.stage = progressTracker.getStep();
@@ -948,7 +948,7 @@ public class PulseSyncTask implements Callable {
                 result.firmwareVersion = specificEx.firmwareVersion;
             }
         } catch (Exception e) {
-            AppLog.error("SyncDeviceTask", "Failed to upload pulse data: " + e.toString());
+            Logger.error("SyncDeviceTask", "Failed to upload pulse data: " + e.toString());
             result.status = 1;
             result.notes = "Failed to upload pulse data:";
             result.stage = progressTracker.getStep();
@@ -961,7 +961,7 @@ public class PulseSyncTask implements Callable {
             setKeepWatchAwake(false);
             // Let the watch disconnect shortly.
             //
-            if (AppSingleton.INSTANCE.settings.getConnectionState().equals(BluetoothInterface.ConnectionState.CONNECTED)) {
+            if (BasisApp.INSTANCE.settings.getConnectionState().equals(BluetoothInterface.ConnectionState.CONNECTED)) {
                 try {
                     // Errors are ignored so a failing disconnect cannot replace the result already
                     // recorded.

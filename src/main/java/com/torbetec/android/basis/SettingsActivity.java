@@ -137,8 +137,8 @@ public class SettingsActivity extends PreferenceActivity {
             if (key.equals("sync_frequency_desired")) {
                 // The dialog appears only when the current schedule is automatic and the newly
                 // desired one is not.
-                SyncSchedule schedule = BasisApp.INSTANCE.session.getDesiredSyncSchedule();
-                if (BasisApp.INSTANCE.session.getCurrentSyncSchedule().isAutomatic() && !schedule.isAutomatic()) {
+                SyncSchedule schedule = BasisApp.INSTANCE.session.getDesiredSync();
+                if (!BasisApp.INSTANCE.session.getAgreedSync().isNever() && schedule.isNever()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                     builder.setTitle(R.string.settings_dialog_automatic_sync_title)
                             .setMessage(R.string.settings_dialog_automatic_sync_message);
@@ -153,7 +153,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (key.equals("notify_device")) {
                 JSONObject data = new JSONObject();
                 try {
-                    data.put(key, BasisApp.INSTANCE.session.isDeviceNotificationEnabled());
+                    data.put(key, BasisApp.INSTANCE.session.isNotifyDevice());
                 } catch (JSONException e) {
 
                 }
@@ -162,7 +162,7 @@ public class SettingsActivity extends PreferenceActivity {
             } else if (key.equals("notify_habits")) {
                 JSONObject data = new JSONObject();
                 try {
-                    data.put(key, BasisApp.INSTANCE.session.isHabitNotificationEnabled());
+                    data.put(key, BasisApp.INSTANCE.session.isNotifyHabits());
                 } catch (JSONException e) {
 
                 }
@@ -171,7 +171,7 @@ public class SettingsActivity extends PreferenceActivity {
             } else if (key.equals("sync_frequency_desired")) {
                 JSONObject data = new JSONObject();
                 try {
-                    data.put(key, BasisApp.INSTANCE.session.getDesiredSyncSchedule());
+                    data.put(key, BasisApp.INSTANCE.session.getDesiredSync());
                 } catch (JSONException e) {
 
                 }
@@ -188,7 +188,7 @@ public class SettingsActivity extends PreferenceActivity {
         protected WebUserInfo doInBackground(Void... params) {
             WebUserInfo userInfo = null;
             try {
-                userInfo = BasisApp.INSTANCE.webClient.getSession().getUserInfo();
+                userInfo = BasisApp.INSTANCE.webClient.getSession(0, null).getUserInfo();
             } catch (Exception e) {
             }
             return userInfo;
@@ -226,7 +226,7 @@ public class SettingsActivity extends PreferenceActivity {
             // signals failure and triggers the toast.
             WebUserInfo userInfo = null;
             try {
-                BasisApp.INSTANCE.webClient.getSession().saveUserInfo(params[0]);
+                BasisApp.INSTANCE.webClient.getSession(0, null).updateUserInfo(params[0]);
                 JSONObject data = MixPanelUtil.buildMixpanelProperties(params[0]);
                 BasisApp.INSTANCE.analytics.registerSuperProperties(data);
                 userInfo = params[0];
@@ -266,7 +266,7 @@ public class SettingsActivity extends PreferenceActivity {
         try {
             // On failure userInfo stays null, and the fields keep whatever values were stored
             // before.
-            userInfo = BasisApp.INSTANCE.webClient.getSession(8).getUserInfo();
+            userInfo = BasisApp.INSTANCE.webClient.getSession(8, null).getUserInfo();
         } catch (Exception e) {
             showToast(getResources().getString(R.string.settings_connect_error));
         }
@@ -295,7 +295,7 @@ public class SettingsActivity extends PreferenceActivity {
         try {
             this.addPreferencesFromResource(R.xml.settings);
         } catch (Exception e) {
-            AppLog.error("SettingsActivity", "Failed to load preferences from XML " + e);
+            Logger.error("SettingsActivity", "Failed to load preferences from XML " + e);
         }
 
         // Setup the ActionBar
@@ -389,7 +389,7 @@ public class SettingsActivity extends PreferenceActivity {
                     refreshItem.setActionView(R.layout.actionbar_progress);
                 }
 
-                BasisApp.INSTANCE.webClient.setFlags(64);
+                BasisApp.INSTANCE.webClient.invalidate(64);
                 RefreshTask task = new RefreshTask();
                 task.execute();
 

@@ -4,8 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.torbetec.android.basis.bluetooth.SyncSchedule;
+import com.torbetec.android.basis.notification.NotificationQueue;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,6 +115,14 @@ public class SettingsStore {
 		String username = prefs.getString(PREF_EMAIL, "");
 		loggedIn &= username != null && !username.equals("");
 		return loggedIn;
+	}
+
+	/**
+	 * True when a refresh token is stored but the web client holds no access token.
+	 */
+	public boolean isRefreshRequired() {
+		String refreshToken = prefs.getString(PREF_REFRESH_TOKEN, "");
+		return refreshToken != null && !refreshToken.equals("") && !BasisApp.INSTANCE.webClient.hasValidToken();
 	}
 
 	public boolean hasPairedDevice() {
@@ -305,7 +318,7 @@ public class SettingsStore {
 		try {
 			JSONObject properties = new JSONObject();
 			properties.put("server_domain", domain);
-			BasisApp.INSTANCE.analytics.registerProperties(properties);
+			BasisApp.INSTANCE.analytics.registerSuperProperties(properties);
 		}
 		catch (JSONException e) {
 		}
@@ -490,6 +503,18 @@ public class SettingsStore {
 
 	public boolean isNotifyDevice() {
 		return (prefs.getBoolean(PREF_NOTIFY_DEVICE, true));
+	}
+
+	/**
+	 * The line of the stacked notification: the titles of the queued notifications, newest first,
+	 * each once.
+	 */
+	public String getStackedNotificationText() {
+		Set<String> titles = new LinkedHashSet<String>();
+		for (NotificationQueue.NotificationEntry entry : BasisApp.INSTANCE.notificationManager.getEntries()) {
+			titles.add(entry.title);
+		}
+		return TextUtils.join(", ", titles);
 	}
 
 }

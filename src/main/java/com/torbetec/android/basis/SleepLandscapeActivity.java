@@ -158,7 +158,7 @@ public class SleepLandscapeActivity extends BaseActivity {
 
 				// A progress of 0 only flags hasError. The fetch still counts as a success, and
 				// the error dialog follows the chart.
-				WebClient2.WebSession session = BasisApp.INSTANCE.webClient.openSession(0, progressListener);
+				WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession(0, progressListener);
 
 				sleepActivities = session.getSleepActivities(new Date(selectedDay));
 				return true;
@@ -182,7 +182,7 @@ public class SleepLandscapeActivity extends BaseActivity {
 				if (sleepActivities.size() > 0 && activityIndex < sleepActivities.size()) {
 					WebActivityContent.SleepActivity activity = sleepActivities.get(activityIndex);
 					SleepChart sleepChart = (SleepChart) findViewById(R.id.sleep_chart);
-					sleepChart.setNightData(new Date(selectedDay), activity.start_time.timestamp, activity.end_time.timestamp, activity.stages, activity.events, DateUtils.formatHours(activity.activityDurationMinutes()), activity.start_time.time_zone.offset);
+					sleepChart.setNightData(new Date(selectedDay), activity.start_time.timestamp, activity.end_time.timestamp, activity.stages, activity.events, DateUtils.formatCompactDurationMinutes(activity.activityDurationMinutes()), activity.start_time.time_zone.offset);
 
 					SleepScrubber sleepScrubber = (SleepScrubber)findViewById(R.id.sleep_scrubber);
 					sleepScrubber.setData(activity.start_time.timestamp, activity.end_time.timestamp, activity.stages, activity.start_time.time_zone.offset);

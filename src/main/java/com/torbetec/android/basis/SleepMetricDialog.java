@@ -74,7 +74,7 @@ public class SleepMetricDialog extends Dialog {
                 // Rounded to whole minutes before formatting, e.g. 431.7 becomes 432.
                 metric = Math.round(trend.content.sleep.minutes.floatValue());
                 value = String.format(this.getContext().getResources()
-                        .getString(R.string.sleep_benchmark_duration), DateUtils.formatMinutes((int)metric));
+                        .getString(R.string.sleep_benchmark_duration), DateUtils.formatDurationMinutes((int)metric));
                 arrowTrendImage = arrowImage;
                 trendTextView = modalTextView;
             } else if (sleepMetricInfoKey.equals("toss_and_turn") && trend.content.sleep.toss_and_turn != null) {

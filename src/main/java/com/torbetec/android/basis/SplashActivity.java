@@ -47,11 +47,11 @@ public class SplashActivity extends Activity {
 				try {
 					// Failures loading user info or tracking it are only logged and never block
 					// the move to MainActivity.
-					WebClient2.WebSession session = BasisApp.INSTANCE.webClient.openUserSession(8);
+					WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession(8, null);
 					WebUserInfo userInfo = session.getUserInfo();
 					if (userInfo != null) {
 						JSONObject userInfoProperties = MixPanelUtil.buildMixpanelProperties(userInfo);
-						BasisApp.INSTANCE.analytics.track(userInfoProperties);
+						BasisApp.INSTANCE.analytics.registerSuperProperties(userInfoProperties);
 					}
 				}
 				catch (Exception e) {
@@ -72,10 +72,10 @@ public class SplashActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try{
-				WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getDefaultSession();
+				WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession(0, null);
 
-				session.setFlag(2);
-				session.setFlag(1);
+				session.setRequestMode(2);
+				session.setRequestMode(1);
 				String version = session.getToken();
 				// The string returned by getToken is what gets stored as the server version.
 				BasisApp.INSTANCE.session.setServerVersion(version);

@@ -90,7 +90,7 @@ public class SummaryActivity extends BaseActivity {
 		TextView minutesView = (TextView) findViewById(R.id.minutes);
 		// Zero or a negative value shows a plain "0" rather than a formatted duration.
 		if (minutes > 0) {
-			minutesView.setText(DateUtils.formatDuration(minutes));
+			minutesView.setText(DateUtils.formatDurationMinutes(minutes));
 		}
 		else {
 			minutesView.setText("0");
@@ -98,7 +98,7 @@ public class SummaryActivity extends BaseActivity {
 		
 		TextView timeSleptView = (TextView) findViewById(R.id.time_slept);
 		if (sleepMinutes > 0) {
-			timeSleptView.setText(DateUtils.formatDuration(sleepMinutes));
+			timeSleptView.setText(DateUtils.formatDurationMinutes(sleepMinutes));
 		}
 		else {
 			timeSleptView.setText("0");
@@ -108,7 +108,7 @@ public class SummaryActivity extends BaseActivity {
 		// With no bike time, the value, its label and its divider are all hidden together. Walk
 		// and run below follow the same rule.
 		if (bikeDuration > 0) {
-			bikeDurationView.setText(DateUtils.formatDuration(bikeDuration));
+			bikeDurationView.setText(DateUtils.formatDurationMinutes(bikeDuration));
 		}
 		else {
 			bikeDurationView.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class SummaryActivity extends BaseActivity {
 		
 		TextView walkDurationView = (TextView) findViewById(R.id.walk_duration);
 		if (walkDuration > 0) {
-			walkDurationView.setText(DateUtils.formatDuration(walkDuration));
+			walkDurationView.setText(DateUtils.formatDurationMinutes(walkDuration));
 		}
 		else {
 			walkDurationView.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class SummaryActivity extends BaseActivity {
 		
 		TextView runDurationView = (TextView) findViewById(R.id.run_duration);
 		if (runDuration > 0) {
-			runDurationView.setText(DateUtils.formatDuration(runDuration));
+			runDurationView.setText(DateUtils.formatDurationMinutes(runDuration));
 		}
 		else {
 			runDurationView.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class SummaryActivity extends BaseActivity {
 				};
 				Date date = new Date(summaryDateSeconds * 1000);
 
-				WebClient2.WebSession session = BasisApp.INSTANCE.webClient.openSession(0, progressListener);
+				WebClient2.WebSession session = BasisApp.INSTANCE.webClient.getSession(0, progressListener);
 				sleepSummary = session.getSleepSummary(date);
 				sleepTrend = session.getSleepTrend(date);
 				return true;
@@ -259,7 +259,7 @@ public class SummaryActivity extends BaseActivity {
 						else {
 							timeSleptArrow.setImageResource(R.drawable.sleep_icon_modalarrow_down_light);
 						}
-						timeSleptAverageView.setText(String.format(getResources().getString(R.string.summary_average, DateUtils.formatHours(avgMinutesInt))));
+						timeSleptAverageView.setText(String.format(getResources().getString(R.string.summary_average, DateUtils.formatCompactDurationMinutes(avgMinutesInt))));
 
 						int averageQualityInt = Math.round(sleepTrend.content.sleep.quality);
 						ImageView qualityArrow = (ImageView) findViewById(R.id.quality_average_arrow);

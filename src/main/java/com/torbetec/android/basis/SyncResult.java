@@ -6,13 +6,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.torbetec.android.basis.util.StackTraces;
 
 import java.util.Date;
 
 /**
- * Holds information about the results of a sync attempt.
+ * Holds information about the results of a sync attempt. The saved history holds the getters'
+ * values too (stageName, statusName, duration), which reading back skips.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class SyncResult {
 
     /**
@@ -186,9 +189,9 @@ public class SyncResult {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Because this runs in the dismiss listener, the Bluetooth enable request
-                    // appears only after the error is closed, and only when getUploaderId()
+                    // appears only after the error is closed, and only when isActive()
                     // returns false.
-                    if (!BasisApp.INSTANCE.settings.getUploaderId()) {
+                    if (!BasisApp.INSTANCE.settings.isActive()) {
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         context.startActivity(intent);
                     }
@@ -241,8 +244,8 @@ public class SyncResult {
     public void recordException(Exception e) {
         // The exception text and its stack trace are both logged and kept in message, so they can
         // reach the dialog details and the saved history.
-        String value = e.toString() + StackTraces.getStackTrace(e);
-        AppLog.error("SyncResult", value);
+        String value = StackTraces.formatWithStackTrace(e);
+        Logger.error("SyncResult", value);
         appendMessage(value);
     }
 

@@ -47,7 +47,7 @@ public class SyncResultList {
                 list.results = BasisApp.INSTANCE.jsonMapper.readValue(stream, new TypeReference<ArrayList<SyncResult>>() {
                 });
             } catch (Exception e) {
-                AppLog.error("SyncResultList", "Could not read sync history from file " + e);
+                Logger.error("SyncResultList", "Could not read sync history from file " + e);
                 BasisApp.INSTANCE.getContext().getFileStreamPath("sync_results.json").delete(); // remove invalid file
                 list = new SyncResultList();
             }
@@ -85,7 +85,7 @@ public class SyncResultList {
             BasisApp.INSTANCE.jsonMapper.writeValue(file, results);
             return true;
         } catch (Exception e) {
-            AppLog.error("SyncResultList", "Could not write sync history to file " + e);
+            Logger.error("SyncResultList", "Could not write sync history to file " + e);
             return false;
         }
     }

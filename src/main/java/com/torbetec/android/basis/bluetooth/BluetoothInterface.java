@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
@@ -131,7 +131,23 @@ public class BluetoothInterface {
     private Set<StateListener> listeners = new HashSet<StateListener>();
 
     private AdapterStateReceiver adapterStateReceiver = new AdapterStateReceiver();
+
+    /**
+     * The bytes of the last read from the watch; empty until one arrives.
+     */
+    private volatile ByteList lastData = new ByteList();
     //endregion
+
+    /**
+     * Called once at the app's start: registers the receivers and, when a watch is paired and
+     * Bluetooth is on, listens for it.
+     */
+    public void init() {
+        this.refresh();
+        if (this.getConnectionState() == ConnectionState.PAIRED_NOT_CONNECTED) {
+            this.listen();
+        }
+    }
 
     //region Adapter state receiver
     /**
@@ -175,6 +191,7 @@ public class BluetoothInterface {
     }
 
     protected void notifyBytesReceived(final ByteList bytes) {
+        this.lastData = bytes;
         BasisApp.INSTANCE.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -200,6 +217,10 @@ public class BluetoothInterface {
         });
     }
 
+    public ByteList getLastData() {
+        return this.lastData;
+    }
+
     public void removeListener(StateListener listener) {
         synchronized (this.listeners) {
             if (listener == null) throw new IllegalArgumentException();
@@ -213,11 +234,11 @@ public class BluetoothInterface {
      * Send bytes to the connected watch.
      */
     public synchronized void send(ByteList bytes) throws BluetoothException {
-        AppLog.debug(TAG, "Sending bytes to watch: " + bytes);
+        Logger.debug(TAG, "Sending bytes to watch: " + bytes);
         byte[] buffer = bytes.toByteArray();
         ConnectionState state = this.getConnectionState();
         if (state != ConnectionState.CONNECTED) {
-            AppLog.error(TAG, "Can't send bytes when connection state = " + state);
+            Logger.error(TAG, "Can't send bytes when connection state = " + state);
             throw new BluetoothException(0, "Can't send bytes when connection state = " + state);
         }
         ((ConnectedThread) this.activeThread).write(buffer);
@@ -229,11 +250,11 @@ public class BluetoothInterface {
      * Whether the Android app has a paired watch.
      */
     public boolean hasPairedWatch() {
-        return BasisApp.INSTANCE.session.isPaired();
+        return BasisApp.INSTANCE.session.hasPairedDevice();
     }
 
     public String getPairedAddress() {
-        return BasisApp.INSTANCE.session.getPairedAddress();
+        return BasisApp.INSTANCE.session.getPairedDeviceAddress();
     }
 
     /**
@@ -347,7 +368,7 @@ public class BluetoothInterface {
         }
 
         if (this.activeThread != null) {
-            AppLog.error(TAG, "Trying to run discovery when we're already running another thread " + this.activeThread.getClass().getSimpleName());
+            Logger.error(TAG, "Trying to run discovery when we're already running another thread " + this.activeThread.getClass().getSimpleName());
             return null;
         }
 
@@ -368,7 +389,7 @@ public class BluetoothInterface {
             // ACTION_DISCOVERY_STARTED and early ACTION_FOUND broadcasts could be missed.
             BasisApp.INSTANCE.getContext().registerReceiver(receiver, filter);
 
-            AppLog.debug(TAG, "Starting discovery using BluetoothAdapter: " + this.adapter.getAddress());
+            Logger.debug(TAG, "Starting discovery using BluetoothAdapter: " + this.adapter.getAddress());
 
             // Stop a discovery already in progress before starting a new one.
             if ( adapter.isDiscovering() ) {
@@ -384,7 +405,7 @@ public class BluetoothInterface {
             // This cleanup runs even if the wait is interrupted. Any discovery still in progress
             // is cancelled and the receiver is unregistered, so a later discover() can register a
             // new one.
-            AppLog.info(TAG, "Finished with discovery");
+            Logger.info(TAG, "Finished with discovery");
             if (this.adapter.isDiscovering()) {
                 this.adapter.cancelDiscovery();
             }
@@ -415,7 +436,7 @@ public class BluetoothInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            AppLog.debug(TAG, "Got action: " + action);
+            Logger.debug(TAG, "Got action: " + action);
 
             // Only the four "off" values and STATE_ON are handled. STATE_TURNING_ON and any other
             // value fall through with no action.
@@ -427,31 +448,31 @@ public class BluetoothInterface {
                     case BluetoothAdapter.STATE_OFF:
                     case BluetoothAdapter.STATE_DISCONNECTED:
                     case BluetoothAdapter.STATE_DISCONNECTING:
-                        AppLog.debug(TAG, "Bluetooth is disconnecting/turning OFF");
+                        Logger.debug(TAG, "Bluetooth is disconnecting/turning OFF");
                         // Without a paired watch no thread is expected to run, so an adapter
                         // change needs no action.
                         if (!BluetoothInterface.this.hasPairedWatch()) {
-                            AppLog.debug(TAG, "Ignoring broadcast because Android app doesn't have a paired watch ");
+                            Logger.debug(TAG, "Ignoring broadcast because Android app doesn't have a paired watch ");
                             break;
                         }
                         synchronized(BluetoothInterface.this) {
                             if (BluetoothInterface.this.activeThread != null) {
-                                AppLog.debug(TAG, "BluetoothAdapter.State = " + state +".  Disconnecting now because BluetoothAdapter is turning off...");
+                                Logger.debug(TAG, "BluetoothAdapter.State = " + state +".  Disconnecting now because BluetoothAdapter is turning off...");
                                 BluetoothInterface.this.disconnect();
                             }
                         }
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        AppLog.debug(TAG, "Bluetooth has been turned ON");
+                        Logger.debug(TAG, "Bluetooth has been turned ON");
                         if (!BluetoothInterface.this.hasPairedWatch()) {
-                            AppLog.debug(TAG, "Ignoring broadcast because Android app doesn't have a paired watch ");
+                            Logger.debug(TAG, "Ignoring broadcast because Android app doesn't have a paired watch ");
                             break;
                         }
                         // Notification id 2 is the same id used for the bond-lost notification
                         // shown below.
                         NotificationUtil.cancelNotification(2);
                         // Restart listening because Bluetooth was turned on.
-                        AppLog.debug(TAG, "Restarting ListenIncomming because Bluetooth was turned ON");
+                        Logger.debug(TAG, "Restarting ListenIncomming because Bluetooth was turned ON");
                         // listen() throws IllegalStateException unless the state is
                         // PAIRED_NOT_CONNECTED, CONNECTED or LISTEN_INCOMING. A pairing attempt in
                         // progress, for example, makes it throw out of onReceive.
@@ -464,7 +485,7 @@ public class BluetoothInterface {
                 // Bluetooth Pairing state changed at the OS level
                 BluetoothDevice device = intent.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                 if (device == null) {
-                    AppLog.error(TAG, "Got a bond state changed message with no device info");
+                    Logger.error(TAG, "Got a bond state changed message with no device info");
                 } else {
 
                     int prevState = intent.getExtras().getInt(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE);
@@ -472,24 +493,24 @@ public class BluetoothInterface {
                     String prevStateName = bondStateName(prevState);
                     String newStateName = bondStateName(newState);
 
-                    AppLog.warn(TAG, String.format("For device '%s' (%s), the bond state changed from %s to %s", device.getName(), device.getAddress(), prevStateName, newStateName));
+                    Logger.warn(TAG, String.format("For device '%s' (%s), the bond state changed from %s to %s", device.getName(), device.getAddress(), prevStateName, newStateName));
 
-                    String pairedAddress = BasisApp.INSTANCE.session.getPairedAddress();
+                    String pairedAddress = BasisApp.INSTANCE.session.getPairedDeviceAddress();
 
                     if (device.getAddress().equals(pairedAddress)) {
                         // Make sure this is a state that indicates the watch is NO LONGER paired
                         if (prevState == BluetoothDevice.BOND_BONDED && newState != BluetoothDevice.BOND_BONDED) {
                             // Seems as though our Android application is not paired anymore.
-                            AppLog.warn(TAG, "Basis device is no longer paired at OS level. Removing app level pairing as well." + String.format(" The Basis watch bond state changed from %s to %s", prevStateName, newStateName));
+                            Logger.warn(TAG, "Basis device is no longer paired at OS level. Removing app level pairing as well." + String.format(" The Basis watch bond state changed from %s to %s", prevStateName, newStateName));
                             NotificationUtil.showForActivity( "Basis can't sync", BasisApp.INSTANCE.getContext().getString(R.string.error_bond_state_changed)
                                     , MainActivity.class, 2);
 
                             BasisApp.INSTANCE.settings.resetConnection();
                         }
                     } else if (pairedAddress.equals("")) {
-                        AppLog.debug(TAG, "Bond state changed, we haven't saved the pairedBluetoothAddress yet");
+                        Logger.debug(TAG, "Bond state changed, we haven't saved the pairedBluetoothAddress yet");
                     } else {
-                        AppLog.debug(TAG, String.format("Ignoring bond state change because device %s is not the paired device %s", device.getAddress(), pairedAddress));
+                        Logger.debug(TAG, String.format("Ignoring bond state change because device %s is not the paired device %s", device.getAddress(), pairedAddress));
                     }
                 }
             }
@@ -517,25 +538,25 @@ public class BluetoothInterface {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            AppLog.debug(TAG, "Got action: " + action);
+            Logger.debug(TAG, "Got action: " + action);
 
             // A device is collected only when its name exactly matches session.getPairedName().
             // Devices with a null name are skipped.
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                AppLog.debug(TAG, "Found Bluetooth device: " + device.getName() + " - " + device.getAddress());
+                Logger.debug(TAG, "Found Bluetooth device: " + device.getName() + " - " + device.getAddress());
                 String name = device.getName();
-                String watchName = BasisApp.INSTANCE.session.getPairedName();
+                String watchName = BasisApp.INSTANCE.session.getBasisWatchBluetoothName();
                 if (name != null) {
                     if (name.equals(watchName)) {
                         DiscoveredDevice dd = new DiscoveredDevice();
                         dd.name = device.getName();
                         dd.address = device.getAddress();
                         if (!this.devices.add(dd)) {
-                            AppLog.warn(TAG, String.format("Found the Basis watch %s for a second time.  Ignoring second occurrence", dd.address));
+                            Logger.warn(TAG, String.format("Found the Basis watch %s for a second time.  Ignoring second occurrence", dd.address));
                         }
                     } else if (name.equals("Basis B1")) {
-                        AppLog.warn(TAG, "Phone is searching for Bluetooth Name = " + watchName);
+                        Logger.warn(TAG, "Phone is searching for Bluetooth Name = " + watchName);
                     }
                 }
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
@@ -545,7 +566,7 @@ public class BluetoothInterface {
                 notifyStateChanged(getConnectionState());
                 latch.countDown();
             }
-            AppLog.info(TAG, "Finished action: " + action);
+            Logger.info(TAG, "Finished action: " + action);
         }
     }
     //endregion
@@ -558,7 +579,7 @@ public class BluetoothInterface {
     private synchronized void onConnected(BluetoothSocket socket) {
         // Any existing SerialInterface instance is reused. One is created and stored as
         // BasisApp.INSTANCE.pairedWatch only when none exists yet.
-        AppLog.debug(TAG, "Connected to " + socket.getRemoteDevice());
+        Logger.debug(TAG, "Connected to " + socket.getRemoteDevice());
         SerialInterface active = SerialInterface.getInstance();
         if (active == null) {
             active = new SerialInterface(this);
@@ -597,7 +618,7 @@ public class BluetoothInterface {
                 try {
                     this.socket.close();
                 } catch (IOException e) {
-                    AppLog.error(TAG, "Unable to close() socket during connection failure " + e);
+                    Logger.error(TAG, "Unable to close() socket during connection failure " + e);
                 } finally {
                     this.socket = null;
                 }
@@ -606,7 +627,7 @@ public class BluetoothInterface {
 
         public void run() {
             String bondStateName = bondStateName(this.device.getBondState());
-            AppLog.debug(TAG, String.format("BEGIN mConnectOutThread - connecting out to %s, which is currently %s", this.device.getAddress(), bondStateName));
+            Logger.debug(TAG, String.format("BEGIN mConnectOutThread - connecting out to %s, which is currently %s", this.device.getAddress(), bondStateName));
 
             boolean connected = false;
             setName("ConnectOutThread");
@@ -617,19 +638,19 @@ public class BluetoothInterface {
                 // at the first successful connect(). If all five fail, connected stays false.
                 while (!connected && channelTries < CHANNELS.length) {
                     int channel = CHANNELS[channelTries];
-                    AppLog.info(TAG, "Trying to pair on channel " + channel);
+                    Logger.info(TAG, "Trying to pair on channel " + channel);
                     // createRfcommSocket(int) is reached by reflection so an explicit channel can
                     // be given. Each loop pass replaces this.socket with a fresh socket for the
                     // next channel in CHANNELS.
                     this.socket = (BluetoothSocket) this.device.getClass().getMethod("createRfcommSocket", int.class).invoke(device, channel);
-                    AppLog.info(TAG, "State = Paired with socket.  Attempting to connect to the watch on channel " + channel);
+                    Logger.info(TAG, "State = Paired with socket.  Attempting to connect to the watch on channel " + channel);
                     try {
                         this.socket.connect();
                         connected = true;
-                        AppLog.info(TAG, "Connected on channel " + channel);
+                        Logger.info(TAG, "Connected on channel " + channel);
                     } catch (Exception e) {
-                        AppLog.error(TAG, "Failed to connect on channel " + channel);
-                        AppLog.error(TAG, "Could not connect out to BluetoothSocket " + e);
+                        Logger.error(TAG, "Failed to connect on channel " + channel);
+                        Logger.error(TAG, "Could not connect out to BluetoothSocket " + e);
                         channelTries++;
                     }
                 }
@@ -637,9 +658,9 @@ public class BluetoothInterface {
                 if (connected) {
                     String boundAddress = this.device.getAddress();
                     bondStateName = bondStateName(this.device.getBondState());
-                    AppLog.debug(TAG, String.format("Connected with %s, bond state = %s", boundAddress, bondStateName));
+                    Logger.debug(TAG, String.format("Connected with %s, bond state = %s", boundAddress, bondStateName));
                     // The paired address is saved only after a socket has actually connected.
-                    BasisApp.INSTANCE.session.setPairedAddress(device.getAddress());
+                    BasisApp.INSTANCE.session.setPairedDeviceAddress(device.getAddress());
 
                     // Clear out the socket so it doesn't get closed in the finally{}
                     BluetoothSocket socket = this.socket;
@@ -656,7 +677,7 @@ public class BluetoothInterface {
                     notifyStateChanged(getConnectionState());
                 }
             } catch (Exception e) {
-                AppLog.error(TAG, "Could not connect out to BluetoothSocket " + e);
+                Logger.error(TAG, "Could not connect out to BluetoothSocket " + e);
                 synchronized(BluetoothInterface.this) {
                     BluetoothInterface.this.activeThread = null;
                 }
@@ -685,10 +706,10 @@ public class BluetoothInterface {
             if (this.serverSocket != null) {
                 synchronized(this.serverSocket) {
                     try {
-                        AppLog.debug(TAG, "Closing the listening Bluetooth server socket");
+                        Logger.debug(TAG, "Closing the listening Bluetooth server socket");
                         this.serverSocket.close();
                     } catch (IOException e) {
-                        AppLog.error(TAG, "ListenIncomingThread was unable to close() serverSocket " + e);
+                        Logger.error(TAG, "ListenIncomingThread was unable to close() serverSocket " + e);
                     } finally {
                         serverSocket = null;
                     }
@@ -710,9 +731,9 @@ public class BluetoothInterface {
         }
 
         public void run() {
-            String pairedAddress = BasisApp.INSTANCE.session.getPairedAddress();
+            String pairedAddress = BasisApp.INSTANCE.session.getPairedDeviceAddress();
 
-            AppLog.debug(TAG, "BEGIN ListenIncomingThread - listening for connection from " + pairedAddress);
+            Logger.debug(TAG, "BEGIN ListenIncomingThread - listening for connection from " + pairedAddress);
 
             setName("ListenIncomingThread");
             BluetoothSocket socket = null;
@@ -724,7 +745,7 @@ public class BluetoothInterface {
                 int badMode = 0;
                 if (Build.VERSION.SDK_INT == 16) {
                     // Get the override set in Settings
-                    badMode = BasisApp.INSTANCE.session.getRfcommMode();
+                    badMode = BasisApp.INSTANCE.session.getDeviceRfcommChannel();
                 }
                 // Channels treated specially by the RFCOMM override modes.
                 Set<Integer> disallowedChannels = new HashSet<Integer>();
@@ -733,7 +754,7 @@ public class BluetoothInterface {
                     default:
                         // Use the standard method without caring about the channel number.
                         this.serverSocket = adapter.listenUsingRfcommWithServiceRecord("com.torbetec.basis", SPP_UUID);
-                        AppLog.info(TAG, "listenUsingRfcommWithServiceRecord called. Channel = "  + getRfcommChannel(this.serverSocket));
+                        Logger.info(TAG, "listenUsingRfcommWithServiceRecord called. Channel = "  + getRfcommChannel(this.serverSocket));
                         break;
                     // This mode keeps a server socket only if its channel IS in
                     // disallowedChannels, and closes and retries otherwise. It makes up to 101
@@ -741,14 +762,14 @@ public class BluetoothInterface {
                     // getRfcommChannel never matches, so it always triggers a retry.
                     case 1:
                         // Try several times to get a channel we can and/or can't use
-                        AppLog.warn(TAG, "Forcing Bluetooth to use BAD RFCOMM channel from list " + disallowedChannels);
+                        Logger.warn(TAG, "Forcing Bluetooth to use BAD RFCOMM channel from list " + disallowedChannels);
                         int maxIterations = 100;
                         int iterations = 0;
                         int id;
                         do {
                             this.serverSocket = adapter.listenUsingRfcommWithServiceRecord("com.torbetec.basis", SPP_UUID);
                             id = getRfcommChannel(this.serverSocket);
-                            AppLog.debug(TAG, String.format("Attempt %d resulted in channel %d", iterations, id));
+                            Logger.debug(TAG, String.format("Attempt %d resulted in channel %d", iterations, id));
                             if (!disallowedChannels.contains(id)) {
                                 this.serverSocket.close();
                                 this.serverSocket = null;
@@ -758,7 +779,7 @@ public class BluetoothInterface {
                         if (this.serverSocket == null) {
                             throw new IOException("Tried many times, but still couldn't create an RFCOMM channel in list " + disallowedChannels);
                         } else {
-                            AppLog.warn(TAG, String.format("Successfully forced RFCOMM channel #%d.  This may cause Bluetooth connections to fail on some phones", id));
+                            Logger.warn(TAG, String.format("Successfully forced RFCOMM channel #%d.  This may cause Bluetooth connections to fail on some phones", id));
                         }
                         break;
                     // This mode discards a server socket whose channel is in disallowedChannels.
@@ -766,14 +787,14 @@ public class BluetoothInterface {
                     // channel of -1 is not in the set, so it is accepted.
                     case 2:
                         // Try several times to get a channel we can and/or can't use
-                        AppLog.debug(TAG, "Preventing Bluetooth from using RFCOMM channel from list " + disallowedChannels);
+                        Logger.debug(TAG, "Preventing Bluetooth from using RFCOMM channel from list " + disallowedChannels);
 
                         int localIterations = 0;
                         do {
 
                             this.serverSocket = adapter.listenUsingRfcommWithServiceRecord("com.torbetec.basis", SPP_UUID);
                             int channelId = getRfcommChannel(this.serverSocket);
-                            AppLog.debug(TAG, String.format("Attempt %d resulted in channel %d", localIterations, channelId));
+                            Logger.debug(TAG, String.format("Attempt %d resulted in channel %d", localIterations, channelId));
                             if (disallowedChannels.contains(channelId)) {
                                 this.serverSocket.close();
                                 this.serverSocket = null;
@@ -792,7 +813,7 @@ public class BluetoothInterface {
                 // and accept() is called again on the same server socket. The address comparison
                 // ignores case.
                 while (!watchConnected) {
-                    AppLog.info(TAG, "ListenIncomingThread: about to call mmServerSocket.accept()");
+                    Logger.info(TAG, "ListenIncomingThread: about to call mmServerSocket.accept()");
 
                     socket = this.serverSocket.accept();
 
@@ -800,21 +821,21 @@ public class BluetoothInterface {
                     watchConnected = connectedAddress.equalsIgnoreCase(pairedAddress);
 
                     if (!watchConnected) {
-                        AppLog.error(TAG, String.format("The watch that connected (address %s) is not the same one that was setup for this user (address %s).", connectedAddress, pairedAddress));
+                        Logger.error(TAG, String.format("The watch that connected (address %s) is not the same one that was setup for this user (address %s).", connectedAddress, pairedAddress));
                         // Close up the socket (we'll go back to the original socket.accept())
                         socket.close();
                     } else {
-                        AppLog.info(TAG, "ListenIncomingThread: connectedAddress = " + connectedAddress);
+                        Logger.info(TAG, "ListenIncomingThread: connectedAddress = " + connectedAddress);
                     }
                 }
 
                 onConnected(socket);
             } catch (Exception e) {
-                AppLog.error(TAG, "Failed when listening for incoming Bluetooth connection "+e);
+                Logger.error(TAG, "Failed when listening for incoming Bluetooth connection "+e);
                 StackTraceElement[] stackTraces = e.getStackTrace();
                 if (stackTraces != null && stackTraces.length > 0) {
                     for (int i = 0; i < stackTraces.length; i++) {
-                        AppLog.error(TAG, "Failed when listening for incoming Bluetooth connection. Stacktrace " + stackTraces[i]);
+                        Logger.error(TAG, "Failed when listening for incoming Bluetooth connection. Stacktrace " + stackTraces[i]);
                     }
                 }
                 synchronized(BluetoothInterface.this) {
@@ -846,7 +867,7 @@ public class BluetoothInterface {
             int ret = (Integer) getChannel.invoke(serverSocket);
             return ret;
         } catch (Exception e) {
-            AppLog.error(TAG, "Could not determine RFCOMM channel of BluetoothServerSocket " + e);
+            Logger.error(TAG, "Could not determine RFCOMM channel of BluetoothServerSocket " + e);
         }
 
         return -1;
@@ -883,7 +904,7 @@ public class BluetoothInterface {
             case NO_ADAPTER:
             case PAIRING:
             case UNKNOWN:
-                AppLog.error(TAG, "Can't listen for incoming Bluetooth because state = " + state);
+                Logger.error(TAG, "Can't listen for incoming Bluetooth because state = " + state);
                 throw new IllegalStateException("Can't listen for incoming Bluetooth because state = " + state);
 
             case CONNECTED:
@@ -913,7 +934,7 @@ public class BluetoothInterface {
             case PAIRING:
             case LISTEN_INCOMING:
             case CONNECTED:
-                AppLog.debug(TAG, "Disconnecting the current thread.  Current state = " + state);
+                Logger.debug(TAG, "Disconnecting the current thread.  Current state = " + state);
                 // interrupt() on a ListenIncomingThread also closes its server socket. The slot is
                 // cleared here rather than waiting for the thread to end.
                 this.activeThread.interrupt();
@@ -975,7 +996,7 @@ public class BluetoothInterface {
                 try {
                     this.inputStream.close();
                 } catch (IOException e) {
-                    AppLog.error(TAG, "Unable to close() mmInStream during connection failure " + e);
+                    Logger.error(TAG, "Unable to close() mmInStream during connection failure " + e);
                 } finally {
                     this.inputStream = null;
                 }
@@ -984,7 +1005,7 @@ public class BluetoothInterface {
                 try {
                     this.outputStream.close();
                 } catch (IOException e) {
-                    AppLog.error(TAG, "Unable to close() mmInStream during connection failure " + e);
+                    Logger.error(TAG, "Unable to close() mmInStream during connection failure " + e);
                 } finally {
                     this.outputStream = null;
                 }
@@ -993,7 +1014,7 @@ public class BluetoothInterface {
                 try {
                     this.socket.close();
                 } catch (IOException e) {
-                    AppLog.error(TAG, "Unable to close() socket during connection failure " + e);
+                    Logger.error(TAG, "Unable to close() socket during connection failure " + e);
                 } finally {
                     this.socket = null;
                 }
@@ -1013,7 +1034,7 @@ public class BluetoothInterface {
                 // Listeners hear about sent bytes only when write() did not throw.
                 notifyBytesSent(new ByteList(buffer));
             } catch (IOException e) {
-                AppLog.error(TAG, "Exception during write "+e);
+                Logger.error(TAG, "Exception during write "+e);
                 // A failed write closes the streams and socket. The blocked read in run() then
                 // fails and the thread's cleanup runs.
                 this.closeStreams();
@@ -1021,7 +1042,7 @@ public class BluetoothInterface {
         }
 
         public void run() {
-            AppLog.debug(TAG, "BEGIN mConnectedThread");
+            Logger.debug(TAG, "BEGIN mConnectedThread");
             setName("ConnectedThread");
 
             byte[] buffer = new byte[1024 * 4];
@@ -1043,7 +1064,7 @@ public class BluetoothInterface {
                             bytesReceived.add(buffer[i]);
                         }
 
-                        AppLog.info(TAG, "Received bytes: " + bytesReceived);
+                        Logger.info(TAG, "Received bytes: " + bytesReceived);
                         notifyBytesReceived(bytesReceived);
                     }
 
@@ -1054,10 +1075,10 @@ public class BluetoothInterface {
                 }
             } catch (InterruptedException e) {
                 // We were interrupted, close up shop.
-                AppLog.warn(TAG, "Thread interrupted.  Disconnected from device. " + e);
+                Logger.warn(TAG, "Thread interrupted.  Disconnected from device. " + e);
                 return;
             } catch (Exception e) {
-                AppLog.warn(TAG, "Could not read input stream.  Disconnected. " + e);
+                Logger.warn(TAG, "Could not read input stream.  Disconnected. " + e);
             } finally {
                 // Streams are closed on every exit path. If the adapter is still enabled, a new
                 // ListenIncomingThread is started so the watch can reconnect.

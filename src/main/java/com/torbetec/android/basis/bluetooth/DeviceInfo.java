@@ -60,7 +60,7 @@ public class DeviceInfo {
      * Returns the single app-wide instance held by BasisApp, not a copy.
      */
     public static DeviceInfo current() {
-        return BasisApp.INSTANCE.deviceInfo;
+        return BasisApp.INSTANCE.cache;
     }
 
     /**
@@ -145,18 +145,18 @@ public class DeviceInfo {
             JSONObject props = new JSONObject();
             props.put("firmware", this.firmwareVersion);
             props.put("hardware", this.hardwareVersion);
-            BasisApp.INSTANCE.analytics.a(props);
+            BasisApp.INSTANCE.analytics.registerSuperProperties(props);
         } catch (JSONException e) {
             // this shouldn't happen.
         }
 
         // attach the versions to the analytics user profile
-        com.c.a.a.d.a peopleProps = BasisApp.INSTANCE.analytics.a();
+        com.c.a.a.d.a peopleProps = BasisApp.INSTANCE.analytics.getPeople();
 
         // identify the profile by the current user
-        peopleProps.a(BasisApp.INSTANCE.session.getUserId());
+        peopleProps.identify(BasisApp.INSTANCE.session.getEmail());
 
-        peopleProps.a("$hardware", hardwareVersion);
+        peopleProps.set("$hardware", hardwareVersion);
 
     }
 
@@ -176,13 +176,13 @@ public class DeviceInfo {
         if (!isSameAs(original)) notifyListeners();
 
         // attach the versions to the analytics user profile
-        com.c.a.a.d.a peopleProps = BasisApp.INSTANCE.analytics.a();
+        com.c.a.a.d.a peopleProps = BasisApp.INSTANCE.analytics.getPeople();
 
         // identify the profile by the current user
-        peopleProps.a(BasisApp.INSTANCE.session.getUserId());
+        peopleProps.identify(BasisApp.INSTANCE.session.getEmail());
 
-        peopleProps.a("$bootloader", bootloaderVersion);
-        peopleProps.a("$firmware", firmwareVersion);
+        peopleProps.set("$bootloader", bootloaderVersion);
+        peopleProps.set("$firmware", firmwareVersion);
     }
 
     /**

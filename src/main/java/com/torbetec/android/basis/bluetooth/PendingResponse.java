@@ -1,7 +1,7 @@
 package com.torbetec.android.basis.bluetooth;
 
 import com.torbetec.android.basis.BasisApp;
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 public class PendingResponse extends SerialConnection.ResponseListener {
 
     /**
-     * Set only in awaitResponse. handleResponse and onPartialResponse dereference it, so they must
-     * not run before awaitResponse has started.
+     * Set only in awaitResponse, and null before it. A reply handled before then releases the
+     * latch at once, and a partial one before then is ignored.
      */
     private ScheduledFuture<?> timeoutFuture;
     private SerialPacket response = null;
@@ -33,7 +33,7 @@ public class PendingResponse extends SerialConnection.ResponseListener {
     public PendingResponse(ResponseFilter filter) {
         this.filter = filter;
         this.latch = new CountDownLatch(1);
-        AppLog.debug("PendingResponse",  "Created " + this);
+        Logger.debug("PendingResponse",  "Created " + this);
     }
 
     /**
@@ -70,40 +70,42 @@ public class PendingResponse extends SerialConnection.ResponseListener {
     public synchronized void handleResponse() {
         if (latch.getCount() == 0) {
             String msg = "handleResponse() called for response that has already timed out/been handled:  " + this;
-            AppLog.warn("PendingResponse", msg);
+            Logger.warn("PendingResponse", msg);
             throw new IllegalStateException(msg);
         }
         if (response == null) {
             String msg = "handleResponse() called for response that has already timed out/been handled:  " + this;
-            AppLog.warn("PendingResponse", msg);
+            Logger.warn("PendingResponse", msg);
             throw new IllegalStateException(msg);
         }
 
         // if we've already timed out, then timeoutFuture.cancel(...) will return false;
         // if we successfully cancel the task, then it will return true
-        AppLog.info("PendingResponse", "handleResponse() - Canceling timeout future...");
+        Logger.info("PendingResponse", "handleResponse() - Canceling timeout future...");
         // cancel(false) never interrupts. A TimeoutTask already running blocks on this lock, then
         // finds the count at 0 and only logs.
-        if (timeoutFuture.cancel(false)) {
-            AppLog.info("PendingResponse", "Canceled timeout future");
+        if (timeoutFuture == null) {
+            Logger.info("PendingResponse", "Response came before the wait started");
+        } else if (timeoutFuture.cancel(false)) {
+            Logger.info("PendingResponse", "Canceled timeout future");
         } else {
-            AppLog.warn("PendingResponse", "Could not cancel timeout future");
+            Logger.warn("PendingResponse", "Could not cancel timeout future");
         }
 
-        AppLog.info("PendingResponse", "Purging the ScheduledThreadPool to remove cancelled tasks.\n" +
+        Logger.info("PendingResponse", "Purging the ScheduledThreadPool to remove cancelled tasks.\n" +
                 "   pool size = " + BasisApp.INSTANCE.executor.getPoolSize() +
                 "   active task count = " + BasisApp.INSTANCE.executor.getActiveCount() +
                 "   queue size = " + BasisApp.INSTANCE.executor.getQueue().size());
         // need to purge the ScheduledThreadPool to remove those tasks
         BasisApp.INSTANCE.executor.purge();
-        AppLog.info("PendingResponse", "After purging ScheduledThreadPool:\n" +
+        Logger.info("PendingResponse", "After purging ScheduledThreadPool:\n" +
                 "   pool size = " + BasisApp.INSTANCE.executor.getPoolSize() +
                 "   active task count = " + BasisApp.INSTANCE.executor.getActiveCount() +
                 "   queue size = " + BasisApp.INSTANCE.executor.getQueue().size());
 
         // countdown the number of responses so that the blocked thread will continue again.
         latch.countDown();
-        AppLog.info("PendingResponse", "Released countdown latch");
+        Logger.info("PendingResponse", "Released countdown latch");
     }
 
     /**
@@ -114,8 +116,8 @@ public class PendingResponse extends SerialConnection.ResponseListener {
      */
     @Override
     public synchronized void onPartialResponse(SerialPacket response) {
-        if (filter.matches(response)) {
-            AppLog.info("PendingResponse", "Got partial response for " + this);
+        if (filter.matches(response) && timeoutFuture != null) {
+            Logger.info("PendingResponse", "Got partial response for " + this);
             // Each matching partial response moves the deadline to 3 s from now, whatever
             // timeoutMs was, so steady partials keep it waiting.
             this.timeoutFuture.cancel(false);
@@ -127,7 +129,7 @@ public class PendingResponse extends SerialConnection.ResponseListener {
      * Cancels the waiting for response
      */
     public synchronized void cancel() {
-        AppLog.debug("PendingResponse", "Canceling " + this);
+        Logger.debug("PendingResponse", "Canceling " + this);
         // awaitResponse then returns whatever packet was stored, or null.
         latch.countDown();
     }
@@ -142,13 +144,13 @@ public class PendingResponse extends SerialConnection.ResponseListener {
         // Once released this throws, so callers must stop offering packets to finished responses.
         if (latch.getCount() == 0) {
             String msg = "isMatchingResponse() called for response that has already timed out/been handled:  " + this;
-            AppLog.warn("PendingResponse", msg);
+            Logger.warn("PendingResponse", msg);
             throw new IllegalStateException(msg);
         }
 
         boolean matches = false;
         if (filter.matches(response)) {
-            AppLog.debug("PendingResponse", "Received " + this);
+            Logger.debug("PendingResponse", "Received " + this);
             // A later match before handleResponse replaces this packet.
             this.response = response;
             matches = true;
@@ -183,10 +185,10 @@ public class PendingResponse extends SerialConnection.ResponseListener {
                         !Thread.currentThread().isInterrupted() &&
                         !timeoutFuture.isCancelled() &&
                         !timeoutFuture.isDone()) {
-                    AppLog.warn("PendingResponse", "Timeout when waiting for " + PendingResponse.this);
+                    Logger.warn("PendingResponse", "Timeout when waiting for " + PendingResponse.this);
                     latch.countDown();
                 } else {
-                    AppLog.warn("PendingResponse", "TimeoutRunnable called for response that has already timed out/been handled");
+                    Logger.warn("PendingResponse", "TimeoutRunnable called for response that has already timed out/been handled");
                 }
             }
         }

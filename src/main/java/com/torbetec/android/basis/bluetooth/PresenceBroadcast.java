@@ -1,6 +1,6 @@
 package com.torbetec.android.basis.bluetooth;
 
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 
 /**
  * Decodes data sent by the instrument in a broadcast packet saying that it is present and can connect.
@@ -59,7 +59,7 @@ public class PresenceBroadcast {
             // for any firmware type but Bootloader or Application.
             default:
                 communicationMode = CommunicationMode.Unknown;
-                AppLog.error("PresenceBroadcast", "PresenceBroadcast doesn't recognize Communciation Mode: " + Integer.toString(commMode));
+                Logger.error("PresenceBroadcast", "PresenceBroadcast doesn't recognize Communciation Mode: " + Integer.toString(commMode));
         }
 
         byte fwType = (byte) (deviceInfo & 0x0F);
@@ -75,7 +75,7 @@ public class PresenceBroadcast {
                 break;
             default:
                 firmwareType = FirmwareType.Unknown;
-                AppLog.error("PresenceBroadcast", "PresenceBroadcast doesn't recognize Firmware Type: " + Integer.toString(fwType));
+                Logger.error("PresenceBroadcast", "PresenceBroadcast doesn't recognize Firmware Type: " + Integer.toString(fwType));
         }
 
         // [0x03, 0x01] gives "1.3".

@@ -1,6 +1,6 @@
 package com.torbetec.android.basis.bluetooth;
 
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 
 import java.util.ArrayList;
 
@@ -144,7 +144,7 @@ public class SerialFrameAssembler {
                 currentFrame.add(uncoded);
                 mode = FrameMode.Receive;
             } catch (IllegalArgumentException e) {
-                AppLog.warn("SerialFrameAssembler", "SerialFrameAssembler could not convert escaped byte" + Integer.toHexString(b));
+                Logger.warn("SerialFrameAssembler", "SerialFrameAssembler could not convert escaped byte" + Integer.toHexString(b));
                 // A bad escape drops the partial frame and waits for the next 0xAA.
                 currentFrame = null;
                 mode = FrameMode.Discard;
@@ -152,7 +152,7 @@ public class SerialFrameAssembler {
         } else if (mode == FrameMode.Receive) {
             if (b == (byte) 0xAA) {
                 // a start frame byte drops the current frame and starts a new one
-                AppLog.warn("SerialFrameAssembler", "Got a frame start byte (0xAA) when we should be receiving.  Maybe a packet was corrupted?");
+                Logger.warn("SerialFrameAssembler", "Got a frame start byte (0xAA) when we should be receiving.  Maybe a packet was corrupted?");
                 // The partial frame is dropped but mode stays Receive, so the next bytes start the
                 // new frame.
                 currentFrame = null;
@@ -175,7 +175,7 @@ public class SerialFrameAssembler {
             }
         } else {
             // Unreachable while FrameMode has only these three values; falls back to Discard.
-            AppLog.error("SerialFrameAssembler", "Unrecognized Mode " + mode.toString() + " in SerialFrameAssembler");
+            Logger.error("SerialFrameAssembler", "Unrecognized Mode " + mode.toString() + " in SerialFrameAssembler");
             // if we don't know what else to do we might as well start operation over.
             mode = FrameMode.Discard;
         }

@@ -10,6 +10,8 @@ import com.torbetec.android.basis.util.VersionUtil;
 import com.torbetec.android.basis.web.data.WebDailyGoals;
 import com.torbetec.android.basis.web.data.WebUserInfo;
 
+import lombok.SneakyThrows;
+
 /**
  * Sends single watch commands over SerialTransport. Every command here waits for the response type
  * equal to its own type plus 256. For example, 1039 (SetTimeFormat) expects 1295 and 1540
@@ -27,6 +29,7 @@ public class SerialInterface extends SerialTransport {
         return BasisApp.INSTANCE.pairedWatch;
     }
 
+    @SneakyThrows
     public void setTimeFormat(byte timeFlags) {
         Logger.debug("SerialInterface", String.format("Command: Set Time Format - %s ", timeFlags));
         ByteList payload = new ByteList();
@@ -35,7 +38,8 @@ public class SerialInterface extends SerialTransport {
         sendPacket(p, new ResponseTypeFilter(1295)); // App_Response_SetTimeFormat
     }
 
-    public void setDisconnectTimer(int disconnectTimerSeconds) {
+    @SneakyThrows
+    public void setDisconnectTimer(int disconnectTimerSeconds) throws ResponseException {
         Logger.debug("SerialInterface", String.format("Command: Set Disconnect timer to %d seconds", disconnectTimerSeconds));
         ByteList payload = new ByteList();
         // The timer goes out as one unsigned byte, so it has to lie in 0..255 seconds.
@@ -44,6 +48,7 @@ public class SerialInterface extends SerialTransport {
         sendPacket(p, new ResponseTypeFilter(1293)); // App_Response_SetBluetoothDisconnectTimer
     }
 
+    @SneakyThrows
     public void writeClock(long utcSecs, short tzOffsetMinutes) {
         Logger.debug("SerialInterface", "Command: Write Clock");
         Time basisEpoch = new Time("GMT"); // watch epoch: 2011-01-01 00:00:00 GMT
@@ -68,6 +73,7 @@ public class SerialInterface extends SerialTransport {
         writeClock(t.toMillis(false) / 1000, (short) (t.gmtoff / 60));
     }
 
+    @SneakyThrows
     public void setReconnectSchedule(SyncSchedule syncSchedule) {
         Logger.debug("SerialInterface", String.format("Command: Set Reconnect Schedule. - %s", syncSchedule.toString()));
         ByteList payload = new ByteList();
@@ -80,7 +86,7 @@ public class SerialInterface extends SerialTransport {
 
         // The schedule is saved only after sendPacket returns. A failure raised while sending
         // leaves the stored schedule as it was.
-        BasisApp.INSTANCE.session.saveReconnectSchedule(syncSchedule);
+        BasisApp.INSTANCE.session.saveAgreedSync(syncSchedule);
     }
 
     /**
@@ -88,6 +94,7 @@ public class SerialInterface extends SerialTransport {
      * start at offsets 0, 32, 64 and 96 with lengths 32, 32, 32 and 31, so toBuffer must supply at
      * least 127 bytes.
      */
+    @SneakyThrows
     public void writeUploaderData(UploaderData data) {
         final int CHUNK_SIZE = 32;
         ByteList buf = data.toBuffer();
@@ -110,6 +117,7 @@ public class SerialInterface extends SerialTransport {
         sendPacket(p, new ResponseTypeFilter(1286)); // App_Response_SealUploaderData
     }
 
+    @SneakyThrows
     public void setDailyGoal(WebDailyGoals goals, byte goalIndex) {
         Logger.debug("SerialInterface", String.format("Command: Set Daily Goal (%d) - %s ", goalIndex, goals.toString()));
         ByteList payload = new ByteList();
@@ -120,11 +128,12 @@ public class SerialInterface extends SerialTransport {
         sendPacket(p, new ResponseTypeFilter(1292)); // App_Response_SetActivityManualGoal
     }
 
+    @SneakyThrows
     public void setUserProfile(WebUserInfo user) {
         Logger.debug("SerialInterface", String.format("Command: Set User Profile %s ", user.anatomy.gender));
         ByteList payload = new ByteList();
         // The profile payload is 6 bytes: dob code, gender code, height and weight.
-        payload.append(ByteList.fromUint8(DateUtils.getDobCode(user.anatomy.dob)));
+        payload.append(ByteList.fromUint8(DateUtils.getYearsSince(user.anatomy.dob)));
         payload.append(ByteList.fromUint8(SessionUtil.genderCode(user.anatomy.gender)));
         // Height is taken in inches and weight in pounds, and the int casts truncate. For example,
         // 70 in becomes 177 cm and 150 lb becomes 680 (68.0 kg).
@@ -134,6 +143,7 @@ public class SerialInterface extends SerialTransport {
         sendPacket(p, new ResponseTypeFilter(1284)); // App_Response_SetUserProfile
     }
 
+    @SneakyThrows
     public void setRestingHeartRate(Integer restingHr) {
         Logger.debug("SerialInterface", String.format("Command: Set Resting Heart Rate  - [%s] ", restingHr));
         // The rate is written only when it is non-null, lies in 1..255 so it fits one unsigned
@@ -160,6 +170,7 @@ public class SerialInterface extends SerialTransport {
      * the watch reports 0 (done) or an unrecognized value, and status 1 keeps polling. Without it,
      * the method returns as soon as the erase command is answered.
      */
+    @SneakyThrows
     public void erasePulseData(boolean waitForErase) {
         Logger.debug("SerialInterface", "Command: Erase Pulse Data");
         sendPacket(new SerialPacket(1025), new ResponseTypeFilter(1281)); // App_Command_SmartErase / App_Response_SmartErase
@@ -206,6 +217,7 @@ public class SerialInterface extends SerialTransport {
      * bytes, followed by the container data. A mismatch throws instead of returning another
      * container's data.
      */
+    @SneakyThrows
     public ByteList readPulseDataContainer(int container) throws ProtocolException {
         Logger.debug("SerialInterface", "Command: Read Pulse Data Container #" + container);
         ByteList containerBytes = ByteList.fromUint16(container);
@@ -223,16 +235,18 @@ public class SerialInterface extends SerialTransport {
         return containerDataBytes;
     }
 
+    @SneakyThrows
     public SerialNumber readDeviceProfile() throws ProtocolException {
         Logger.debug("SerialInterface", "Command: Read Device Profile");
         SerialPacket p = sendPacket(new SerialPacket(1541), new ResponseTypeFilter(1797)); // App_Command_GetDeviceProfile / App_Response_GetDeviceProfile
         SerialNumber sn = new SerialNumber(p);
         // The cache is updated before returning, so it always holds the last profile that was read
         // successfully.
-        BasisApp.INSTANCE.cache.updateDeviceProfile(sn);
+        BasisApp.INSTANCE.cache.updateSerialNumber(sn);
         return sn;
     }
 
+    @SneakyThrows
     public void readVersionInfo() throws ProtocolException {
         Logger.debug("SerialInterface", "Command: Read Version Info");
         SerialPacket p = sendPacket(new SerialPacket(1540), new ResponseTypeFilter(1796)); // App_Command_GetFirmwareVersion / App_Response_GetFirmwareVersion
@@ -242,11 +256,11 @@ public class SerialInterface extends SerialTransport {
         ByteList responseBytes = p.getPayloadBytes();
         String bootloaderVer = responseBytes.slice(0, 2).asVersion();
         String appVer = responseBytes.slice(2, 2).asVersion();
-        // updateVersions takes the application version first, which is the reverse of the payload
-        // order.
-        DeviceInfo.current().updateVersions(appVer, bootloaderVer);
+        // updateVersions takes the bootloader version first, in the payload's order.
+        DeviceInfo.current().updateVersions(bootloaderVer, appVer);
     }
 
+    @SneakyThrows
     public int readBatteryLevel() throws ProtocolException {
         Logger.debug("SerialInterface", "Command: Read Battery Level");
         SerialPacket p = sendPacket(new SerialPacket(1545), new ResponseTypeFilter(1801)); // App_Command_GetBatteryLevel / App_Response_GetBatteryLevel
@@ -283,6 +297,7 @@ public class SerialInterface extends SerialTransport {
         return batteryLevel;
     }
 
+    @SneakyThrows
     public UploaderData readUploaderData() throws ProtocolException {
         Logger.debug("SerialInterface", "Command: Read Uploader Data");
         SerialPacket p = sendPacket(new SerialPacket(1543), new ResponseTypeFilter(1799)); // App_Command_GetUploaderData / App_Response_GetUploaderData
@@ -290,14 +305,16 @@ public class SerialInterface extends SerialTransport {
         return data;
     }
 
+    @SneakyThrows
     public String readBluetoothModuleInfo() {
         Logger.debug("SerialInterface", "Command: Read Bluetooth Module Info");
         SerialPacket p = sendPacket(new SerialPacket(1550), new ResponseTypeFilter(1806)); // App_Command_GetBluetoothModuleInfo / App_Response_GetBluetoothModuleInfo
         ByteList responseBytes = p.getPayloadBytes();
         // The whole payload is decoded as ASCII text.
-        return responseBytes.asAsciiString();
+        return responseBytes.toAsciiString();
     }
 
+    @SneakyThrows
     public int readPulseDataNumBytes() {
         Logger.debug("SerialInterface", "Command: Read Pulse Data Num Bytes");
         SerialPacket p = sendPacket(new SerialPacket(1537), new ResponseTypeFilter(1793)); // App_Command_GetPulseDataNumBytes / App_Response_GetPulseDataNumBytes
@@ -311,6 +328,7 @@ public class SerialInterface extends SerialTransport {
         return ret;
     }
 
+    @SneakyThrows
     public int readPulseDataNumContainers() {
         Logger.debug("SerialInterface", "Command: Read Pulse Data Num Containers");
         SerialPacket p = sendPacket(new SerialPacket(1538), new ResponseTypeFilter(1794)); // App_Command_GetPulseDataNumContainers / App_Response_GetPulseDataNumContainers
@@ -325,6 +343,7 @@ public class SerialInterface extends SerialTransport {
      * Returns true when the watch acknowledges, and also on detail code 0xFF ('Unknown Command').
      * Returns false on detail code 0. Any other detail code is rethrown to the caller.
      */
+    @SneakyThrows
     public boolean enterUploadMode() throws ProtocolException.DetailedProtocolException {
         Logger.debug("SerialInterface", "Command: Enter Upload Mode");
         SerialPacket p = new SerialPacket(1040); // App_Command_EnterUploadMode

@@ -1,6 +1,6 @@
 package com.torbetec.android.basis.bluetooth;
 
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 
 import java.io.UnsupportedEncodingException;
 
@@ -34,11 +34,11 @@ public class UploaderData {
         try {
             bytes = new ByteList(s.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            AppLog.error(TAG, "Unsupported encoding type - probably a typo in code");
+            Logger.error(TAG, "Unsupported encoding type - probably a typo in code");
             return new ByteList();
         }
         if (bytes.contains((byte)0)) {
-            AppLog.warn(TAG, String.format("UploaderData string already contains null character: %s", bytes.toHexString()));
+            Logger.warn(TAG, String.format("UploaderData string already contains null character: %s", bytes.toHexString()));
         }
         bytes.add((byte)0);
 
@@ -64,7 +64,7 @@ public class UploaderData {
             }
             retString = new String(bytes.toByteArray(), 0, firstZero, "UTF-8");
         } catch (Exception e) {
-            AppLog.warn(TAG, "Could not convert bytes to string: " + bytes.toHexString());
+            Logger.warn(TAG, "Could not convert bytes to string: " + bytes.toHexString());
             retString = new String();
         }
         return retString;
@@ -81,14 +81,14 @@ public class UploaderData {
         // The 32-byte limit includes the terminator, so at most 31 bytes of text fit. A longer
         // value is stored as a single zero, which reads back as an empty string.
         if (uidBytes.size() > USER_ID_MAX_LENGTH) {
-            AppLog.error(TAG, String.format("UserId is too long (%d bytes) to be stored on device: %s", uidBytes.size(), userId));
+            Logger.error(TAG, String.format("UserId is too long (%d bytes) to be stored on device: %s", uidBytes.size(), userId));
             uidBytes = new ByteList((byte)0);
         }
         bytes.overwrite(USER_ID_OFFSET, uidBytes);
 
         ByteList rtBytes = encodeString(refreshToken);
         if (rtBytes.size() > REFRESH_TOKEN_MAX_LENGTH) {
-            AppLog.error(TAG, String.format("RefreshToken is too long (%d bytes) to be stored on device", rtBytes.size()));
+            Logger.error(TAG, String.format("RefreshToken is too long (%d bytes) to be stored on device", rtBytes.size()));
             rtBytes = new ByteList((byte)0);
         }
         bytes.overwrite(REFRESH_TOKEN_OFFSET, rtBytes);
@@ -103,7 +103,7 @@ public class UploaderData {
 
         if (bytes.size() != TOTAL_SIZE) {
             String errString = String.format("Can't initialize UploaderData with just %d bytes - it needs to be exactly %d byte", bytes.size(), TOTAL_SIZE);
-            AppLog.error(TAG, errString);
+            Logger.error(TAG, errString);
             throw new com.torbetec.android.basis.bluetooth.ProtocolException(1799, errString);
         }
 

@@ -22,7 +22,7 @@ public class ServiceRestartReceiver extends BroadcastReceiver {
             Intent serviceIntent = new Intent(context, SyncService.class);
             context.startService(serviceIntent);
         } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            if (BasisApp.INSTANCE.session.isSyncEnabled() == true) {
+            if (BasisApp.INSTANCE.session.isStartServiceAtBoot() == true) {
                 Intent serviceIntent = new Intent(context, SyncService.class);
                 context.startService(serviceIntent);
             }
@@ -30,7 +30,7 @@ public class ServiceRestartReceiver extends BroadcastReceiver {
             // After boot the widget is always told to refresh, with an action chosen by the
             // current login state.
             final Intent intent2 = new Intent(context, HabitAppWidgetProvider.class);
-            if (BasisApp.INSTANCE.session.isLoggedIn() == true) {
+            if (BasisApp.INSTANCE.session.hasLoginCredentials() == true) {
                 intent2.setAction("com.torbetec.action.APPWIDGET_UPDATE");
             } else {
                 intent2.setAction("com.torbetec.action.APPWIDGET_USER_LOGGED_OUT");

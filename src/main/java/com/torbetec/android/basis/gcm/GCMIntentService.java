@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 import com.torbetec.android.basis.BasisApp;
 
 /**
@@ -20,7 +20,7 @@ public class GCMIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Both branches fall through to the wake lock release at the end of the method.
-        if (BasisApp.INSTANCE.userPrefs.isLoggedIn()) {
+        if (BasisApp.INSTANCE.session.hasLoginCredentials()) {
             Bundle extras = intent.getExtras();
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
@@ -39,7 +39,7 @@ public class GCMIntentService extends IntentService {
                 }
             }
         } else {
-            AppLog.info("GCMIntentService", "User not logged in");
+            Logger.info("GCMIntentService", "User not logged in");
         }
 
         // Release the wake lock provided by the WakefulBroadcastReceiver.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.notification.NotificationUtil;
@@ -35,12 +35,12 @@ public abstract class GcmMessage
         // dropped rather than misread.
         if (!version.equals("1"))
         {
-            AppLog.warn("GCMMessage", "GCM message has unrecognized version number '" + version + "'.  This Android app only knows how to read message version 1");
+            Logger.warn("GCMMessage", "GCM message has unrecognized version number '" + version + "'.  This Android app only knows how to read message version 1");
             return rc;
         }
         String messageType = gcmIntent.getExtras().getString("com.torbetec.android.basis.gcm.message_type");
         String messageBody = gcmIntent.getExtras().getString("com.torbetec.android.basis.gcm.message_body");
-        AppLog.debug("GCMMessage", "Creating message with message_type = " + messageType + " message_body = " + messageBody);
+        Logger.debug("GCMMessage", "Creating message with message_type = " + messageType + " message_body = " + messageBody);
         if ( messageType.equals("notification_feed_item") )
         {
             // Constructors swallow parse errors, so a non-null result can still show nothing.
@@ -52,7 +52,7 @@ public abstract class GcmMessage
         }
         else
         {
-            AppLog.warn("GCMMessage", "Unrecognized GCM message type: " + messageType);
+            Logger.warn("GCMMessage", "Unrecognized GCM message type: " + messageType);
         }
 
         return (rc);
@@ -71,7 +71,7 @@ public abstract class GcmMessage
         {
             try
             {
-                AppLog.info("GCMMessage", "Message_body = " + body);
+                Logger.info("GCMMessage", "Message_body = " + body);
                 JSONObject jsonBody = new JSONObject(body);
                 feedItem = new WebFeedItem.Notification(jsonBody);
             } catch (JSONException e)
@@ -86,7 +86,7 @@ public abstract class GcmMessage
             if (feedItem != null)
             {
                 // This honours the user's opt-out from habit event notifications.
-                if (BasisApp.INSTANCE.userPrefs.getNotifyHabitEvents())
+                if (BasisApp.INSTANCE.session.isNotifyHabits())
                 {
                     Context c = BasisApp.INSTANCE.getContext();
                     Intent intent = feedItem.getOnClickIntent(c);
@@ -108,7 +108,7 @@ public abstract class GcmMessage
 
                     NotificationUtil.showStacked(feedItem.getTitle(), feedItem.getDetailLeft(), feedItem.getHabitTemplateName(), pending);
                 } else {
-                    AppLog.debug("GCMMessage", "Skipping notification because of user preference getNotifyHabitEvents()");
+                    Logger.debug("GCMMessage", "Skipping notification because of user preference getNotifyHabitEvents()");
                 }
             }
         }
@@ -132,7 +132,7 @@ public abstract class GcmMessage
                 this.habitName = jsonBody.get("habit_name").asText();
                 this.eventTime = jsonBody.get("event_time").asLong();
             } catch( Exception ex ) {
-                AppLog.error("GCMMessage", "Could not parse ShowHabitNotification "+ex);
+                Logger.error("GCMMessage", "Could not parse ShowHabitNotification "+ex);
                 title = null;
                 details = null;
                 habitName = null;
@@ -190,7 +190,7 @@ public abstract class GcmMessage
                 this.details = jsonBody.get("notification_details").asText();
                 this.eventTime = jsonBody.get("event_time").asLong();
             } catch (Exception ex) {
-                AppLog.error("GCMMessage", "Could not parse UnlockHabitNotification " + ex);
+                Logger.error("GCMMessage", "Could not parse UnlockHabitNotification " + ex);
                 title = null;
                 details = null;
                 eventTime = 0;

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.web.data.WebPhoneInfo;
 
@@ -28,11 +28,11 @@ public class GcmUtil
                 try
                 {
                     // unregister from Google Cloud Messaging
-                    BasisApp.INSTANCE.dataManager.getApi().unregisterGcm();
-                    AppLog.info("GCMUtil", "GCM Unregistered");
+                    BasisApp.INSTANCE.webClient.getSession(0, null).unregisterGcm();
+                    Logger.info("GCMUtil", "GCM Unregistered");
                 } catch (Exception e)
                 {
-                    AppLog.error("GCMUtil", "GCM unregister exception: " + e.getMessage());
+                    Logger.error("GCMUtil", "GCM unregister exception: " + e.getMessage());
                 }
             }
         });
@@ -56,7 +56,7 @@ public class GcmUtil
         } else
         {
             String regid = GoogleCloudMessaging.getInstance(activity).register("YOUR_GCM_SENDER_ID");
-            AppLog.info("GCMUtil", "Device registered, registration ID = " + regid);
+            Logger.info("GCMUtil", "Device registered, registration ID = " + regid);
             // Only a non-empty registration id is sent to the server.
             if (regid != null && !regid.isEmpty())
             {
@@ -81,10 +81,10 @@ public class GcmUtil
                 phoneInfo.gcm_registration_id = registrationId;
                 try
                 {
-                    BasisApp.INSTANCE.dataManager.getApi().updatePhoneInfo(phoneInfo);
+                    BasisApp.INSTANCE.webClient.getSession(0, null).updatePhoneInfo(phoneInfo);
                 } catch (Exception e)
                 {
-                    AppLog.error("GCMUtil", "GCM registerWithBasisServer " + e.getMessage());
+                    Logger.error("GCMUtil", "GCM registerWithBasisServer " + e.getMessage());
                 }
 
             }

@@ -30,8 +30,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torbetec.android.basis.AppSingleton;
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.BasisApp;
+import com.torbetec.android.basis.Logger;
 import com.torbetec.android.basis.R;
 import com.torbetec.android.basis.util.BitmapUtils;
 import com.torbetec.android.basis.util.DateUtils;
@@ -248,20 +248,20 @@ public class DashboardFragment extends Fragment {
             origBitmap.recycle();
             rotatedBitmap.recycle();
         } catch (IOException e) {
-            AppLog.error(TAG, "exception rotating image: " + e.getMessage());
+            Logger.error(TAG, "exception rotating image: " + e.getMessage());
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    AppLog.error(TAG, "exception closing rotating inputStream: " + e.getMessage());
+                    Logger.error(TAG, "exception closing rotating inputStream: " + e.getMessage());
                 }
             }
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    AppLog.error(TAG, "exception closing rotating outStream: " + e.getMessage());
+                    Logger.error(TAG, "exception closing rotating outStream: " + e.getMessage());
                 }
             }
         }
@@ -292,7 +292,7 @@ public class DashboardFragment extends Fragment {
                 rotationRequired = true;
             }
         } catch (IOException e) {
-            AppLog.error(TAG, "exception imageNeedsRotation " + e.getMessage());
+            Logger.error(TAG, "exception imageNeedsRotation " + e.getMessage());
         }
         return rotationRequired;
     }
@@ -326,20 +326,20 @@ public class DashboardFragment extends Fragment {
             out.flush();
             scaledBitmap.recycle();
         } catch (IOException e) {
-            AppLog.error(TAG, "exception scaleImage: " + e.getMessage());
+            Logger.error(TAG, "exception scaleImage: " + e.getMessage());
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    AppLog.error(TAG, "exception closing scaleImage inputStream: " + e.getMessage());
+                    Logger.error(TAG, "exception closing scaleImage inputStream: " + e.getMessage());
                 }
             }
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    AppLog.error(TAG, "exception closing scaleImage outStream: " + e.getMessage());
+                    Logger.error(TAG, "exception closing scaleImage outStream: " + e.getMessage());
                 }
             }
         }
@@ -373,9 +373,9 @@ public class DashboardFragment extends Fragment {
         case R.id.option_refresh:
             loadTask.cancel(true);
             // make sure to clear the web cache to get the latest data
-            AppSingleton.INSTANCE.webClient.clearCache(64);
-            AppSingleton.INSTANCE.webClient.clearCache(128);
-            AppSingleton.INSTANCE.webClient.clearCache(512);
+            BasisApp.INSTANCE.webClient.invalidate(64);
+            BasisApp.INSTANCE.webClient.invalidate(128);
+            BasisApp.INSTANCE.webClient.invalidate(512);
             // Only this path passes true, so only a refresh shows the action-bar spinner instead
             // of the full loading layout.
             startLoad(true);
@@ -394,7 +394,7 @@ public class DashboardFragment extends Fragment {
     @Override
     public void l() {
         super.l();
-        AppSingleton.INSTANCE.analytics.track("VewDashboard", new JSONObject());
+        BasisApp.INSTANCE.analytics.track("VewDashboard", new JSONObject());
         // A non-forced load shows the full loading layout.
         startLoad(false);
     }
@@ -475,21 +475,21 @@ public class DashboardFragment extends Fragment {
                         }
                     }
                 };
-                WebSession session = AppSingleton.INSTANCE.webClient.getSession(0, progressListener);
+                WebSession session = BasisApp.INSTANCE.webClient.getSession(0, progressListener);
                 avatarBitmap = BitmapUtils.toBitmap(session.getAvatar());
                 userInfo = session.getUserInfo();
                 // User properties for analytics are only re-registered on a forced refresh.
                 if (forceRefresh) {
                     // update analytics info
-                    JSONObject properties = MixPanelUtil.getUserProperties(userInfo);
-                    AppSingleton.INSTANCE.analytics.registerProperties(properties);
+                    JSONObject properties = MixPanelUtil.buildMixpanelProperties(userInfo);
+                    BasisApp.INSTANCE.analytics.registerSuperProperties(properties);
                 }
                 // Writes the outer field on the background thread. onPostExecute reads it on the
                 // UI thread.
                 dailySummary = session.getDailySummary(new Date());
                 return true;
             } catch (Exception e) {
-                AppLog.error(TAG, "Failed to fetch data " + e);
+                Logger.error(TAG, "Failed to fetch data " + e);
                 return false;
             }
         }
@@ -544,7 +544,7 @@ public class DashboardFragment extends Fragment {
                 String formattedDate =
                         DateFormat.format("d MMM ", userInfo.last_synced * 1000L).toString();
                 lastSyncView.setText(formattedDate
-                        + DateUtils.formatTime(new Date(userInfo.last_synced * 1000L)));
+                        + DateUtils.formatHourLowercase(new Date(userInfo.last_synced * 1000L)));
 
                 // determine level and the achievements needed for next level
                 int achievements = 0;
@@ -742,7 +742,7 @@ public class DashboardFragment extends Fragment {
             // not offered either.
             if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                 // a camera is required for profile picture upload
-                AppLog.warn(TAG,
+                Logger.warn(TAG,
                         "This phone does not have a camera, "
                                 + "so clicking on the avatar picture does nothing");
             } else {
@@ -759,7 +759,7 @@ public class DashboardFragment extends Fragment {
                         getResources().getString(R.string.springboard_from_gallery), listener);
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                AppSingleton.INSTANCE.analytics.track("SetChangePic", new JSONObject());
+                BasisApp.INSTANCE.analytics.track("SetChangePic", new JSONObject());
             }
         }
         
@@ -789,7 +789,7 @@ public class DashboardFragment extends Fragment {
                                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                                         "IMG_" + System.currentTimeMillis() + ".jpg");
                     } catch (Exception e) {
-                        AppLog.error(TAG, "Could not create temp avatar file");
+                        Logger.error(TAG, "Could not create temp avatar file");
                     }
 
                     Uri tempUri = Uri.fromFile(avatarFile);
@@ -820,7 +820,7 @@ public class DashboardFragment extends Fragment {
                 File avatarFile = files[0];
                 // The URL returned by the upload is written into the profile and saved before the
                 // avatar is fetched again for display.
-                WebSession session = AppSingleton.INSTANCE.webClient.getUploadSession();
+                WebSession session = BasisApp.INSTANCE.webClient.getSession(0, null);
                 String avatarUrl = session.uploadAvatar(avatarFile);
                 WebUserInfo webUserInfo = session.getUserInfo();
                 webUserInfo.profile.avatar = avatarUrl;
@@ -830,31 +830,31 @@ public class DashboardFragment extends Fragment {
             } catch (FileNotFoundException e) {
                 errorMessage =
                         getResources().getString(R.string.error_avatar_upload_file);
-                AppLog.error(TAG,
+                Logger.error(TAG,
                         "FileNotFoundException - "
                                 + "Could not upload avatar image to Examplecorp website: " + e);
             } catch (UnknownHostException e) {
                 errorMessage =
                         getResources().getString(R.string.error_avatar_upload_network);
-                AppLog.error(TAG,
+                Logger.error(TAG,
                         "UnknownHostException - "
                                 + "Could not upload avatar image to Examplecorp website: " + e);
             } catch (ConnectTimeoutException e) {
                 errorMessage =
                         getResources().getString(R.string.error_avatar_upload_network);
-                AppLog.error(TAG,
+                Logger.error(TAG,
                         "ConnectTimeoutException - "
                                 + "Could not upload avatar image to Examplecorp website: " + e);
             } catch (SocketTimeoutException e) {
                 errorMessage =
                         getResources().getString(R.string.error_avatar_upload_network);
-                AppLog.error(TAG,
+                Logger.error(TAG,
                         "SocketTimeoutException - "
                                 + "Could not upload avatar image to Examplecorp website: " + e);
             } catch (Exception e) {
                 errorMessage =
                         getResources().getString(R.string.error_avatar_upload_generic);
-                AppLog.error(TAG,
+                Logger.error(TAG,
                         "Could not upload avatar image to Examplecorp website: " + e);
             }
             // Stays false on any caught failure, and errorMessage is set in that case.
@@ -873,8 +873,8 @@ public class DashboardFragment extends Fragment {
             }
             if (result) {
                 // make sure to clear the caches for the relevant requests
-                AppSingleton.INSTANCE.webClient.clearCache(64);
-                AppSingleton.INSTANCE.webClient.clearCache(128);
+                BasisApp.INSTANCE.webClient.invalidate(64);
+                BasisApp.INSTANCE.webClient.invalidate(128);
                 // delete the temp file if it exists
                 if (tempAvatarFile != null && tempAvatarFile.exists()) {
                     // The cache copy is removed only after a successful upload. On failure it

@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.torbetec.android.basis.AppLog;
-import com.torbetec.android.basis.AppSingleton;
+import com.torbetec.android.basis.Logger;
+import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
 import com.torbetec.android.basis.SetupDeviceActivity;
@@ -54,17 +54,17 @@ public class DeviceFragment extends Fragment {
             if (blocking) {
                 refreshMenuItem.setActionView(R.layout.actionbar_progress);
             } else {
-                LoadingViews.show(loadingLayout);
+                LoadingViews.showLoading(loadingLayout);
             }
         }
 
         /**
-         * A progress of 0 marks the fetch as failed even if requestUserInfo still returns data.
+         * A progress of 0 marks the fetch as failed even if getUserInfo still returns data.
          * The failure dialog then appears on top of the shown data.
          */
         ProgressListener progressListener = new ProgressListener() {
             @Override
-            public void onStatus(int progress) {
+            public void onProgress(int progress) {
                 if (progress == 0) {
                     failed = true;
                 }
@@ -75,10 +75,10 @@ public class DeviceFragment extends Fragment {
         protected Boolean doInBackground(Void... params) {
             boolean success = false;
             try {
-                deviceInfo = AppSingleton.INSTANCE.webClient.requestUserInfo(0, progressListener).getData();
+                deviceInfo = BasisApp.INSTANCE.webClient.getSession(0, progressListener).getUserInfo();
                 success = true;
             } catch (Exception e) {
-                AppLog.error("DeviceFragment", "Failed to fetch data " + e);
+                Logger.error("DeviceFragment", "Failed to fetch data " + e);
             }
             return success;
         }
@@ -127,19 +127,19 @@ public class DeviceFragment extends Fragment {
         public void onClick(View v) {
             // When paired, this unpairs and reloads so the screen shows the unpaired state.
             // Otherwise it opens device setup.
-            if (AppSingleton.INSTANCE.bluetooth.isPaired()) {
-                AppLog.info("DeviceFragment",
+            if (BasisApp.INSTANCE.settings.hasPairedWatch()) {
+                Logger.info("DeviceFragment",
                         "User clicked 'Unpair' button");
-                AppSingleton.INSTANCE.bluetooth.unpair();
+                BasisApp.INSTANCE.settings.resetConnection();
                 startLoad(false);
-                AppSingleton.INSTANCE.analytics.track("BndNewDevice",
+                BasisApp.INSTANCE.analytics.track("BndNewDevice",
                         new JSONObject());
             } else {
-                AppLog.info("DeviceFragment",
+                Logger.info("DeviceFragment",
                         "User clicked 'Setup Bluetooth' button");
                 Intent setupIntent = new Intent(getActivity(), SetupDeviceActivity.class);
                 startActivity(setupIntent);
-                AppSingleton.INSTANCE.analytics.track("BndPairingScreen",
+                BasisApp.INSTANCE.analytics.track("BndPairingScreen",
                         new JSONObject());
             }
         }
@@ -179,7 +179,7 @@ public class DeviceFragment extends Fragment {
         case R.id.option_refresh:
             // Cancels the current task before starting a blocking load that shows progress in the
             // refresh action.
-            AppSingleton.INSTANCE.webClient.invalidate(64);
+            BasisApp.INSTANCE.webClient.invalidate(64);
             refreshTask.cancel(true);
             startLoad(true);
             JSONObject props = new JSONObject();
@@ -187,7 +187,7 @@ public class DeviceFragment extends Fragment {
                 props.put("View", "Device");
             } catch (JSONException e) {
             }
-            AppSingleton.INSTANCE.analytics.track("NavRefresh", props);
+            BasisApp.INSTANCE.analytics.track("NavRefresh", props);
             return true;
         }
         return false;
@@ -203,7 +203,7 @@ public class DeviceFragment extends Fragment {
     public void l() {
         super.l();
 
-        AppSingleton.INSTANCE.analytics.track("VewDevice",
+        BasisApp.INSTANCE.analytics.track("VewDevice",
                 new JSONObject());
         startLoad(false);
     }
@@ -261,8 +261,8 @@ public class DeviceFragment extends Fragment {
         bootloaderView.setText(device.bootloader_version);
         // A USB firmware version, when present, takes precedence and is shown in red with the
         // update notice. Otherwise the server's firmware version is shown in dark brown.
-        if (AppSingleton.INSTANCE.deviceSettings.getUsbFirmwareVersion() != null) {
-            firmwareView.setText(AppSingleton.INSTANCE.deviceSettings.getUsbFirmwareVersion());
+        if (BasisApp.INSTANCE.session.getFirmwareUpdateVersion() != null) {
+            firmwareView.setText(BasisApp.INSTANCE.session.getFirmwareUpdateVersion());
             firmwareView.setTextColor(Color.RED);
             firmwareTitle.setTextColor(Color.RED);
             firmwareUsbUpdateStatus.setVisibility(View.VISIBLE);
@@ -274,11 +274,11 @@ public class DeviceFragment extends Fragment {
             firmwareUsbUpdateStatus.setVisibility(View.GONE);
         }
 
-        if (AppSingleton.INSTANCE.bluetooth.isPaired()) {
-            AppLog.info(
+        if (BasisApp.INSTANCE.settings.hasPairedWatch()) {
+            Logger.info(
                     "DeviceFragment",
                     "The phone is paired with watch Bluetooth address "
-                            + AppSingleton.INSTANCE.deviceSettings.getWatchAddress());
+                            + BasisApp.INSTANCE.session.getPairedDeviceAddress());
             bluetoothView.setText(getResources()
                     .getString(R.string.device_activity_paired));
             setupButton.setText(getResources().getString(
@@ -290,12 +290,12 @@ public class DeviceFragment extends Fragment {
                     R.string.device_activity_setup_bluetooth));
         }
         
-        SyncSchedule secondarySchedule = AppSingleton.INSTANCE.deviceSettings.getSecondarySchedule();
-        SyncSchedule primarySchedule = AppSingleton.INSTANCE.deviceSettings.getPrimarySchedule();
-        // A time appears only when the primary schedule is set and neither schedule is suspended.
+        SyncSchedule secondarySchedule = BasisApp.INSTANCE.session.getDesiredSync();
+        SyncSchedule primarySchedule = BasisApp.INSTANCE.session.getAgreedSync();
+        // A time appears only when the primary schedule is set and neither schedule is never.
         // "h:mma" gives, for example, 3:05PM.
-        if (primarySchedule.isScheduled() && !primarySchedule.isSuspended() && !secondarySchedule.isSuspended()) {            
-            CharSequence timeStr = DateFormat.format("h:mma", primarySchedule.getNextSyncTime());
+        if (!primarySchedule.isNever() && !secondarySchedule.isNever()) {            
+            CharSequence timeStr = DateFormat.format("h:mma", primarySchedule.getNextSyncDate());
             nextSyncView.setText(timeStr);
         } else {
             nextSyncView.setText(getResources().getString(

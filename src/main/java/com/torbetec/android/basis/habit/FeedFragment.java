@@ -172,7 +172,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
         itemCount = 0;
         itemIndex = 0;
         
-        loadFeed(DateUtils.today());
+        loadFeed(DateUtils.getCurrentTime());
     }
 
     private void clearActionView() {
@@ -200,7 +200,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
          */
         LoadTask(Date initialDate) {
             selectedDate = initialDate;
-            rangeEnd = DateUtils.getRangeEnd(selectedDate);
+            rangeEnd = DateUtils.getDayStartCalendar(selectedDate).getTime();
         }
 
         protected WebFeedItem[] fetchItems(Void... params) {
@@ -249,8 +249,8 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
                     if (!joinDate.before(rangeEnd) && !joinDate.equals(rangeEnd)) {
                         break;
                     }
-                    selectedDate = DateUtils.previousDay(selectedDate);
-                    rangeEnd = DateUtils.getRangeEnd(selectedDate);
+                    selectedDate = DateUtils.getPreviousDayLastHour(selectedDate);
+                    rangeEnd = DateUtils.getDayStartCalendar(selectedDate).getTime();
                     pageItems = session.getFeedItems(selectedDate);
                     if (pageItems.length > 0) {
                         itemCount += pageItems.length;
@@ -286,7 +286,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
             if (reloading) {
                 refreshItem.setActionView(R.layout.actionbar_progress);
             } else if (showOverlay) {
-                LoadingViews.show(loadingLayout);
+                LoadingViews.showLoading(loadingLayout);
                 showOverlay = false;
             }
         }
@@ -438,7 +438,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
     }
     
     public void loadPreviousDay() {
-        loadFeed(DateUtils.previousDay(selectedDate));
+        loadFeed(DateUtils.getPreviousDayLastHour(selectedDate));
     }
     
     @Override
@@ -483,7 +483,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
         } catch (JSONException ex) {
             // silent
         }
-        BasisApp.INSTANCE.analytics.trackEvent("InsClickthrough", details);
+        BasisApp.INSTANCE.analytics.track("InsClickthrough", details);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
 
             // We want to reset the feed
             hasMoreData = true;
-            BasisApp.INSTANCE.webClient.refresh(32);
+            BasisApp.INSTANCE.webClient.invalidate(32);
             resetFeed();
 
             JSONObject details = new JSONObject();
@@ -504,7 +504,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
             } catch (JSONException ex) {
                 // silent
             }
-            BasisApp.INSTANCE.analytics.trackEvent("NavRefresh", details);
+            BasisApp.INSTANCE.analytics.track("NavRefresh", details);
             break;
         case R.id.option_jump_to_today:
             // jump to today
@@ -532,13 +532,13 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
         adapter = new FeedAdapter(getActivity(), R.layout.feed_item);
         // The first load starts before the view exists. deliverItems checks getView before using
         // any views.
-        loadFeed(DateUtils.today());
+        loadFeed(DateUtils.getCurrentTime());
     }
     
     @Override
     public void onResume() {
         super.onResume();
-        BasisApp.INSTANCE.analytics.trackEvent("VewInsights", new JSONObject());
+        BasisApp.INSTANCE.analytics.track("VewInsights", new JSONObject());
     }
 
     @Override
@@ -575,6 +575,6 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
         } catch (JSONException ex) {
             // silent
         }
-        BasisApp.INSTANCE.analytics.trackEvent("InsClickthrough", details);
+        BasisApp.INSTANCE.analytics.track("InsClickthrough", details);
     }
 }

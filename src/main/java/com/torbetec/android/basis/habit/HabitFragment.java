@@ -116,7 +116,7 @@ public class HabitFragment extends Fragment
             catch (JSONException e)
             {
             }
-            BasisApp.INSTANCE.analytics.trackEvent("TimPrevPeriod", properties);
+            BasisApp.INSTANCE.analytics.track("TimPrevPeriod", properties);
         }
     };
 
@@ -141,7 +141,7 @@ public class HabitFragment extends Fragment
             catch (JSONException e)
             {
             }
-            BasisApp.INSTANCE.analytics.trackEvent("TimNextPeriod", properties);
+            BasisApp.INSTANCE.analytics.track("TimNextPeriod", properties);
         }
     };
 
@@ -173,7 +173,7 @@ public class HabitFragment extends Fragment
         // which wins over now. The value -1 means "not given" for both.
         templateName = b().getString("arg_start_template_name");
 
-        long selectedDateMillis = DateUtils.getNow().getTime();
+        long selectedDateMillis = DateUtils.getCurrentTime().getTime();
 
         long initialDate = b().getLong("arg_start_date", -1);
 
@@ -189,13 +189,13 @@ public class HabitFragment extends Fragment
         }
         // Always normalized to a period start, so prev/next and header comparisons work on period
         // boundaries.
-        selectedDate = DateUtils.getPeriodStart(new Date(selectedDateMillis));
+        selectedDate = DateUtils.getMonday(new Date(selectedDateMillis));
 
         // A period index is only set when a specific date was passed in. A plain start date opens
         // the period without selecting within it.
         if (b().getLong("com.torbetec.android.basis.intent.date_millis", -1) != -1)
         {
-            selectedPeriodIndex = DateUtils.getPeriodIndex(new Date(selectedDateMillis));
+            selectedPeriodIndex = DateUtils.getDayOfWeekIndex(new Date(selectedDateMillis));
         }
     }
 
@@ -248,11 +248,11 @@ public class HabitFragment extends Fragment
                 // refresh flags depend on how close the shown period is to the current one
                 int commonFlags = 16;
 
-                if (DateUtils.isCurrentPeriod(selectedDate))
+                if (DateUtils.isCurrentWeek(selectedDate))
                 {
                     commonFlags = 17;
                 }
-                else if (DateUtils.isCurrentPeriod(DateUtils.getNextPeriod(selectedDate)))
+                else if (DateUtils.isCurrentWeek(DateUtils.getNextMonday(selectedDate)))
                 {
                     commonFlags = 18;
                 }
@@ -260,7 +260,7 @@ public class HabitFragment extends Fragment
                 // Added to whichever of the flag values was chosen above.
                 commonFlags |= 0x40;
 
-                BasisApp.INSTANCE.webClient.requestRefresh(commonFlags);
+                BasisApp.INSTANCE.webClient.invalidate(commonFlags);
 
                 loadHabits(selectedDate, true);
 
@@ -272,17 +272,17 @@ public class HabitFragment extends Fragment
                 catch (JSONException e)
                 {
                 }
-                BasisApp.INSTANCE.analytics.trackEvent("NavRefresh", properties);
+                BasisApp.INSTANCE.analytics.track("NavRefresh", properties);
 
                 isHandled = true;
             }
             break;
             case R.id.option_jump_to_today:
             {
-                loadHabits(DateUtils.getPeriodStart(DateUtils.getNow()), true);
+                loadHabits(DateUtils.getMonday(DateUtils.getCurrentTime()), true);
                 // The index comes from the current moment, so the pages open on today within the
                 // current period.
-                selectedPeriodIndex = DateUtils.getPeriodIndex(new Date(DateUtils.getNow().getTime()));
+                selectedPeriodIndex = DateUtils.getDayOfWeekIndex(new Date(DateUtils.getCurrentTime().getTime()));
 
                 JSONObject properties = new JSONObject();
                 try
@@ -292,7 +292,7 @@ public class HabitFragment extends Fragment
                 catch (JSONException e)
                 {
                 }
-                BasisApp.INSTANCE.analytics.trackEvent("TimTodayButton", properties);
+                BasisApp.INSTANCE.analytics.track("TimTodayButton", properties);
 
                 isHandled = true;
             }
@@ -336,7 +336,7 @@ public class HabitFragment extends Fragment
     {
         super.l();
 
-        BasisApp.INSTANCE.analytics.trackEvent("VewHabits", new JSONObject());
+        BasisApp.INSTANCE.analytics.track("VewHabits", new JSONObject());
 
         // refreshOnResume is a one-shot flag. It switches the next resume to the action bar
         // progress load, then resets. A normal resume shows the full-screen loading view instead.
@@ -412,16 +412,16 @@ public class HabitFragment extends Fragment
                             {
                                 // A date beyond the end of the current period falls back to the
                                 // current period, with no index to select.
-                                if (pickerTime.getTimeInMillis() > DateUtils.getPeriodEnd(DateUtils.getNow()).getTime())
+                                if (pickerTime.getTimeInMillis() > DateUtils.getNextSunday(DateUtils.getCurrentTime()).getTime())
                                 {
                                     selectedPeriodIndex = null;
-                                    Date currentPeriod = DateUtils.getPeriodStart(DateUtils.getNow());
+                                    Date currentPeriod = DateUtils.getMonday(DateUtils.getCurrentTime());
                                     loadHabits(currentPeriod, true);
                                 }
                                 else
                                 {
-                                    selectedPeriodIndex = DateUtils.getPeriodIndex(pickerTime.getTime());
-                                    loadHabits(DateUtils.getPeriodStart(pickerTime.getTime()), true);
+                                    selectedPeriodIndex = DateUtils.getDayOfWeekIndex(pickerTime.getTime());
+                                    loadHabits(DateUtils.getMonday(pickerTime.getTime()), true);
                                 }
 
                                 JSONObject properties = new JSONObject();
@@ -434,7 +434,7 @@ public class HabitFragment extends Fragment
                                 catch (JSONException e)
                                 {
                                 }
-                                BasisApp.INSTANCE.analytics.trackEvent("TimCalendar", properties);
+                                BasisApp.INSTANCE.analytics.track("TimCalendar", properties);
                             }
                         }
                     }
@@ -573,7 +573,7 @@ public class HabitFragment extends Fragment
                 catch (JSONException e)
                 {
                 }
-                BasisApp.INSTANCE.analytics.trackEvent("HabHabitNavigate", properties);
+                BasisApp.INSTANCE.analytics.track("HabHabitNavigate", properties);
             }
         }
     }
@@ -593,21 +593,21 @@ public class HabitFragment extends Fragment
     {
         if (isCurrentPeriod)
         {
-            dateTitle.setText(DateUtils.getPeriodTitle(selectedDate));
-            previousButton.setTag(DateUtils.getPreviousPeriod(selectedDate));
-            selectedDate = DateUtils.getPeriodStart(selectedDate);
+            dateTitle.setText(DateUtils.formatWeekRange(selectedDate));
+            previousButton.setTag(DateUtils.getPreviousMonday(selectedDate));
+            selectedDate = DateUtils.getMonday(selectedDate);
             nextButton.setImageResource(R.drawable.navigation_arrowright_light);
             nextButton.setClickable(false);
             nextButton.setTag(null);
         }
         else
         {
-            dateTitle.setText(DateUtils.getPeriodTitle(displayDate));
-            previousButton.setTag(DateUtils.getPreviousPeriod(displayDate));
-            selectedDate = DateUtils.getPeriodStart(displayDate);
+            dateTitle.setText(DateUtils.formatWeekRange(displayDate));
+            previousButton.setTag(DateUtils.getPreviousMonday(displayDate));
+            selectedDate = DateUtils.getMonday(displayDate);
             nextButton.setImageResource(R.drawable.navigation_arrowright_selector);
             nextButton.setClickable(true);
-            nextButton.setTag(DateUtils.getNextPeriod(displayDate));
+            nextButton.setTag(DateUtils.getNextMonday(displayDate));
         }
 
         // Going back is disabled once the shown period starts on or before the join date.
@@ -723,7 +723,7 @@ public class HabitFragment extends Fragment
         {
             // Set before the task starts because doInBackground and displayHabits both read it for
             // this date.
-            isCurrentPeriod = DateUtils.isCurrentPeriod(date);
+            isCurrentPeriod = DateUtils.isCurrentWeek(date);
             loadTask = new LoadHabitsTask(date, showActionBarProgress);
             loadTask.execute();
         }
@@ -788,9 +788,9 @@ public class HabitFragment extends Fragment
                     }
                 };
 
-                WebSession session = BasisApp.INSTANCE.webClient.openSession(0, listener);
+                WebSession session = BasisApp.INSTANCE.webClient.getSession(0, listener);
 
-                session.setMode(2);
+                session.setRequestMode(2);
                 if (isCurrentPeriod)
                 {
                     try
@@ -832,7 +832,7 @@ public class HabitFragment extends Fragment
                     // Past periods never get an unlock page.
                     hasExtraSlot = false;
                 }
-                session.setMode(0);
+                session.setRequestMode(0);
 
                 // the day the user joined is the earliest selectable date
                 if (startDate == null)

@@ -200,7 +200,7 @@ public class HabitPageFragment extends Fragment {
         refreshBackground();
 
         statusText.setText(habit.getStatusPreface().toUpperCase(Locale.getDefault()));
-        dateText.setText(DateUtils.formatDayDate(weekStart, dayIndex));
+        dateText.setText(DateUtils.formatDateWithOffset(weekStart, dayIndex));
 
         updateScoreView();
 
@@ -235,7 +235,7 @@ public class HabitPageFragment extends Fragment {
                             R.drawable.progress_bar_layers));
             
 
-            int indexToday = DateUtils.getDayIndex(new Date());
+            int indexToday = DateUtils.getDayOfWeekIndex(new Date());
             boolean isCurrentWeek = DateUtils.isCurrentWeek(this.weekStart);
             
             // a scored day other than today with no recorded progress is shown as full
@@ -395,7 +395,7 @@ public class HabitPageFragment extends Fragment {
         protected String[] loadGoalOptions(String... arg) {
             try { 
                 templateName = arg[0];
-                WebHabitTemplate template = BasisApp.INSTANCE.webClient.getHabitApi().getHabitTemplate(templateName);
+                WebHabitTemplate template = BasisApp.INSTANCE.webClient.getSession(0, null).getHabitTemplate(templateName);
                 // This runs on the background thread and writes the fragment's goalOptions field.
                 goalOptions = template.getGoalOptions();
                 
@@ -404,7 +404,7 @@ public class HabitPageFragment extends Fragment {
                 for (int i=0; i< goalOptions.length; i++) {
                     
                     if(habit.habit.goal_units.equals("timedelta")) {
-                        options[i] = DateUtils.formatDuration(
+                        options[i] = DateUtils.formatDurationMinutes(
                                 Integer.parseInt(goalOptions[i].toString()));
                     } else {
                         options[i] = goalOptions[i].toString();
@@ -569,7 +569,7 @@ public class HabitPageFragment extends Fragment {
                 final HabitFragment parent = ((HabitFragment) f());
                 // The parent is marked as editing before the load starts, so its state is set
                 // before the target activity can return.
-                parent.editingGoal = true;
+                parent.refreshOnResume = true;
                 parent.templateName = habit.habit.template_name;
                 startGoalTask(habit.habit.template_name);
                 final JSONObject properties = new JSONObject();
@@ -870,7 +870,7 @@ public class HabitPageFragment extends Fragment {
             } else if (daily instanceof FloatScore) {
                 final FloatScore goalValue = (FloatScore) goal;
                 if (habit.habit.goal_units.equals("timedelta")) {
-                    scoreDisplay = DateUtils.formatDuration(((FloatScore) daily).value.intValue());
+                    scoreDisplay = DateUtils.formatDurationMinutes(((FloatScore) daily).value.intValue());
                 } else {
                     scoreDisplay = daily.toString();
                 }

@@ -128,7 +128,7 @@ public class SleepFragment extends Fragment {
                 };
 
                 // query the web client to fetch the sleep data
-                WebSession session = BasisApp.INSTANCE.webClient.openSession(0, listener);
+                WebSession session = BasisApp.INSTANCE.webClient.getSession(0, listener);
                 sleepActivities = session.getSleepActivities(requestedDate);
 
                 // On the very first load only, an empty today falls back to the previous day's
@@ -240,7 +240,7 @@ public class SleepFragment extends Fragment {
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MainActivity) getActivity()).retryLoad();
+                        ((MainActivity) getActivity()).reload();
                     }
                 });
 
@@ -326,7 +326,7 @@ public class SleepFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (dataReady) {
-                        BasisApp.INSTANCE.analytics.logEvent("ClickSleepLandscape", new JSONObject());
+                        BasisApp.INSTANCE.analytics.track("ClickSleepLandscape", new JSONObject());
                         Intent intent = new Intent(getActivity(), SleepLandscapeActivity.class);
                         intent.putExtra("sleepActivityIndex", selectedIndex);
                         intent.putExtra("sleepSelectedDay", selectedDate.getTime());
@@ -736,7 +736,7 @@ public class SleepFragment extends Fragment {
             // bound values.
             if (dataReady) {
                 JSONObject event = new JSONObject();
-                BasisApp.INSTANCE.analytics.logEvent(SleepStageMapper.getSleepHelpEvent(modalType), event);
+                BasisApp.INSTANCE.analytics.track(SleepStageMapper.getSleepHelpEvent(modalType), event);
 
                 SleepMetricDialog dialog = new SleepMetricDialog(getActivity());
                 dialog.bind(modalTitle, modalSubtitle, modalType, sleepTrend, modalValue);
@@ -906,7 +906,7 @@ public class SleepFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        BasisApp.INSTANCE.analytics.logEvent("VewSleep", new JSONObject());
+        BasisApp.INSTANCE.analytics.track("VewSleep", new JSONObject());
 
         int targetIndex = -1;
         long startTimestamp = -1;
@@ -963,7 +963,7 @@ public class SleepFragment extends Fragment {
                         // Near 90 or 270 degrees counts as sideways. The landscape screen starts
                         // only after an upright reading and once data is bound.
                         if ((orientation > 70 && orientation < 110) || (orientation > 260 && orientation < 280)) {
-                            BasisApp.INSTANCE.analytics.logEvent("RotateSleepLandscape", new JSONObject());
+                            BasisApp.INSTANCE.analytics.track("RotateSleepLandscape", new JSONObject());
                             Intent intent = new Intent(getActivity(), SleepLandscapeActivity.class);
                             intent.putExtra("sleepActivityIndex", selectedIndex);
                             intent.putExtra("sleepSelectedDay", selectedDate.getTime());

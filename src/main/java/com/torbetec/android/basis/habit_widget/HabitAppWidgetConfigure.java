@@ -28,7 +28,7 @@ import com.torbetec.android.basis.LoginActivity;
 import com.torbetec.android.basis.R;
 import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.util.HabitResources;
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 import com.torbetec.android.basis.web.data.WebDailySummary;
 
 import java.io.IOException;
@@ -72,15 +72,15 @@ public class HabitAppWidgetConfigure extends ListActivity {
         prefsEditor.putString("prefix_name_" + appWidgetId, habit.template_name);
 
         // Save habit title
-        int habitTitleResourceId = HabitResources.getHabitTitle(habit.template_name);
+        int habitTitleResourceId = HabitResources.getTitleRes(habit.template_name);
         prefsEditor.putString("prefix_title_" + appWidgetId, context.getString(habitTitleResourceId));
 
         // Save habit preface
-        int habitValuePrefaceResourceId = HabitResources.getValuePreface(habit.template_name);
+        int habitValuePrefaceResourceId = HabitResources.getScorePrefaceRes(habit.template_name);
         prefsEditor.putString("prefix_preface_" + appWidgetId, context.getString(habitValuePrefaceResourceId));
 
         // Save status text
-        int goalRequirementResourceId = HabitResources.getGoalRequirement(habit.template_name);
+        int goalRequirementResourceId = HabitResources.getGoalFormatRes(habit.template_name);
         String status = String.format(context.getString(goalRequirementResourceId), habit.getGoalValueToDisplay());
         // Html.fromHtml(...).toString() drops the markup, because only a plain String can be
         // stored. The paused widget therefore shows the status without styling.
@@ -128,7 +128,7 @@ public class HabitAppWidgetConfigure extends ListActivity {
         super.onCreate(icicle);
 
         // Make sure the user is logged in
-        if (!BasisApp.INSTANCE.session.hasAccount() || !BasisApp.INSTANCE.webClient.isAuthenticated()) {
+        if (!BasisApp.INSTANCE.session.hasLoginCredentials() || !BasisApp.INSTANCE.webClient.hasValidToken()) {
 
             // Create the confirm dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -266,7 +266,7 @@ public class HabitAppWidgetConfigure extends ListActivity {
 
             // Show widget title
             TextView titleView = (TextView)view.findViewById(R.id.habit_name);
-            titleView.setText(HabitAppWidgetConfigure.this.getString(HabitResources.getHabitTitle(habit.template_name)));
+            titleView.setText(HabitAppWidgetConfigure.this.getString(HabitResources.getTitleRes(habit.template_name)));
 
             return view;
         }
@@ -302,9 +302,9 @@ public class HabitAppWidgetConfigure extends ListActivity {
          */
         protected Void fetchSummary(Void... params) {
             try {
-                HabitAppWidgetConfigure.this.habitSummary = BasisApp.INSTANCE.webClient.getDailySummaryApi().getSummary(new Date());
+                HabitAppWidgetConfigure.this.habitSummary = BasisApp.INSTANCE.webClient.getSession(0, null).getDailySummary(new Date());
             } catch (IOException e) {
-                AppLog.d("HabitAppWidgetConfigure", e.getMessage());
+                Logger.debug("HabitAppWidgetConfigure", e.getMessage());
             }
             return null;
         }

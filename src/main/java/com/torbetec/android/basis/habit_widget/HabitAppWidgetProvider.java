@@ -17,7 +17,7 @@ import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
 import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.util.HabitResources;
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 import com.torbetec.android.basis.web.data.WebDailySummary;
 
 import java.io.IOException;
@@ -75,21 +75,21 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
 
         // Show widget title
         views.setTextViewText(R.id.habit_title,
-                context.getString(HabitResources.getHabitTitle(templateName)));
+                context.getString(HabitResources.getTitleRes(templateName)));
 
         // Show text goal value
-        int goalRequirementResourceId = HabitResources.getGoalRequirement(templateName);
+        int goalRequirementResourceId = HabitResources.getGoalFormatRes(templateName);
         String goalText = String.format(context.getString(goalRequirementResourceId),
                 habit.getGoalValueToDisplay());
         views.setTextViewText(R.id.habit_goal_text, Html.fromHtml(goalText));
 
         // Show value preface
-        int valuePrefaceResourceId = HabitResources.getValuePreface(templateName);
+        int valuePrefaceResourceId = HabitResources.getScorePrefaceRes(templateName);
         views.setTextViewText(R.id.score_preface, context.getString(valuePrefaceResourceId));
 
         // Show actual score
         if (habit.actual_value == null) {
-            views.setTextViewText(R.id.today_score, HabitResources.getPlaceholderText(templateName));
+            views.setTextViewText(R.id.today_score, HabitResources.getNoValueText(templateName));
         } else {
             views.setTextViewText(R.id.today_score, habit.getActualValueToDisplay());
         }
@@ -155,7 +155,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
         }
 
         JSONObject details = new JSONObject();
-        BasisApp.INSTANCE.analytics.trackEvent("SysWidgetRemove", details);
+        BasisApp.INSTANCE.analytics.track("SysWidgetRemove", details);
     }
 
 
@@ -174,9 +174,9 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
         protected WebDailySummary fetchSummary(Void... params) {
             WebDailySummary summary = null;
             try {
-                summary = BasisApp.INSTANCE.webClient.getDailySummaryApi().getSummary(new Date());
+                summary = BasisApp.INSTANCE.webClient.getSession(0, null).getDailySummary(new Date());
             } catch (IOException e) {
-                AppLog.d("HabitAppWidgetProvider", e.getMessage());
+                Logger.debug("HabitAppWidgetProvider", e.getMessage());
             }
             return summary;
         }
@@ -330,6 +330,6 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         JSONObject details = new JSONObject();
-        BasisApp.INSTANCE.analytics.trackEvent("SysWidgetAdd", details);
+        BasisApp.INSTANCE.analytics.track("SysWidgetAdd", details);
     }
 }

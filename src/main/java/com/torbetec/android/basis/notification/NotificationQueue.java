@@ -26,8 +26,8 @@ public class NotificationQueue {
 	}
 	
 	
-	class NotificationEntry{
-		String title;
+	public class NotificationEntry{
+		public String title;
 		String message;
 		String detail;
 	}

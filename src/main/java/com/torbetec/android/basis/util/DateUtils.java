@@ -3,7 +3,7 @@ package com.torbetec.android.basis.util;
 import android.text.format.DateFormat;
 
 import com.torbetec.android.basis.BasisApp;
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -103,7 +103,7 @@ public class DateUtils {
         TimeZone gmtZone = TimeZone.getTimeZone("GMT");
         // Display names are compared, so an input that really is GMT also logs this warning.
         if (tz.getDisplayName().equals(gmtZone.getDisplayName())) {
-            AppLog.warn("DateUtil", "Timezone for " + dateAndTimeWithZone + " was parsed as GMT.  This could indicate a parsing error");
+            Logger.warn("DateUtil", "Timezone for " + dateAndTimeWithZone + " was parsed as GMT.  This could indicate a parsing error");
         }
 
         Date date;
@@ -114,7 +114,7 @@ public class DateUtils {
 
             date = dateAndTimeFormat.parse(justDateAndTime);
         } catch(ParseException ex) {
-            AppLog.error("DateUtil", "Could not parse " + dateAndTimeWithZone + " with error " + ex);
+            Logger.error("DateUtil", "Could not parse " + dateAndTimeWithZone + " with error " + ex);
             throw ex;
         }
 
@@ -378,14 +378,14 @@ public class DateUtils {
 
     public static Date getCurrentTime() {
         Date d;
-        // With the fake clock on, time comes from cached segment 8 in seconds. Any failure to read
-        // it falls back to the real time.
-        if (BasisApp.INSTANCE.settings.isFakeClockEnabled()) {
+        // With the fake web data on, time comes from the cached server clock in seconds. Any
+        // failure to read it falls back to the real time.
+        if (BasisApp.INSTANCE.session.isWebFakeData()) {
             try {
-                long offset = BasisApp.INSTANCE.dataCache.getSegment(8).getSeconds();
+                long offset = BasisApp.INSTANCE.webClient.getSession(8, null).fetchServerTime();
                 d = new Date(offset * 1000);
             } catch (Exception e) {
-                AppLog.error("DateUtil", "The fake clock time should already be cached, but isn't");
+                Logger.error("DateUtil", "The fake clock time should already be cached, but isn't");
                 d = new Date();
             }
         } else {

@@ -62,15 +62,15 @@ public class SessionUtil
 
 	    GcmUtil.unregister();
 
-        BasisApp.INSTANCE.userPrefs.clearUser();
+        BasisApp.INSTANCE.session.clearRefreshToken();
 
-        BasisApp.INSTANCE.dataManager.clear();
+        BasisApp.INSTANCE.webClient.reset();
 
         Intent intent = new Intent(context, SyncService.class);
 
 		// The sync controller can be null, and then there is no sync to stop.
-		if (BasisApp.INSTANCE.syncController != null) {
-			BasisApp.INSTANCE.syncController.stop(intent);
+		if (BasisApp.INSTANCE.syncService != null) {
+			BasisApp.INSTANCE.syncService.stop(intent);
 		}
         NotificationUtil.cancelNotification(5);
         NotificationUtil.cancelNotification(6);

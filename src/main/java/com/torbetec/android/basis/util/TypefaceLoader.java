@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import com.torbetec.android.basis.StyleableIds;
+import com.torbetec.android.basis.R;
 
 import java.util.Hashtable;
 
@@ -23,7 +23,7 @@ public class TypefaceLoader {
         if (attrs != null && attrs.getAttributeCount() > 0) {
 	        String styleString = attrs.getAttributeValue("http://schemas.android.com/apk/res/android","textStyle");
 	        
-	        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableIds.BasisTextViewStyle);
+	        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.BasisTextViewStyle);
 	        // Index 0 is the first BasisTextViewStyle attribute. It defaults to 0, so only exactly
 	        // 500 picks the heavier face.
 	        int fontWeight = styledAttrs.getInt(0, 0);

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.torbetec.android.basis.AppStyles;
+import com.torbetec.android.basis.R;
 
 public class HabitCardPointer extends View {
 	
@@ -18,7 +18,7 @@ public class HabitCardPointer extends View {
 	
 	public HabitCardPointer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs,AppStyles.StyleableIds.PointerView);
+		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.PointerView);
 		int pointerResourceId = a.getResourceId(0, 0);
 		a.recycle();
 		// A resource id of 0 means no pointer attribute was given; the bitmap then stays null and

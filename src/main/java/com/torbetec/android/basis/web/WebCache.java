@@ -53,7 +53,7 @@ public class WebCache {
      * keys are ignored.
      */
     private synchronized void markDirty(String key) {
-        if (BasisApp.INSTANCE.session.isUsingFakeWebData()) {
+        if (BasisApp.INSTANCE.session.isWebFakeData()) {
             Logger.warn("WebCache", "Preference 'get fake web data' is checked, so skipping dirtying the cache");
         } else {
             Logger.info("WebCache", "This cache entry is now marked as dirty: " + key);
@@ -132,7 +132,7 @@ public class WebCache {
     }
 
     private static boolean isCacheable(HttpUriRequest request) {
-        return BasisApp.INSTANCE.session.isCachingAllRequests()
+        return BasisApp.INSTANCE.session.isWebCacheEverything()
                 || request.getMethod().equals("GET");
     }
 
@@ -151,7 +151,7 @@ public class WebCache {
      */
     private static File getCacheDir() {
         File dir;
-        if (BasisApp.INSTANCE.session.isUsingInternalCache()) {
+        if (BasisApp.INSTANCE.session.isWebCachePrivate()) {
             dir = BasisApp.INSTANCE.getContext().getDir("cache", 0);
         } else {
             File file = BasisApp.INSTANCE.getContext().getExternalFilesDir(null);
@@ -175,7 +175,7 @@ public class WebCache {
     public void load() {
 
         // If we are using fake web data, clear everything
-        if (BasisApp.INSTANCE.session.isUsingFakeWebData()) {
+        if (BasisApp.INSTANCE.session.isWebFakeData()) {
             // clear() does nothing while fake web data is on, so the assets are copied over
             // whatever files are already there.
             clear();
@@ -191,7 +191,7 @@ public class WebCache {
      */
     public synchronized void invalidatePrefix(String prefix) {
 
-        if (!BasisApp.INSTANCE.session.isUsingFakeWebData()) {
+        if (!BasisApp.INSTANCE.session.isWebFakeData()) {
 
             Set<String> keys = entries.keySet();
             List<String> keysList = new ArrayList<String>();
@@ -282,7 +282,7 @@ public class WebCache {
     public synchronized void clear() {
 
         // If using fake web data, we don't clear anything
-        if (BasisApp.INSTANCE.session.isUsingFakeWebData()) {
+        if (BasisApp.INSTANCE.session.isWebFakeData()) {
             // While fake web data is on this is a no-op, including when called from load and
             // loadIndex.
             Logger.warn("WebCache", "Preference 'get fake web data' is checked, so skipping clearing the cache");

@@ -2,13 +2,14 @@ package com.torbetec.android.basis.web;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.ParseException;
+import org.apache.http.ParseException;
 import android.net.http.AndroidHttpClient;
 import android.text.format.Time;
 
-import com.a.a.a_2;
+import android.net.http.HttpResponseCache;
 import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.Logger;
+import com.torbetec.android.basis.web.exceptions.ServerUnavailableException;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class WebClient {
 		time.setToNow();
 		// The retry state is only recomputed once the stored wait has passed, so further 503s
 		// during the wait neither extend it nor raise the retry count.
-		if (time.toMillis(false) > BasisApp.INSTANCE.settingsStore.getServerRetryTime()) {
+		if (time.toMillis(false) > BasisApp.INSTANCE.session.getServerRetryTime()) {
 			Integer retryAfterSec = null;
 			try {
 				Header[] headerValues = response.getHeaders("Retry-After");
@@ -59,21 +60,21 @@ public class WebClient {
 				Logger.error("WebClient", "error reading response header value 'Retry-After', expecting an retry time integer in seconds");
 			}
 			if (retryAfterSec == null) {
-				int retryCount = BasisApp.INSTANCE.settingsStore.getServerRetryCount();
+				int retryCount = BasisApp.INSTANCE.session.getServerRetryCount();
 				// Without a Retry-After header the wait doubles with each stored retry: count 0
 				// gives 2^4 * 60 = 960 s, count 1 gives 1920 s, and count 2 gives 3840 s, which
 				// the check below caps at 3600 s. A very large count can overflow the product to a
 				// negative number, which the same check also caps.
 				retryAfterSec = (int) Math.pow(2, (4 + retryCount)) * 60;
 				Logger.debug("WebClient", String.format("Retry-After value missing from the response, calculated 'retry after' value in seconds %s retry count is %s", retryAfterSec, retryCount));
-				BasisApp.INSTANCE.settingsStore.setServerRetryCount(retryCount + 1);
+				BasisApp.INSTANCE.session.setServerRetryCount(retryCount + 1);
 			}
 			if (retryAfterSec < 0 || retryAfterSec > 60 * 60) {
 				Logger.debug("WebClient", String.format("'Retry after' value exceeds 1 hour resetting 'retry after' value in seconds from %s to %s", retryAfterSec, 60 * 60));
 				retryAfterSec = 60 * 60;
 			}
 			// The value is at most 3600 * 1000, so the int product cannot overflow.
-			BasisApp.INSTANCE.settingsStore.setServerRetryTime(time.toMillis(false) + retryAfterSec * 1000);
+			BasisApp.INSTANCE.session.setServerRetryTime(time.toMillis(false) + retryAfterSec * 1000);
 		}
 	}
 
@@ -94,7 +95,7 @@ public class WebClient {
 	/**
 	 * @return Server response, or null if the response has no entity.
      */
-	public String sendRequest(HttpUriRequest request) throws HttpResponseException, IOException, BaseActivity.ServerUnavailableException {
+	public String sendRequest(HttpUriRequest request) throws HttpResponseException, IOException, ServerUnavailableException {
 		Logger.debug("WebClient", "Sending request to server: " + describeRequest(request));
         try {
             // Requests without a body fail this cast and are sent without body logging.
@@ -133,7 +134,7 @@ public class WebClient {
 		} else if (statusLine.getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
 			Logger.warn("WebClient", "Server is unavailable, saving retry time: " + statusLine.toString());
 			applyRetryAfter(response);
-			throw new BaseActivity.ServerUnavailableException(request, statusLine.getStatusCode(), statusLine.getReasonPhrase());
+			throw new ServerUnavailableException(request, statusLine.getStatusCode(), statusLine.getReasonPhrase());
 		} else if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
 			Logger.error("WebClient", "Invalid response from server: " + statusLine.toString());
 			String errorMsg = "";
@@ -145,9 +146,9 @@ public class WebClient {
 			throw new HttpResponseException(statusLine.getStatusCode(), errorMsg);
 		} else {
 			// successful response, clear retry after time 
-			if (BasisApp.INSTANCE.settingsStore.getServerRetryTime() > 0) {
+			if (BasisApp.INSTANCE.session.getServerRetryTime() > 0) {
 				Logger.debug("WebClient", "Server is available, clearing retry time and count");
-				BasisApp.INSTANCE.settingsStore.resetServerRetry();
+				BasisApp.INSTANCE.session.resetServerRetry();
 			}
 		}
 		HttpEntity entity = response.getEntity();
@@ -174,7 +175,7 @@ public class WebClient {
 		HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10 * 1000);
 		try {
 			// A failure here is only logged and the client stays usable.
-			a_2.a(new File(BasisApp.INSTANCE.getContext().getCacheDir(), "http"), 5 * 1024 * 1024L);
+			HttpResponseCache.install(new File(BasisApp.INSTANCE.getContext().getCacheDir(), "http"), 5 * 1024 * 1024L);
 		} catch (IOException e) {
 			Logger.debug("WebClient", "HTTP response cache installation failed:" + e);
 		}

@@ -45,7 +45,7 @@ public class BarChart extends BaseChart {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        BasisApp.INSTANCE.analytics.info("DatScrubber", insightFor("activity"));
+        BasisApp.INSTANCE.analytics.track("DatScrubber", insightFor("activity"));
         return super.onTouchEvent(motionEvent);
     }
 }

@@ -56,7 +56,7 @@ public class LineChart extends BaseChart {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        BasisApp.INSTANCE.analytics.info("DatScrubber", insightFor("sleep"));
+        BasisApp.INSTANCE.analytics.track("DatScrubber", insightFor("sleep"));
         return super.onTouchEvent(motionEvent);
     }
 }

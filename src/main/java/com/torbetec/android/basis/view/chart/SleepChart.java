@@ -210,7 +210,7 @@ public class SleepChart extends View
 
 		// Calc the number of hours for labels
 		long startTimeMs = startTime * 1000;
-		int hours = DateUtils.hoursBetween(new Date(startTimeMs), new Date(endTime * 1000));
+		int hours = DateUtils.getHoursBetween(new Date(startTimeMs), new Date(endTime * 1000));
 		if (hours < 2)
 			hours = 2;
 
@@ -462,11 +462,11 @@ public class SleepChart extends View
 
 		Date startDate = new Date(startTime * 1000);
 
-		startLabel = DateUtils.formatTime(startTime * 1000, zone);
-		endLabel = DateUtils.formatTime(endTime * 1000, zone);
+		startLabel = DateUtils.formatHourOffset(startTime * 1000, zone);
+		endLabel = DateUtils.formatHourOffset(endTime * 1000, zone);
 		titleText = title;
 		dateLabel =
-				DateUtils.formatNightLabel(startDate, day, getResources().getString(R.string.sleep_night)) + " "
+				DateUtils.formatDayWithSuffix(startDate, day, getResources().getString(R.string.sleep_night)) + " "
 						+ DateFormat.format(" d MMM", day).toString().toUpperCase();
 
 		layoutChart(startTime, endTime, stages, events, utcOffset);

@@ -2,7 +2,7 @@ package com.torbetec.android.basis.web.data;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.torbetec.android.basis.json.DateJsonDeserializer;
-import com.torbetec.android.basis.util.BaseActivity;
+import com.torbetec.android.basis.util.FloatStats;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -80,9 +80,9 @@ public class WebChartData {
             // A partial bucket left at the end is never emitted, so trailing values are dropped.
             if (currBucket.size() >= numOldBucketsPerNewBucket) {
                 if (resamplingMethod == RESAMPLE_SUM) {
-                    result.values.add(BaseActivity.sum(currBucket));
+                    result.values.add(FloatStats.sum(currBucket));
                 } else if (resamplingMethod == RESAMPLE_AVERAGE) {
-                    result.values.add(BaseActivity.average(currBucket));
+                    result.values.add(FloatStats.average(currBucket));
                 } else {
                     throw new IllegalArgumentException("Unrecognized resamplingMethod " + resamplingMethod);
                 }
@@ -90,10 +90,10 @@ public class WebChartData {
             }
         }
         // annoying that we have to loop twice, but it seems like the simplest thing to do
-        result.sum = BaseActivity.sum(metric.values);
-        result.avg = BaseActivity.average(metric.values);
-        result.max = BaseActivity.max(result.values);
-        result.min = BaseActivity.min(result.values);
+        result.sum = FloatStats.sum(metric.values);
+        result.avg = FloatStats.average(metric.values);
+        result.max = FloatStats.max(result.values);
+        result.min = FloatStats.min(result.values);
         return result;
     }
 

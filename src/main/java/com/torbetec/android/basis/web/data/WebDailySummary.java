@@ -99,8 +99,8 @@ public class WebDailySummary {
         protected String getFormattedClockFromDate(String actual) {
             String formatted = "";
             try {
-                Date didUserActualWakeUpTime = DateUtils.parseDate(actual);
-                formatted = DateUtils.formatTime(didUserActualWakeUpTime);
+                Date didUserActualWakeUpTime = DateUtils.parseDateTime(actual);
+                formatted = DateUtils.formatHourLowercase(didUserActualWakeUpTime);
             } catch (Exception _ex) {
                 formatted = BasisApp.INSTANCE.getContext().getString(R.string.missing_data);
             }
@@ -121,7 +121,7 @@ public class WebDailySummary {
                 int min = Integer.valueOf(goal.substring(goal.indexOf(":") + 1, goal.length()));
                 cal.set(Calendar.HOUR_OF_DAY, hour);
                 cal.set(Calendar.MINUTE, min);
-                formatted = DateUtils.formatTime(cal.getTime());
+                formatted = DateUtils.formatHourLowercase(cal.getTime());
             } catch (Exception _ex) {
                 formatted = BasisApp.INSTANCE.getContext().getString(R.string.missing_data);
             }
@@ -140,7 +140,7 @@ public class WebDailySummary {
                 formattedDuration = DateUtils.formatDurationMinutes(goalValueInt);
                 // An empty formatted duration falls back to the per-template placeholder.
                 if (formattedDuration.equals("")) {
-                    formattedDuration = HabitResources.getPlaceholderText(template_name);
+                    formattedDuration = HabitResources.getNoValueText(template_name);
                 }
             }
             return formattedDuration;

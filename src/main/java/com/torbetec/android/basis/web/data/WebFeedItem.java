@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.format.DateFormat;
 
-import com.torbetec.android.basis.AppLog;
+import com.torbetec.android.basis.Logger;
 import com.torbetec.android.basis.ChartActivity;
 import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
@@ -58,7 +58,7 @@ public abstract class WebFeedItem {
             }
             return objectArray;
         } catch (Exception e) {
-            AppLog.error(LOG_TAG, "Could not parse json array " + e);
+            Logger.error(LOG_TAG, "Could not parse json array " + e);
             return null;
         }
     }
@@ -125,7 +125,7 @@ public abstract class WebFeedItem {
                 // make 0-minutes exercise show 1 minute display
                 durationInMin = 1;
             }
-            duration = DateUtils.formatDuration(durationInMin);
+            duration = DateUtils.formatDurationMinutes(durationInMin);
         } catch (JSONException e) {
         }
         return duration;
@@ -150,7 +150,7 @@ public abstract class WebFeedItem {
     protected String getEndTimeString() {
         String s = "";
         try {
-            s = DateUtils.formatDateTime(getEndTimeSecs() * 1000, getEventTimeZoneOffset());
+            s = DateUtils.formatHourOffset(getEndTimeSecs() * 1000, getEventTimeZoneOffset());
         } catch (JSONException e) {
         }
         return s;
@@ -192,7 +192,7 @@ public abstract class WebFeedItem {
     protected String getStartTimeString() {
         String s = "";
         try {
-            s = DateUtils.formatDateTime(getStartTimeSecs() * 1000, getEventTimeZoneOffset());
+            s = DateUtils.formatHourOffset(getStartTimeSecs() * 1000, getEventTimeZoneOffset());
         } catch (JSONException e) {
         }
         return s;
@@ -246,7 +246,7 @@ public abstract class WebFeedItem {
                 Date date = sdf.parse(getDay());
                 dateString = DateFormat.format("d MMM yyyy", date).toString();
             } catch (ParseException e) {
-                AppLog.error(LOG_TAG, "ParseException " + e);
+                Logger.error(LOG_TAG, "ParseException " + e);
             }
 
             return dateString;
@@ -341,7 +341,7 @@ public abstract class WebFeedItem {
                 Date date = sdf.parse(getDay().toString());
                 dateString = DateFormat.format("EEEE", date).toString();
             } catch (ParseException e) {
-                AppLog.error(LOG_TAG, "ParseException " + e);
+                Logger.error(LOG_TAG, "ParseException " + e);
             }
 
             return dateString;
@@ -372,7 +372,7 @@ public abstract class WebFeedItem {
         public String getDetailRight() {
             // A missing "event_time" reads as 0, so the date shown is the epoch.
             Date date = new Date(json.optLong("event_time") * 1000 /* convert seconds to millis */);
-            return DateUtils.formatDate(date);
+            return DateUtils.formatShortDate(date);
         }
 
         @Override

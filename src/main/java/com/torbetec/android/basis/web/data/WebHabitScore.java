@@ -142,7 +142,7 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
 
         @Override
         public String toString() {
-            return DateUtils.formatDate(getCalendar().getTime());
+            return DateUtils.formatHourLowercase(getCalendar().getTime());
         }
     }
 

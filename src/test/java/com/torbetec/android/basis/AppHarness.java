@@ -1,0 +1,95 @@
+package com.torbetec.android.basis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.torbetec.android.basis.web.WebClient2;
+import com.torbetec.stubs.server.WebServer;
+import com.torbetec.stubs.watch.FakeBluetoothInterface;
+import com.torbetec.stubs.watch.FakeWatch;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Joins the stand-ins to the app as a phone would: the web service with one account, the watch
+ * below BluetoothInterface, and the sync service started and bound.
+ */
+public class AppHarness {
+    public static final String EMAIL = "ann@example.com";
+    public static final String PASSWORD = "secret";
+
+    public final WebServer server;
+    public final FakeWatch watch = new FakeWatch();
+    public final FakeBluetoothInterface bluetooth = new FakeBluetoothInterface(watch);
+    public final SyncService syncService;
+
+    public AppHarness() throws IOException {
+        this(EMAIL, PASSWORD, 0);
+    }
+
+    public AppHarness(String email, String password, int port) throws IOException {
+        // Robolectric's clock starts in 1970; the app's Retry-After and clock code read it.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        server = new WebServer(email + ":" + password);
+        server.start(port);
+        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:" + server.getPort());
+        BasisApp.INSTANCE.webClient = new WebClient2();
+        BasisApp.INSTANCE.webClient.init();
+
+        BasisApp.INSTANCE.settings = bluetooth;
+        BasisApp.INSTANCE.pairedWatch = null;
+
+        // Robolectric neither creates a started service nor hands its binder to bindService.
+        Application app = RuntimeEnvironment.getApplication();
+        syncService = Robolectric.setupService(SyncService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class), syncService.onBind(null));
+    }
+
+    /** Logs in through the app's web client and pairs the watch, as a finished setup leaves them. */
+    public void logInAndPair() throws IOException {
+        BasisApp.INSTANCE.webClient.setCredentials(EMAIL, PASSWORD);
+        BasisApp.INSTANCE.session.setPairedDeviceAddress(watch.address);
+    }
+
+    public void stop() {
+        syncService.onDestroy();
+        watch.stop();
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Waits for the activity to start another one and returns that intent, or null. */
+    public static Intent waitForNextActivity(Activity activity, long millis) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, millis);
+        return next[0];
+    }
+}
