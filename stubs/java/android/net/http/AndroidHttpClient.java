@@ -118,6 +118,8 @@ public final class AndroidHttpClient {
             SSLParameters parameters = tls.getSSLParameters();
             parameters.setEndpointIdentificationAlgorithm("HTTPS");
             tls.setSSLParameters(parameters);
+            // the handshake waits no longer than a read of the answer would
+            tls.setSoTimeout(HttpClientContext.adapt(context).getRequestConfig().getSocketTimeout());
             tls.startHandshake();
             return tls;
         }

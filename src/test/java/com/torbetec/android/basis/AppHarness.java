@@ -17,8 +17,13 @@ import com.torbetec.stubs.watch.FakeWatch;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Joins the stand-ins to the app as a phone would: the web service with one account, the watch
@@ -59,6 +64,17 @@ public class AppHarness {
     public void logInAndPair() throws IOException {
         BasisApp.INSTANCE.webClient.setCredentials(EMAIL, PASSWORD);
         BasisApp.INSTANCE.session.setPairedDeviceAddress(watch.address);
+    }
+
+    /** Uploads minute records ("unixSeconds,steps,calories,heartRate,skinTemp,gsr,sleepStage" lines), processed at once. */
+    public void upload(String records) throws IOException {
+        File file = File.createTempFile("pulse", ".gz");
+        try (Writer out = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(file)), "UTF-8")) {
+            out.write(records);
+        }
+        server.setProcessingMillis(0);
+        BasisApp.INSTANCE.webClient.getSession(2, null).uploadPulseFile(String.valueOf(watch.serial), file, (written, total) -> { });
+        file.delete();
     }
 
     public void stop() {

@@ -128,7 +128,7 @@ class Account {
                     "sleep", obj("interruptions", interruptions, "quality", quality(), "interruption_minutes", minutesOf("interruption"),
                             "toss_and_turn", tossAndTurn, "unknown_minutes", minutesOf("unknown"), "light_minutes", minutesOf("light"),
                             "deep_minutes", minutesOf("deep"), "rem_minutes", minutesOf("rem")),
-                    "version", 1);
+                    "version", 2);
         }
     }
 

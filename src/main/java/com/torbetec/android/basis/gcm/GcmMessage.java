@@ -102,9 +102,9 @@ public abstract class GcmMessage
                     intent.putExtra("com.torbetec.android.basis.intent.date_millis", feedItem.getEventTime() * 1000L);
 
                     Random generator = new Random();
-                    // A random request code keeps each PendingIntent distinct. With flags 0, a
-                    // matching earlier one would be reused with its old extras.
-                    PendingIntent pending = PendingIntent.getActivity(c, generator.nextInt(), intent, 0);
+                    // A random request code keeps each PendingIntent distinct. Without
+                    // FLAG_UPDATE_CURRENT, a matching earlier one would be reused with its old extras.
+                    PendingIntent pending = PendingIntent.getActivity(c, generator.nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationUtil.showStacked(feedItem.getTitle(), feedItem.getDetailLeft(), feedItem.getHabitTemplateName(), pending);
                 } else {
@@ -168,7 +168,7 @@ public abstract class GcmMessage
             intent.putExtra("notification_type", title);
 
             Random generator = new Random();
-            PendingIntent pending = PendingIntent.getActivity(c, generator.nextInt(), intent, 0);
+            PendingIntent pending = PendingIntent.getActivity(c, generator.nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationUtil.showStacked(title, details, habitName, pending);
         }
@@ -212,7 +212,7 @@ public abstract class GcmMessage
             intent.putExtra("notification_type", title);
 
             Random generator = new Random();
-            PendingIntent pending = PendingIntent.getActivity(c, generator.nextInt(), intent, 0);
+            PendingIntent pending = PendingIntent.getActivity(c, generator.nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationUtil.show(title, details, pending, 6);
         }

@@ -221,7 +221,7 @@ public class HabitAppWidgetConfigure extends ListActivity {
         // Every widget uses the same action and request code 0, so they share one PendingIntent.
         // Setting the alarm again replaces the previous one instead of adding another, and
         // onDeleted cancels this same intent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
         // HOUR_OF_DAY 24 rolls over to 00 of the next day. Seconds are not cleared. Example: at

@@ -63,7 +63,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
         // The request code is appWidgetId so each widget gets its own PendingIntent. With one
         // shared code, FLAG_UPDATE_CURRENT would overwrite the extras for all widgets.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId,
-                startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_layout, pendingIntent);
 
         views.setViewVisibility(R.id.habit_basis_icon, View.GONE);
@@ -149,7 +149,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
             // Same action and request code 0 as when scheduling, so cancel() matches the pending
             // alarm.
             PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 0, updateIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingUpdateIntent);
         }
@@ -294,7 +294,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
             Intent updateIntent = new Intent(context, HabitAppWidgetProvider.class);
             updateIntent.setAction("com.torbetec.action.APPWIDGET_UPDATE");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 24);
@@ -314,7 +314,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
                 // Add widget pending intent to launch login
                 Intent startIntent = new Intent(context, LoginActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId,
-                        startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 loginViews.setOnClickPendingIntent(R.id.widget_logged_out_layout, pendingIntent);
 
                 // Render views to widget

@@ -70,7 +70,7 @@ public class NotificationUtil {
 		}
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, 
-				intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		show(title, message, pendingIntent, notificationType);
 	}
@@ -96,7 +96,7 @@ public class NotificationUtil {
 		// This action is broadcast to NotificationBroadcastReceiver; the builder receives it
 		// through b().
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0,  
-					deleteIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+					deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.b(deletePendingIntent);
 		
 		List<NotificationQueue.NotificationEntry> entries = BasisApp.INSTANCE.notificationManager.getEntries();
@@ -120,7 +120,7 @@ public class NotificationUtil {
 			stackedNotifIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			stackedNotifIntent.putExtra("from_notification", true);
 			stackedNotifIntent.putExtra("notification_type", "stacked");
-			intent = PendingIntent.getActivity(context, 0, stackedNotifIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent = PendingIntent.getActivity(context, 0, stackedNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		mBuilder.a(intent);
 		mBuilder.a(BitmapFactory.decodeResource(context.getResources(),HabitResources.getNotificationImage(id)));
