@@ -72,14 +72,6 @@ public final class AndroidHttpClient {
         return client.execute(request, context);
     }
 
-    public void close() {
-        try {
-            client.close();
-        } catch (IOException e) {
-            // the connections are dropped either way
-        }
-    }
-
     private static class PlainSockets implements ConnectionSocketFactory {
         @Override
         public Socket createSocket(HttpContext context) {
@@ -120,7 +112,12 @@ public final class AndroidHttpClient {
             tls.setSSLParameters(parameters);
             // the handshake waits no longer than a read of the answer would
             tls.setSoTimeout(HttpClientContext.adapt(context).getRequestConfig().getSocketTimeout());
-            tls.startHandshake();
+            try {
+                tls.startHandshake();
+            } catch (SocketTimeoutException e) {
+                tls.close();
+                throw new ConnectTimeoutException("TLS handshake with " + target + " timed out");
+            }
             return tls;
         }
     }

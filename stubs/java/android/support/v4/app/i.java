@@ -20,7 +20,10 @@ public abstract class i {
     /** getCount */
     public abstract int b();
 
-    /** getItemPosition: -1 (unchanged) unless overridden; -2 means the page is recreated. */
+    /**
+     * getItemPosition: -1 (unchanged) unless overridden, -2 (none) to have the page made anew.
+     * The pager here makes each page anew whenever it shows it, so it never asks.
+     */
     public int a(Object object) {
         return -1;
     }

@@ -55,8 +55,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	private class SyncStatusListener extends SyncService.SyncListener {
 
 		/**
-		 * Only ever set to true here. Once set, a successful finish shows the delayed-processing
-		 * text and skips onSyncComplete.
+		 * Set when the server is still processing; a successful finish of that sync then shows
+		 * the delayed-processing text and skips onSyncComplete.
 		 */
 		private boolean delayedProcessing = false;
 
@@ -76,6 +76,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 		@Override
 		public void onSyncStarted() {
+			delayedProcessing = false;
 			runOnUiThread(new Runnable() {
 
 				public void run() {

@@ -479,9 +479,11 @@ public class DebugSerialActivity extends Activity {
         protected Integer writeSyncSchedule(Void... params) {
             Integer result = null;
             try {
-                // Writes the session's stored schedule to the device as its reconnect schedule.
-                // Only this task also writes the error log.
+                // Writes the session's stored schedule to the device as its reconnect schedule,
+                // an unset first sync picked at random as a sync does. Only this task also writes
+                // the error log.
                 SyncSchedule schedule = BasisApp.INSTANCE.session.getDesiredSync();
+                schedule.randomizeFirstSync();
                 SerialInterface.getInstance().setReconnectSchedule(schedule);
                 result = 0;
             } catch (Exception e) {

@@ -31,9 +31,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Settings screen whose gender, height and weight are copied from the web user info. Edits are
- * uploaded with SaveUserInfoTask. If the fetch in onCreate failed, userInfo stays null and edits
- * only show an error toast.
+ * Settings screen whose gender, units, height and weight are copied from the web user info.
+ * Edits are uploaded with SaveUserInfoTask. If the fetch in onCreate failed, userInfo stays null
+ * and edits only show an error toast.
  */
 public class SettingsActivity extends PreferenceActivity {
     private WebUserInfo userInfo;
@@ -119,6 +119,12 @@ public class SettingsActivity extends PreferenceActivity {
                         fieldValue = updateWebHeight(preferences);
                     } else if (key.equals("web_user_weight")) {
                         fieldValue = updateWebWeight(preferences);
+                    } else if (key.equals("web_user_units")) {
+                        fieldValue = preferences.getString(key, "");
+                        userInfo.settings.units = fieldValue;
+
+                        // Upload the new data to the server.
+                        new SaveUserInfoTask().execute(userInfo);
                     }
 
                     JSONObject data = new JSONObject();
@@ -280,9 +286,10 @@ public class SettingsActivity extends PreferenceActivity {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = settings.edit();
 
-            // Pre populate the gender, height and weight fields on this page with values from the
-            // web data.
+            // Pre populate the gender, units, height and weight fields on this page with values
+            // from the web data.
             editor.putString("web_user_gender", userInfo.anatomy.gender);
+            editor.putString("web_user_units", userInfo.settings.units);
             // Inches are converted back to whole centimetres: 70 in × 2.54 = 177.8, rounded to
             // 178. Weight is not rounded: 154 lb / 2.20462 ≈ 69.85 kg.
             HeightPreference.putHeight(editor, "web_user_height", Math.round(userInfo.anatomy.height * 2.54f));
@@ -363,7 +370,7 @@ public class SettingsActivity extends PreferenceActivity {
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                 } else {
-                    SessionUtil.logout(preference.getContext());
+                    SessionUtil.confirmLogout(preference.getContext());
                 }
                 BasisApp.INSTANCE.analytics.track("LogLogout", new JSONObject());
                 return true;

@@ -60,7 +60,13 @@ public class SleepLandscapeActivity extends BaseActivity {
 			}
 
 			loadingView = findViewById(R.id.loading_progress_layout);
-			dismissProgress();
+			// The chart and the scrubber size their drawing from their own size when given data,
+			// so the load starts once they are laid out.
+			findViewById(R.id.sleep_chart).post(new Runnable() {
+				public void run() {
+					dismissProgress();
+				}
+			});
 		}
 	}
 

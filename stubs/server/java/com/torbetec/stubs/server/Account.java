@@ -135,7 +135,7 @@ class Account {
     final String id;
     final String email;
     final String password;
-    final long joined = System.currentTimeMillis() / 1000;
+    long joined = System.currentTimeMillis() / 1000;
     String refreshToken;
     ObjectNode settings = obj("timezone", ZoneId.systemDefault().getId(), "units", "imperial");
     ObjectNode profile;
@@ -344,11 +344,36 @@ class Account {
 
     ObjectNode userInfo(Map<String, ObjectNode> templates) {
         int points = totalPoints(templates);
-        ObjectNode watch = device == null ? null : obj("model", "B1", "firmware_version", device.path("firmware_version").asText(null),
-                "bootloader_version", device.path("bootloader_version").asText(null), "serial_number", device.path("serial_number").asText(null));
+        // without a registered watch the fields are null, as GET /v1/device gives them
+        JsonNode d = device == null ? NODES.objectNode() : device;
+        ObjectNode watch = obj("model", device == null ? null : "B1", "firmware_version", d.path("firmware_version").asText(null),
+                "bootloader_version", d.path("bootloader_version").asText(null), "serial_number", d.path("serial_number").asText(null));
         return obj("id", id, "facebook_id", null, "level", 1 + points / 1000, "email", email, "settings", settings, "tzoffset", tzOffset(),
                 "progress", obj("current", points % 1000, "next", 1000), "profile", profile, "anatomy", anatomy, "device", watch,
                 "last_synced", lastSynced());
+    }
+
+    /** The goal as the habit's requirement words it: "4000", "1 hr 30 min", "10:30 pm". */
+    static String goalWords(JsonNode goal, String units) {
+        if (goal.isArray()) {
+            int h = goal.get(0).asInt();
+            return (h % 12 == 0 ? 12 : h % 12) + ":" + String.format("%02d", goal.get(1).asInt()) + (h < 12 ? " am" : " pm");
+        }
+        long m = Math.round(goal.asDouble());
+        if (!units.equals("timedelta")) return String.valueOf(m);
+        return ((m >= 60 ? m / 60 + " hr " : "") + (m % 60 > 0 || m < 60 ? m % 60 + " min" : "")).trim();
+    }
+
+    /** Test hook: the account and its habits become the given number of days older. */
+    void age(int days) {
+        joined -= days * 86400L;
+        profile.put("joined", joined);
+        for (Habit h : habits) {
+            h.created = h.created.minusDays(days);
+            TreeMap<LocalDate, JsonNode> goals = new TreeMap<LocalDate, JsonNode>();
+            for (Map.Entry<LocalDate, JsonNode> e : h.goals.entrySet()) goals.put(e.getKey().minusDays(days), e.getValue());
+            h.goals = goals;
+        }
     }
 
     static String goalText(JsonNode goal) {
@@ -388,9 +413,12 @@ class Account {
             scores.add(obj("day", d.toString(), "goal", h.goalOn(d), "score", score, "state", state));
         }
         boolean thisWeek = !today.isBefore(monday) && today.isBefore(monday.plusDays(7));
+        ObjectNode copy = template.get("copy").deepCopy();
+        copy.put("requirement", String.format(copy.path("requirement").asText(),
+                goalWords(h.goalOn(monday.plusDays(6).isAfter(today) ? today : monday.plusDays(6)), template.path("goal_units").asText())));
         int state = thisWeek ? scores.get(today.getDayOfWeek().getValue() - 1).get("state").asInt() : 4;
         return obj("id", h.id, "template_id", h.template, "template_name", h.template, "category", template.get("category"),
-                "copy", template.get("copy"), "goal", obj("current", h.goalOn(today), "pending", h.goals.lastEntry().getValue()),
+                "copy", copy, "goal", obj("current", h.goalOn(today), "pending", h.goals.lastEntry().getValue()),
                 "goal_units", template.get("goal_units"), "goal_type", template.get("goal_type"), "quota", QUOTA,
                 "sort_order", h.order, "tier", tier(h, template, monday), "state", state, "daily_scores", scores,
                 "paused", h.paused, "sealed", monday.plusDays(7).isAfter(today) ? null : monday.plusDays(7).toString());
@@ -494,7 +522,8 @@ class Account {
             ArrayNode values = NODES.arrayNode();
             double sum = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
             int count = 0;
-            for (long t = start; t + interval <= end; t += interval) {
+            // end is the start of the last minute asked for (the app steps back from the activity's end)
+            for (long t = start; t <= end; t += interval) {
                 Map.Entry<Long, Record> e = records.ceilingEntry(t);
                 Record r = e != null && e.getKey() < t + interval ? e.getValue() : null;
                 Double v = null;

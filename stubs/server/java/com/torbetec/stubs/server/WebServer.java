@@ -140,6 +140,11 @@ public class WebServer {
         latestFirmware = firmware;
     }
 
+    /** Test hook: the account and its habits become the given number of days older. */
+    public synchronized void age(String email, int days) {
+        accounts.get(email).age(days);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         byte[] body;

@@ -16,19 +16,18 @@ public class ServiceRestartReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // After a package update the sync service always starts; after boot it starts only when
-        // the session has sync enabled.
-        if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
-            Intent serviceIntent = new Intent(context, SyncService.class);
-            context.startService(serviceIntent);
-        } else if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            if (BasisApp.INSTANCE.session.isStartServiceAtBoot() == true) {
+        // After boot or a package update the sync service starts only when the session has sync
+        // enabled and a login is stored.
+        if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)
+                || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+            if (BasisApp.INSTANCE.session.isStartServiceAtBoot() == true
+                    && BasisApp.INSTANCE.session.hasLoginCredentials()) {
                 Intent serviceIntent = new Intent(context, SyncService.class);
                 context.startService(serviceIntent);
             }
 
-            // After boot the widget is always told to refresh, with an action chosen by the
-            // current login state.
+            // The widget is always told to refresh, with an action chosen by the current login
+            // state.
             final Intent intent2 = new Intent(context, HabitAppWidgetProvider.class);
             if (BasisApp.INSTANCE.session.hasLoginCredentials() == true) {
                 intent2.setAction("com.torbetec.action.APPWIDGET_UPDATE");

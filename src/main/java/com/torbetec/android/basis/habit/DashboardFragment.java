@@ -486,7 +486,7 @@ public class DashboardFragment extends Fragment {
                 }
                 // Writes the outer field on the background thread. onPostExecute reads it on the
                 // UI thread.
-                dailySummary = session.getDailySummary(new Date());
+                dailySummary = session.getDailySummary(DateUtils.getCurrentTime());
                 return true;
             } catch (Exception e) {
                 Logger.error(TAG, "Failed to fetch data " + e);

@@ -874,7 +874,6 @@ public class SleepFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // initialize one time state
-        selectedDate = new Date();
         // -1 marks that nothing was selected yet; onResume tests it to decide whether to use the
         // start-time argument.
         selectedIndex = -1;
@@ -886,6 +885,7 @@ public class SleepFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        selectedDate = new Date();
         Bundle args = getArguments();
         if (args != null) {
             if (args.getLong("arg_sleep_day_millis", -1) != -1) {

@@ -7,8 +7,13 @@ import android.view.View;
  */
 public class LoadingViews {
 
+    /**
+     * The feed's first load starts before its view exists; its layout shows the loading view then.
+     */
     public static void showLoading(View loadingView) {
-        loadingView.setVisibility(View.VISIBLE);
+        if (loadingView != null) {
+            loadingView.setVisibility(View.VISIBLE);
+        }
     }
 
     public static void hide(View loadingView) {

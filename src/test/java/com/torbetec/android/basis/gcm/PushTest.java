@@ -2,7 +2,7 @@ package com.torbetec.android.basis.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Push messages: received, shown as notifications that open the app on their tab, stacked, cleared.
@@ -54,15 +55,18 @@ public class PushTest {
                 .putExtra("com.torbetec.android.basis.gcm.message_type", "notification_show_habit")
                 .putExtra("com.torbetec.android.basis.gcm.message_body", "{\"notification_title\":\"" + title
                         + "\",\"notification_details\":\"Well done\",\"habit_name\":\"" + habit + "\",\"event_time\":1700000000}");
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(push);
         AppHarness.waitFor(() -> false, 100);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(GCMIntentService.class, started).create().get().onHandleIntent(started);
+        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, started).create();
+        service.get().onHandleIntent(started);
+        service.destroy();
         return shadowOf(notifications).getNotification(5);
     }
 
-    private static Intent opened(PendingIntent pending) {
+    private static Intent intentOf(PendingIntent pending) {
         assertNotEquals(0, shadowOf(pending).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE));
         return shadowOf(pending).getSavedIntent();
     }
@@ -71,17 +75,23 @@ public class PushTest {
     public void pushesAreShownStackedAndCleared() throws Exception {
         Notification first = push("Steps goal met", "steps_per_day");
         assertEquals("Steps goal met", first.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        Intent open = opened(first.contentIntent);
+        Intent open = intentOf(first.contentIntent);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_content) instanceof HabitFragment);
 
         Notification stacked = push("Bedtime kept", "consistent_bedtime");
         assertEquals("2", stacked.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
-        assertEquals("stacked", opened(stacked.contentIntent).getStringExtra("notification_type"));
+        assertEquals("Bedtime kept, Steps goal met", stacked.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertEquals("stacked", intentOf(stacked.contentIntent).getStringExtra("notification_type"));
 
-        opened(stacked.deleteIntent);
+        intentOf(stacked.deleteIntent); // valid
         stacked.deleteIntent.send();
         AppHarness.waitFor(() -> false, 100);
         assertEquals(0, BasisApp.INSTANCE.notificationManager.getEntries().size());
+
+        // Logged out, pushes are dropped.
+        notifications.cancelAll();
+        BasisApp.INSTANCE.session.clearRefreshToken();
+        assertNull(push("Steps goal met", "steps_per_day"));
     }
 }

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,6 +19,8 @@ import com.torbetec.android.basis.AppHarness;
 import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
+import com.torbetec.android.basis.util.DateUtils;
+import com.torbetec.android.basis.web.WebSession;
 import com.torbetec.android.basis.web.data.WebHabitScore;
 
 import org.junit.After;
@@ -33,10 +34,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Date;
 
+/**
+ * The dashboard tab against the stand-ins: the user, today's habits, refresh, a habit's tap and
+ * the avatar's change.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private AppHarness harness;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -49,53 +56,75 @@ public class DashboardTest {
         harness.stop();
     }
 
-    static void dump(android.view.View v, String indent) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + t);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
+    /** Minutes of walking, from the given minute of today on, 100 steps each. */
+    private void walk(int fromMinute, int minutes) throws Exception {
+        long midnight = DateUtils.getDayStartCalendar(new Date()).getTimeInMillis() / 1000;
+        StringBuilder records = new StringBuilder();
+        for (int i = fromMinute; i < fromMinute + minutes; i++) {
+            records.append(midnight + i * 60).append(",100,2.0,90,33.0,0.5,\n");
+        }
+        harness.upload(records.toString());
+    }
+
+    private LinearLayout openDashboard(int rows) {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LinearLayout habits = (LinearLayout) main.findViewById(R.id.dashboard_habit_scroll_layout);
+        assertTrue(AppHarness.waitFor(() -> habits.getChildCount() == rows && text(R.id.user_name_textview).length() > 0, 10000));
+        return habits;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(main.getWindow().getDecorView(), id);
     }
 
     @Test
-    public void showsTheUserAndTodaysHabitsOpensOneAndUploadsACameraPicture() throws Exception {
-        BasisApp.INSTANCE.webClient.getSession(0, null).addHabit("steps_per_day", WebHabitScore.factory(4000));
-        long now = System.currentTimeMillis() / 1000 / 60 * 60;
-        StringBuilder records = new StringBuilder();
-        for (int i = 1; i <= 50; i++) {
-            records.append(now - i * 60).append(",100,2.0,90,33.0,0.5,\n");
-        }
-        harness.upload(records.toString());
+    public void showsTheUserAndTodaysHabitsRefreshesAndOpensATappedHabit() throws Exception {
+        WebSession session = BasisApp.INSTANCE.webClient.getSession(0, null);
+        session.addHabit("steps_per_day", WebHabitScore.factory(6000));
+        session.addHabit("more_day_activity", WebHabitScore.factory(30));
+        walk(0, 50);
+        LinearLayout habits = openDashboard(2);
+        assertEquals("ann", text(R.id.user_name_textview));
+        assertEquals("Level 1", text(R.id.level_textview));
+        assertEquals("5000", text(habits.getChildAt(0), R.id.dashboard_today_score));
+        assertEquals("1 of 2 habits completed today", text(R.id.habits_completed_textview));
+
+        // a new upload shows once the user refreshes
+        walk(60, 10);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.option_refresh));
+        assertTrue(AppHarness.waitFor(() -> text(habits.getChildAt(0), R.id.dashboard_today_score).equals("6000"), 10000));
+        assertEquals("2 of 2 habits completed today", text(R.id.habits_completed_textview));
+
+        habits.getChildAt(1).performClick();
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.habit_title) != null, 10000));
+        assertEquals("More daily activity", text(R.id.habit_title));
+    }
+
+    @Test
+    public void changesTheAvatarWithAPhotoFromTheCamera() throws Exception {
         shadowOf(BasisApp.INSTANCE.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LinearLayout habits = (LinearLayout) main.findViewById(R.id.dashboard_habit_scroll_layout);
-        assertTrue(AppHarness.waitFor(() -> habits.getChildCount() == 1, 10000));
-        assertEquals("ann", ((TextView) main.findViewById(R.id.user_name_textview)).getText().toString());
-        assertEquals("5000", ((TextView) habits.findViewById(R.id.dashboard_today_score)).getText().toString());
-
-        // The avatar: take a photo, which the camera writes where it was asked to.
+        openDashboard(0);
         main.findViewById(R.id.springboard_avatar).performClick();
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHarness.waitFor(() -> false, 100);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+
+        // the camera writes its photo where it was asked to
         File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertTrue(AppHarness.waitFor(() -> {
-            try {
-                return BasisApp.INSTANCE.webClient.getSession(2, null).getUserInfo().profile.avatar != null;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
-        dump(main.findViewById(R.id.main_content), "");
-
-        habits.getChildAt(0).performClick();
-        AppHarness.waitFor(() -> false, 300);
-        Object tab = main.getFragmentManager().findFragmentById(R.id.main_content);
-        assertEquals("steps_per_day", ((HabitFragment) tab).templateName);
+        View loading = main.findViewById(R.id.loading_progress_layout);
+        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() != View.VISIBLE, 10000));
+        String avatar = BasisApp.INSTANCE.webClient.getSession(2, null).getUserInfo().profile.avatar;
+        assertNotNull(avatar);
+        assertNotNull(BasisApp.INSTANCE.webClient.getSession(2, null).getAvatar());
     }
 }

@@ -1,12 +1,16 @@
 package com.torbetec.android.basis.habit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbetec.android.basis.AppHarness;
@@ -20,12 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
- * The Sleep tab: last night's chart, metrics and tiles, stepping between nights, the landscape view.
+ * The Sleep tab: the night's chart, times and stage tiles, stepping to the night before, a tile's
+ * help dialog and the landscape chart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SleepTest {
@@ -33,21 +42,26 @@ public class SleepTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // a zone half an hour off the hour, as the user's own
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         harness = new AppHarness();
         harness.logInAndPair();
+        harness.server.age(AppHarness.EMAIL, 3);
+        // yesterday a night of 22 minutes and a nap of 10, the day before a night of 12
+        harness.upload(night(1, 1, "llllldddddrrrrriilllll") + night(1, 14, "llllllllll") + night(2, 1, "llllllllllll"));
     }
 
     @After
     public void tearDown() {
         harness.stop();
+        TimeZone.setDefault(null);
     }
 
-    /** A night of the given stages, a minute each letter (l light, d deep, r rem, i interruption), from 1:00 days ago. */
-    static String night(int daysAgo, String stages) {
+    /** A sleep of the given stages, a minute each letter (l light, d deep, r rem, i interruption), from the hour days ago. */
+    public static String night(int daysAgo, int hour, String stages) {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_YEAR, -daysAgo);
-        start.set(Calendar.HOUR_OF_DAY, 1);
+        start.set(Calendar.HOUR_OF_DAY, hour);
         start.set(Calendar.MINUTE, 0);
         start.set(Calendar.SECOND, 0);
         long t = start.getTimeInMillis() / 1000;
@@ -60,13 +74,61 @@ public class SleepTest {
         return records.toString();
     }
 
+    public static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
     @Test
-    public void showsLastNightsMetricsAndStepsBackANight() throws Exception {
-        harness.upload(night(1, "llllldddddrrrrriilllll") + night(2, "llllllllll"));
+    public void showsTheSleepsAndStepsBetweenThemAndTheDays() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_sleep).performClick();
-        TextView total = (TextView) main.findViewById(R.id.sleep_totaltime_value);
-        assertTrue(AppHarness.waitFor(() -> total != null && total.getText().length() > 0, 5000));
-        assertEquals("22m", total.getText().toString());
+        // today has no sleep yet, so the tab opens on yesterday's last
+        assertTrue(AppHarness.waitFor(() -> text(main, R.id.sleep_totaltime_value).equals("10min"), 5000));
+        assertEquals("2 of 2", text(main, R.id.dateSelectorTitleCount));
+        // the chart laid itself out on its first size
+        View chart = main.findViewById(R.id.sleep_chart);
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        View left = main.findViewById(R.id.dateSelectorLeft), right = main.findViewById(R.id.dateSelectorRight);
+        left.performClick();
+        assertEquals("22min", text(main, R.id.sleep_totaltime_value));
+        ViewGroup stages = (ViewGroup) main.findViewById(R.id.sleep_stage_scrollview_layout);
+        assertEquals(3, stages.getChildCount());
+        stages.getChildAt(1).performClick();
+        assertEquals("25%", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sleep_keymetric)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        left.performClick();
+        assertTrue(AppHarness.waitFor(() -> text(main, R.id.sleep_totaltime_value).equals("12min"), 5000));
+        right.performClick();
+        assertTrue(AppHarness.waitFor(() -> text(main, R.id.sleep_totaltime_value).equals("22min"), 5000));
+
+        chart.performClick();
+        Intent landscape = shadowOf(main).getNextStartedActivity();
+        assertEquals(SleepLandscapeActivity.class.getName(), landscape.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheNightAndTheScrubberNamesTheStageTouched() {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        Intent intent = new Intent().putExtra("sleepActivityIndex", 0).putExtra("sleepSelectedDay", yesterday.getTimeInMillis());
+        SleepLandscapeActivity landscape = Robolectric.buildActivity(SleepLandscapeActivity.class, intent).setup().get();
+        // the night loads once the chart and the scrubber are laid out
+        View loading = landscape.findViewById(R.id.loading_progress_layout);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() != View.VISIBLE, 5000));
+
+        // the night starts with 5 minutes of light sleep at 1:00
+        View scrubber = landscape.findViewById(R.id.sleep_scrubber);
+        scrubber.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, scrubber.getHeight() / 2, 0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(scrubber.getWidth(), scrubber.getHeight(), Bitmap.Config.ARGB_8888));
+        scrubber.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        assertEquals("Light", drawn.getDrawnTextEvent(0).text);
+        assertEquals("1:02a", drawn.getDrawnTextEvent(1).text);
+        assertEquals("5 min", drawn.getDrawnTextEvent(2).text);
     }
 }

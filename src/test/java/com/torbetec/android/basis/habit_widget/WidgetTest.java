@@ -11,10 +11,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbetec.android.basis.AppHarness;
@@ -70,59 +70,65 @@ public class WidgetTest {
         return ((TextView) widget().findViewById(id)).getText().toString();
     }
 
-    private static boolean assertValid(PendingIntent pending) {
-        assertNotEquals(0, shadowOf(pending).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE));
-        return true;
+    private void choose() {
+        HabitAppWidgetConfigure configure = configure();
+        AppHarness.waitFor(() -> configure.getListView().getAdapter() != null, 5000);
+        shadowOf(configure.getListView()).performItemClick(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+    }
+
+    private void broadcast(String action) {
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        AppHarness.waitFor(() -> false, 200);
+    }
+
+    private PendingIntent refreshAlarm() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
+        return shadowOf(alarms).getScheduledAlarms().stream().map(a -> a.operation)
+                .filter(o -> "com.torbetec.action.APPWIDGET_UPDATE".equals(shadowOf(o).getSavedIntent().getAction())).findFirst().orElse(null);
     }
 
     @Test
-    public void aChosenHabitIsDrawnAndTheLoggedOutLookAsksForALogin() {
-        HabitAppWidgetConfigure configure = configure();
-        ListView list = configure.getListView();
-        AppHarness.waitFor(() -> list.getAdapter() != null, 5000);
-        shadowOf(list).performItemClick(0);
-        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+    public void aChosenHabitIsDrawnRefreshedDailyAndCleanedUpOnDelete() {
+        choose();
         assertEquals("Steps Per Day", text(R.id.habit_title));
         assertEquals("8000 steps a day", text(R.id.habit_goal_text));
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
-        assertEquals(1, shadowOf(alarms).getScheduledAlarms().stream().map(a -> a.operation).filter(o -> assertValid(o)
-                && "com.torbetec.action.APPWIDGET_UPDATE".equals(shadowOf(o).getSavedIntent().getAction())).count());
-
+        assertNotEquals(0, shadowOf(refreshAlarm()).getFlags() & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE));
         widget().findViewById(R.id.widget_layout).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("steps_per_day", open.getStringExtra("com.torbetec.android.basis.intent.habit_template_name"));
 
+        shadowOf(widgets).getAppWidgetProviderFor(widgetId).onDeleted(app, new int[] { widgetId });
+        assertNull(HabitAppWidgetConfigure.getPrefName(app, widgetId));
+        assertNull(refreshAlarm());
+
         BasisApp.INSTANCE.session.clearRefreshToken();
         BasisApp.INSTANCE.webClient.reset();
-        app.sendBroadcast(new Intent(app, HabitAppWidgetProvider.class).setAction("com.torbetec.action.APPWIDGET_USER_LOGGED_OUT"));
-        AppHarness.waitFor(() -> false, 100);
+        HabitAppWidgetConfigure configure = configure();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), AppHarness.waitForNextActivity(configure, 1000).getComponent().getClassName());
+    }
+
+    @Test
+    public void bootAndUpdateStartSyncWhenLoggedInAndRefreshTheWidget() throws Exception {
+        choose();
+        shadowOf(app).clearStartedServices();
+        BasisApp.INSTANCE.session.clearRefreshToken();
+        broadcast(Intent.ACTION_MY_PACKAGE_REPLACED);
+        assertNull(shadowOf(app).getNextStartedService());
         assertNotNull(widget().findViewById(R.id.widget_logged_out_layout));
         widget().performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        configure = configure();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(configure).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void bootStartsTheSyncServiceAndRedrawsTheWidget() {
-        HabitAppWidgetConfigure configure = configure();
-        AppHarness.waitFor(() -> configure.getListView().getAdapter() != null, 5000);
-        shadowOf(configure.getListView()).performItemClick(0);
-        app.sendBroadcast(new Intent(app, HabitAppWidgetProvider.class).setAction("com.torbetec.action.APPWIDGET_USER_LOGGED_OUT"));
-        AppHarness.waitFor(() -> false, 100);
-
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        AppHarness.waitFor(() -> widget().findViewById(R.id.habit_title) != null, 5000);
+        harness.logInAndPair();
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        AppHarness.waitFor(() -> widget().findViewById(R.id.habit_title) != null, 5000);
         assertEquals("Steps Per Day", text(R.id.habit_title));
 
-        // With sync at boot off, or after an update, the same rule holds.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("start_service_at_boot", false).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        AppHarness.waitFor(() -> false, 100);
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -409,7 +409,7 @@ public class SleepChart extends View
 		asleepIcon = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_icon_asleep_vis);
 		awakeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_icon_awake_vis);
 
-		if (laidOut)
+		if (laidOut || getHeight() > 0)
 		{
 			// View has already done its layout calc.
 			layoutChart(startTime, endTime, stages, events, utcOffset);
@@ -443,6 +443,9 @@ public class SleepChart extends View
 		arcPaint.setAntiAlias(true);
 		arcPath = new Path();
 
+		// The arc below is placed from the rows and stage end that the layout sets.
+		layoutChart(startTime, endTime, stages, events, utcOffset);
+
 		// The quadratic arc runs between the two icons with its control point at one row down, so
 		// it bows up over the chart top.
 		int startY = (int) (rowHeight * 2.25);
@@ -468,8 +471,6 @@ public class SleepChart extends View
 		dateLabel =
 				DateUtils.formatDayWithSuffix(startDate, day, getResources().getString(R.string.sleep_night)) + " "
 						+ DateFormat.format(" d MMM", day).toString().toUpperCase();
-
-		layoutChart(startTime, endTime, stages, events, utcOffset);
 	}
 
 	@Override
@@ -653,7 +654,7 @@ public class SleepChart extends View
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		// Is it time to layout?
-		if (oldh > 0 && !laidOut && stages != null)
+		if (h > 0 && !laidOut && stages != null)
 		{
 			layoutChart(startTime, endTime, stages, events, utcOffset);
 			laidOut = true;

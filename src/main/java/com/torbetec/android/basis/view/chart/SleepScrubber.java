@@ -303,7 +303,7 @@ public class SleepScrubber extends View
 				// 1380 seconds to the stage start.
 				long minuteOffset = Math.round(offset / pixelsPerMinute);
 				long startTime = segment.stage.start_time.timestamp + (minuteOffset * 60);
-				timeText = DateUtils.formatHourOffset(startTime * 1000, utcOffset / 60);
+				timeText = DateUtils.formatHourOffset(startTime * 1000, utcOffset / 60.);
 			}
 
 			// Get drawing dimensions

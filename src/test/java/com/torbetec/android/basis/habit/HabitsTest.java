@@ -1,0 +1,236 @@
+package com.torbetec.android.basis.habit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbetec.android.basis.AppHarness;
+import com.torbetec.android.basis.BasisApp;
+import com.torbetec.android.basis.DailyTargetActivity;
+import com.torbetec.android.basis.HabitDetailActivity;
+import com.torbetec.android.basis.HabitExploreListActivity;
+import com.torbetec.android.basis.MainActivity;
+import com.torbetec.android.basis.R;
+import com.torbetec.android.basis.util.DateUtils;
+import com.torbetec.android.basis.web.WebSession;
+import com.torbetec.android.basis.web.data.WebHabitScore;
+import com.torbetec.android.basis.web.data.WebHabitScore.ClockScore;
+import com.torbetec.android.basis.web.data.WebHabitTemplate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+/**
+ * The habits tab and the screens it opens, against the stand-ins, then the week and goal rules
+ * they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HabitsTest {
+    private AppHarness harness;
+    private WebSession session;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        harness = new AppHarness();
+        harness.logInAndPair();
+        session = BasisApp.INSTANCE.webClient.getSession(2, null);
+    }
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    private void openHabits() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        main.findViewById(R.id.tab_habits).performClick();
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.habit_title) != null, 10000));
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the view and waits for the week title to read the given week. */
+    private void pressForWeek(int id, Date monday) {
+        main.findViewById(id).performClick();
+        assertTrue(AppHarness.waitFor(() -> text(R.id.dateSelectorTitle).equals(DateUtils.formatWeekRange(monday)), 10000));
+    }
+
+    @Test
+    public void showsTheWeeksCardsTheirDaysAndBackAndPagesThroughTheWeeks() throws Exception {
+        session.addHabit("steps_per_day", WebHabitScore.factory(5000));
+        harness.server.age(AppHarness.EMAIL, 14);
+        openHabits();
+        Date monday = DateUtils.getMonday(new Date());
+        assertEquals(DateUtils.formatWeekRange(monday), text(R.id.dateSelectorTitle));
+        assertEquals("Take 5000 steps a day", text(R.id.habit_daily_target));
+        assertFalse(main.findViewById(R.id.dateSelectorRight).isClickable());
+
+        main.findViewById(R.id.habit_day_button_monday).performClick();
+        assertEquals(DateUtils.formatDateWithOffset(monday, 0), text(R.id.habit_selected_date));
+        main.findViewById(R.id.habit_award_container).performClick();
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.habit_reverse_layout).getVisibility() == View.VISIBLE, 3000));
+        assertEquals("Steps per day", text(R.id.habit_title_back));
+
+        // back to the week the user joined, where going further back stops; then forward again
+        pressForWeek(R.id.dateSelectorLeft, DateUtils.getPreviousMonday(monday));
+        assertTrue(main.findViewById(R.id.dateSelectorLeft).isClickable());
+        pressForWeek(R.id.dateSelectorLeft, DateUtils.getPreviousMonday(DateUtils.getPreviousMonday(monday)));
+        assertFalse(main.findViewById(R.id.dateSelectorLeft).isClickable());
+        pressForWeek(R.id.dateSelectorRight, DateUtils.getPreviousMonday(monday));
+
+        // a day picked in the calendar opens its week on that day
+        main.findViewById(R.id.dateSelectorTitle).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -1);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHarness.waitFor(() -> text(R.id.habit_selected_date).equals(DateUtils.formatDateWithOffset(day.getTime(), 0)), 10000));
+    }
+
+    @Test
+    public void editsAGoalFromTheCard() throws Exception {
+        session.addHabit("steps_per_day", WebHabitScore.factory(5000));
+        openHabits();
+        main.findViewById(R.id.edit_habit_image).performClick();
+        Intent edit = AppHarness.waitForNextActivity(main, 10000);
+        assertEquals(1, edit.getIntExtra("selected_index", -1));
+
+        DailyTargetActivity target = Robolectric.buildActivity(DailyTargetActivity.class, edit).setup().get();
+        ListView list = (ListView) target.findViewById(R.id.daily_target_listview);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        target.findViewById(R.id.addHabitButton).performClick();
+        assertTrue(AppHarness.waitFor(target::isFinishing, 10000));
+
+        // not synced this week, so the goal holds at once, and the card shows it on return
+        controller.pause().resume();
+        assertTrue(AppHarness.waitFor(() -> text(R.id.habit_daily_target).equals("Take 7000 steps a day"), 10000));
+    }
+
+    @Test
+    public void unlocksExploresAddsAndResumesHabits() throws Exception {
+        session.addHabit("steps_per_day", WebHabitScore.factory(5000));
+        session.addHabit("more_day_activity", WebHabitScore.factory(30));
+        session.addHabit("evening_stroll", WebHabitScore.factory(1000));
+        session.setHabitPaused(session.addHabit("burn_more_calories", WebHabitScore.factory(2500)).id, true);
+        openHabits();
+        // the three slots are filled, so a last page unlocks the next habit
+        ((ViewPager) main.findViewById(R.id.habit_pager)).setCurrentItem(3);
+        main.findViewById(R.id.add_habit_button).performClick();
+        HabitExploreListActivity explore = Robolectric.buildActivity(HabitExploreListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(AppHarness.waitFor(() -> explore.findViewById(R.id.habit_add_listview) != null, 10000));
+        ListView templates = (ListView) explore.findViewById(R.id.habit_add_listview);
+        assertEquals(10, templates.getCount());
+
+        // the watch has not told its firmware, so a bike ride needs an update first
+        templates.performItemClick(null, position(templates, "bike_ride"), 0);
+        assertEquals(explore.getString(R.string.firmware_upgrade_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(explore).getNextStartedActivity());
+
+        HabitDetailActivity detail = openDetail(explore, templates, "morning_stroll");
+        assertEquals("1500", ((TextView) detail.findViewById(R.id.current_goal)).getText().toString());
+        detail.findViewById(R.id.add_habit_button).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+        shadowOf(detail).getNextStartedActivity(); // the same start, listed once more
+        DailyTargetActivity target = Robolectric.buildActivity(DailyTargetActivity.class, pick.intent).setup().get();
+        ListView list = (ListView) target.findViewById(R.id.daily_target_listview);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        target.findViewById(R.id.addHabitButton).performClick();
+        shadowOf(detail).receiveResult(pick.intent, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
+        Intent added = AppHarness.waitForNextActivity(detail, 10000);
+        assertEquals(MainActivity.class.getName(), added.getComponent().getClassName());
+        assertEquals(2000f, ((WebHabitScore.FloatScore) session.getHabit("morning_stroll", null).goal.current).value, 0f);
+
+        detail = openDetail(explore, templates, "burn_more_calories");
+        assertEquals(explore.getString(R.string.explore_habit_resume), ((TextView) detail.findViewById(R.id.add_habit_button)).getText().toString());
+        detail.findViewById(R.id.add_habit_button).performClick();
+        assertNotNull(AppHarness.waitForNextActivity(detail, 10000));
+        assertNull(session.getHabit("burn_more_calories", null).paused);
+        assertEquals(2500f, ((WebHabitScore.FloatScore) session.getHabit("burn_more_calories", null).goal.current).value, 0f);
+    }
+
+    private static int position(ListView templates, String name) {
+        for (int i = 0; i < templates.getCount(); i++) {
+            if (((WebHabitTemplate) templates.getItemAtPosition(i)).name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static HabitDetailActivity openDetail(HabitExploreListActivity explore, ListView templates, String name) {
+        templates.performItemClick(null, position(templates, name), 0);
+        HabitDetailActivity detail = Robolectric.buildActivity(HabitDetailActivity.class, shadowOf(explore).getNextStartedActivity()).setup().get();
+        assertTrue(AppHarness.waitFor(() -> detail.findViewById(R.id.add_habit_button) != null, 10000));
+        return detail;
+    }
+
+    @Test
+    public void goalOptionsStepFromTheLowestToTheHighestGoal() throws Exception {
+        WebHabitScore[] steps = BasisApp.INSTANCE.jsonMapper.readValue(
+                "{\"criteria\":{\"goal_min\":4000,\"goal_max\":20000,\"goal_step\":1000}}", WebHabitTemplate.class).getGoalOptions();
+        assertEquals(17, steps.length);
+        assertEquals("4000", steps[0].toString());
+        assertEquals("20000", steps[16].toString());
+
+        // clock goals carry their minutes over into the next hour
+        WebHabitScore[] bedtimes = BasisApp.INSTANCE.jsonMapper.readValue(
+                "{\"criteria\":{\"goal_min\":[21,0],\"goal_max\":[23,30],\"goal_step\":30}}", WebHabitTemplate.class).getGoalOptions();
+        assertEquals(6, bedtimes.length);
+        ClockScore third = (ClockScore) bedtimes[2];
+        assertEquals(22, third.hours.intValue());
+        assertEquals(0, third.minutes.intValue());
+        assertEquals(23, ((ClockScore) bedtimes[5]).hours.intValue());
+        assertEquals(30, ((ClockScore) bedtimes[5]).minutes.intValue());
+    }
+
+    @Test
+    public void weeksRunFromMondayToSundayAcrossYearsAndClockChanges() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // Sunday 8 March 2026, the day the clocks go forward, belongs to the week of Monday 2 March
+            Date sunday = new GregorianCalendar(2026, Calendar.MARCH, 8, 10, 0).getTime();
+            assertEquals(new GregorianCalendar(2026, Calendar.MARCH, 2).getTime(), DateUtils.getMonday(sunday));
+            assertEquals(new GregorianCalendar(2026, Calendar.MARCH, 9).getTime(), DateUtils.getNextMonday(sunday));
+            assertEquals(new GregorianCalendar(2026, Calendar.FEBRUARY, 23).getTime(), DateUtils.getPreviousMonday(sunday));
+            assertEquals(6, DateUtils.getDayOfWeekIndex(sunday));
+            // Friday 1 January 2027 belongs to the week of Monday 28 December 2026
+            Date newYear = new GregorianCalendar(2027, Calendar.JANUARY, 1).getTime();
+            assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 28).getTime(), DateUtils.getMonday(newYear));
+            assertEquals(4, DateUtils.getDayOfWeekIndex(newYear));
+            assertTrue(DateUtils.isCurrentWeek(DateUtils.getPreviousMonday(DateUtils.getNextMonday(new Date()))));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+}
