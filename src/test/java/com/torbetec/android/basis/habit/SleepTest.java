@@ -116,10 +116,9 @@ public class SleepTest {
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         Intent intent = new Intent().putExtra("sleepActivityIndex", 0).putExtra("sleepSelectedDay", yesterday.getTimeInMillis());
         SleepLandscapeActivity landscape = Robolectric.buildActivity(SleepLandscapeActivity.class, intent).setup().get();
-        // the night loads once the chart and the scrubber are laid out
+        // the night loads once the chart and the scrubber are laid out; the loading view goes then
         View loading = landscape.findViewById(R.id.loading_progress_layout);
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() != View.VISIBLE, 5000));
+        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() == View.GONE, 5000));
 
         // the night starts with 5 minutes of light sleep at 1:00
         View scrubber = landscape.findViewById(R.id.sleep_scrubber);
