@@ -79,9 +79,13 @@ public class PushTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         assertTrue(main.getFragmentManager().findFragmentById(R.id.main_content) instanceof HabitFragment);
 
+        // The tapped one is gone from the stack: the next push is shown alone, the one after stacks.
+        Notification alone = push("Sleep goal met", "more_night_sleep");
+        assertNull(alone.extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
+        assertEquals("Sleep goal met", alone.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Notification stacked = push("Bedtime kept", "consistent_bedtime");
         assertEquals("2", stacked.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
-        assertEquals("Bedtime kept, Steps goal met", stacked.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertEquals("Bedtime kept, Sleep goal met", stacked.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals("stacked", intentOf(stacked.contentIntent).getStringExtra("notification_type"));
 
         intentOf(stacked.deleteIntent); // valid
