@@ -79,13 +79,17 @@ public class WebServer {
      * @param accounts "email:password" each
      */
     public WebServer(String... accounts) throws IOException {
+        try (InputStream in = WebServer.class.getResourceAsStream("/habit_templates.json")) {
+            for (JsonNode template : JSON.readTree(in)) templates.put(template.get("name").asText(), (ObjectNode) template);
+        }
+        ObjectNode starter = templates.values().iterator().next();
         for (String account : accounts) {
             int colon = account.indexOf(':');
             String email = account.substring(0, colon);
-            this.accounts.put(email, new Account("u" + (++ids), email, account.substring(colon + 1)));
-        }
-        try (InputStream in = WebServer.class.getResourceAsStream("/habit_templates.json")) {
-            for (JsonNode template : JSON.readTree(in)) templates.put(template.get("name").asText(), (ObjectNode) template);
+            Account a = new Account("u" + (++ids), email, account.substring(colon + 1));
+            this.accounts.put(email, a);
+            // a signed-up account begins with the catalogue's first habit at its default goal
+            addHabit(a, starter.get("name").asText(), starter.path("criteria").get("default"));
         }
     }
 
@@ -263,32 +267,21 @@ public class WebServer {
                 for (ObjectNode template : templates.values()) list.add(template(a, template));
                 return list;
             case "GET /v1/habit_slots":
+                // the filled slots are the unlocked ones, and a next one unlocks until the cap: -1
                 int filled = active(a, day).size();
-                return obj("slots", filled >= templates.size() ? -1 : slots(a), "filled", filled);
+                return obj("slots", filled >= slots(a) ? -1 : filled, "filled", filled);
             case "GET /v1/habits/week":
                 ArrayNode slots = NODES.arrayNode();
                 LocalDate monday = day.with(DayOfWeek.MONDAY);
                 for (Account.Habit h : active(a, monday.plusDays(6))) {
                     slots.add(obj("id", "slot-" + slots.size(), "index", slots.size(), "habit", a.habitJson(h, templates.get(h.template), monday)));
                 }
-                while (slots.size() < slots(a)) slots.add(obj("id", "slot-" + slots.size(), "index", slots.size(), "habit", null));
                 return slots;
             case "POST /v1/habits":
                 JsonNode added = JSON.readTree(input);
                 String name = added.path("template_id").asText();
                 template(name);
-                Account.Habit habit = habit(a, name);
-                if (habit == null) {
-                    habit = new Account.Habit();
-                    habit.id = "h" + (++ids);
-                    habit.template = name;
-                    habit.created = a.today();
-                    habit.order = a.habits.size();
-                    a.habits.add(habit);
-                }
-                habit.paused = null;
-                habit.goals.put(a.today(), added.get("goal"));
-                return a.habitJson(habit, templates.get(name), a.today());
+                return a.habitJson(addHabit(a, name, added.get("goal")), templates.get(name), a.today());
             case "PUT /v1/phone":
                 a.phone = (ObjectNode) JSON.readTree(input);
                 return obj();
@@ -385,6 +378,22 @@ public class WebServer {
         return null;
     }
 
+    /** Adds the user's habit of the template, or resumes it, with the goal from today. */
+    private Account.Habit addHabit(Account a, String name, JsonNode goal) {
+        Account.Habit habit = habit(a, name);
+        if (habit == null) {
+            habit = new Account.Habit();
+            habit.id = "h" + (++ids);
+            habit.template = name;
+            habit.created = a.today();
+            habit.order = a.habits.size();
+            a.habits.add(habit);
+        }
+        habit.paused = null;
+        habit.goals.put(a.today(), goal);
+        return habit;
+    }
+
     private static List<Account.Habit> active(Account a, LocalDate day) {
         List<Account.Habit> active = new ArrayList<Account.Habit>();
         for (Account.Habit h : a.habits) {
@@ -393,7 +402,7 @@ public class WebServer {
         return active;
     }
 
-    /** Three habit slots, and one more for each level. */
+    /** The cap of habits: three, and one more for each level above the first. */
     private int slots(Account a) {
         return Math.min(templates.size(), 2 + a.userInfo(templates).path("level").asInt());
     }

@@ -107,7 +107,7 @@ public class DashboardTest {
     @Test
     public void changesTheAvatarWithAPhotoFromTheCamera() throws Exception {
         shadowOf(BasisApp.INSTANCE.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        openDashboard(0);
+        openDashboard(1); // the starter habit
         main.findViewById(R.id.springboard_avatar).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHarness.waitFor(() -> false, 100);

@@ -24,6 +24,7 @@ import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
 import com.torbetec.android.basis.util.DateUtils;
 import com.torbetec.android.basis.web.WebSession;
+import com.torbetec.android.basis.web.data.WebHabit;
 import com.torbetec.android.basis.web.data.WebHabitScore;
 import com.torbetec.android.basis.web.data.WebHabitScore.ClockScore;
 import com.torbetec.android.basis.web.data.WebHabitTemplate;
@@ -137,19 +138,13 @@ public class HabitsTest {
     }
 
     @Test
-    public void unlocksExploresAddsAndResumesHabits() throws Exception {
-        session.addHabit("steps_per_day", WebHabitScore.factory(5000));
-        session.addHabit("more_day_activity", WebHabitScore.factory(30));
-        session.addHabit("evening_stroll", WebHabitScore.factory(1000));
-        session.setHabitPaused(session.addHabit("burn_more_calories", WebHabitScore.factory(2500)).id, true);
+    public void aNewUserUnlocksAndAddsHabitsUpToTheCapAndResumesAPausedOne() throws Exception {
+        // a new account: its starter habit's card, and as the last page the unlock of the next habit
         openHabits();
-        // the three slots are filled, so a last page unlocks the next habit
-        ((ViewPager) main.findViewById(R.id.habit_pager)).setCurrentItem(3);
-        main.findViewById(R.id.add_habit_button).performClick();
-        HabitExploreListActivity explore = Robolectric.buildActivity(HabitExploreListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertTrue(AppHarness.waitFor(() -> explore.findViewById(R.id.habit_add_listview) != null, 10000));
+        assertEquals("Take 10000 steps a day", text(R.id.habit_daily_target));
+        HabitExploreListActivity explore = openExplore();
         ListView templates = (ListView) explore.findViewById(R.id.habit_add_listview);
-        assertEquals(10, templates.getCount());
+        assertEquals(12, templates.getCount()); // all but the starter habit
 
         // the watch has not told its firmware, so a bike ride needs an update first
         templates.performItemClick(null, position(templates, "bike_ride"), 0);
@@ -167,15 +162,35 @@ public class HabitsTest {
         target.findViewById(R.id.addHabitButton).performClick();
         shadowOf(detail).receiveResult(pick.intent, shadowOf(target).getResultCode(), shadowOf(target).getResultIntent());
         Intent added = AppHarness.waitForNextActivity(detail, 10000);
-        assertEquals(MainActivity.class.getName(), added.getComponent().getClassName());
-        assertEquals(2000f, ((WebHabitScore.FloatScore) session.getHabit("morning_stroll", null).goal.current).value, 0f);
+        main = Robolectric.buildActivity(MainActivity.class, added).setup().get();
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.habit_title) != null && text(R.id.habit_daily_target).equals("Take 2000 steps before noon"), 10000));
 
-        detail = openDetail(explore, templates, "burn_more_calories");
+        // at the cap of three habits for level 1 no unlock page is offered
+        WebHabit evening = session.addHabit("evening_stroll", WebHabitScore.factory(1000));
+        openHabits();
+        ((ViewPager) main.findViewById(R.id.habit_pager)).setCurrentItem(9);
+        assertEquals("Evening stroll", text(R.id.habit_title));
+        assertNull(main.findViewById(R.id.add_habit_button));
+
+        // a paused habit frees its slot, and is resumed from the explore list
+        session.setHabitPaused(evening.id, true);
+        openHabits();
+        explore = openExplore();
+        detail = openDetail(explore, (ListView) explore.findViewById(R.id.habit_add_listview), "evening_stroll");
         assertEquals(explore.getString(R.string.explore_habit_resume), ((TextView) detail.findViewById(R.id.add_habit_button)).getText().toString());
         detail.findViewById(R.id.add_habit_button).performClick();
         assertNotNull(AppHarness.waitForNextActivity(detail, 10000));
-        assertNull(session.getHabit("burn_more_calories", null).paused);
-        assertEquals(2500f, ((WebHabitScore.FloatScore) session.getHabit("burn_more_calories", null).goal.current).value, 0f);
+        assertNull(session.getHabit("evening_stroll", null).paused);
+        assertEquals(1000f, ((WebHabitScore.FloatScore) session.getHabit("evening_stroll", null).goal.current).value, 0f);
+    }
+
+    /** Goes to the last page, the unlock page, and opens the explore list from it. */
+    private HabitExploreListActivity openExplore() {
+        ((ViewPager) main.findViewById(R.id.habit_pager)).setCurrentItem(9);
+        main.findViewById(R.id.add_habit_button).performClick();
+        HabitExploreListActivity explore = Robolectric.buildActivity(HabitExploreListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(AppHarness.waitFor(() -> explore.findViewById(R.id.habit_add_listview) != null, 10000));
+        return explore;
     }
 
     private static int position(ListView templates, String name) {

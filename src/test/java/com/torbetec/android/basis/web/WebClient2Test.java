@@ -190,21 +190,21 @@ public class WebClient2Test {
         client.setCredentials(EMAIL, PASSWORD);
         WebClient2.WebSession session = client.getSession(0, null);
         try {
-            session.getHabit("steps_per_day", null);
+            session.getHabit("morning_stroll", null);
             fail();
         } catch (HttpResponseException e) {
             assertEquals(404, e.getStatusCode());
         }
-        WebHabit habit = session.getDefaultHabit("steps_per_day");
+        WebHabit habit = session.getDefaultHabit("morning_stroll");
         habit = session.addHabit(habit.template_id, habit.goal.pending);
-        assertEquals(habit.id, session.getHabit("steps_per_day", null).id);
+        assertEquals(habit.id, session.getHabit("morning_stroll", null).id);
 
-        WebHabitScore goal = session.getHabitTemplate("steps_per_day").getGoalOptions()[0];
+        WebHabitScore goal = session.getHabitTemplate("morning_stroll").getGoalOptions()[0];
         session.updateHabitGoal(habit.id, goal);
-        assertEquals(0, session.getHabit("steps_per_day", null).goal.pending.compareTo(goal));
+        assertEquals(0, session.getHabit("morning_stroll", null).goal.pending.compareTo(goal));
         WebHabitSlotArray slots = session.loadSlots(new Date());
-        assertEquals(1, slots.numFilledSlots());
-        assertEquals(habit.id, slots.get(0).habit.id);
+        assertEquals(2, slots.numFilledSlots()); // after the starter habit
+        assertEquals(habit.id, slots.get(1).habit.id);
     }
 
     /**
