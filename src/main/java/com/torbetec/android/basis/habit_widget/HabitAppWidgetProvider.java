@@ -209,7 +209,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
             if (summary == null) {
                 views.setTextViewText(R.id.habit_title, "Error");
                 for (int appWidgetId: appWidgetIds) {
-                    appWM.updateAppWidget(appWidgetId, views);
+                    appWM.partiallyUpdateAppWidget(appWidgetId, views);
                 }
                 return;
             }
@@ -233,6 +233,17 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
                 // If there is no corresponding habit in summary (i.e. this is paused),
                 // just show the text, but no score or progress bar.
                 if (noHabitInSummary) {
+                    // Set the click intent and content views too, so none is left from a widget
+                    // drawn before with the shared views
+                    Intent startIntent = new Intent(context, MainActivity.class);
+                    startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startIntent.putExtra("com.torbetec.android.basis.intent.habit_template_name", habitTemplateName);
+                    views.setOnClickPendingIntent(R.id.widget_layout, PendingIntent.getActivity(context, appWidgetId,
+                            startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    views.setViewVisibility(R.id.habit_basis_icon, View.GONE);
+                    views.setViewVisibility(R.id.widget_loading, View.GONE);
+                    views.setViewVisibility(R.id.widget_content_layout, View.VISIBLE);
+
                     // Show widget icon
                     views.setImageViewResource(R.id.habit_icon, HabitResources.getWidgetIcon(habitTemplateName));
 

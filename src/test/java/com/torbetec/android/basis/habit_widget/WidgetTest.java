@@ -23,6 +23,7 @@ import com.torbetec.android.basis.LoginActivity;
 import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
 import com.torbetec.android.basis.SyncService;
+import com.torbetec.android.basis.web.data.WebHabit;
 import com.torbetec.android.basis.web.data.WebHabitScore;
 
 import org.junit.After;
@@ -71,9 +72,13 @@ public class WidgetTest {
     }
 
     private void choose() {
+        choose(0);
+    }
+
+    private void choose(int position) {
         HabitAppWidgetConfigure configure = configure();
         AppHarness.waitFor(() -> configure.getListView().getAdapter() != null, 5000);
-        shadowOf(configure.getListView()).performItemClick(0);
+        shadowOf(configure.getListView()).performItemClick(position);
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
     }
 
@@ -108,6 +113,35 @@ public class WidgetTest {
         HabitAppWidgetConfigure configure = configure();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class.getName(), AppHarness.waitForNextActivity(configure, 1000).getComponent().getClassName());
+    }
+
+    private String openedHabit() {
+        widget().findViewById(R.id.widget_layout).performClick();
+        return shadowOf(app).getNextStartedActivity().getStringExtra("com.torbetec.android.basis.intent.habit_template_name");
+    }
+
+    @Test
+    public void aPausedHabitsWidgetOpensItsHabitAndAFailedUpdateKeepsTheWidgetsLook() throws Exception {
+        WebHabit calories = BasisApp.INSTANCE.webClient.getSession(0, null).addHabit("burn_more_calories", WebHabitScore.factory(2500));
+        choose(0);
+        widgetId = shadowOf(widgets).createWidget(HabitAppWidgetProvider.class, R.layout.habit_appwidget_layout);
+        choose(1);
+        BasisApp.INSTANCE.webClient.getSession(0, null).setHabitPaused(calories.id, true);
+
+        // The daily update draws the steps widget first, then the paused one.
+        broadcast("com.torbetec.action.APPWIDGET_UPDATE");
+        AppHarness.waitFor(() -> "Paused".equals(text(R.id.today_score)), 5000);
+        assertEquals("Paused", text(R.id.today_score));
+        assertEquals("burn_more_calories", openedHabit());
+
+        // No connection: the widget, rebuilt by the home screen, still shows its habit and opens it.
+        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:1");
+        BasisApp.INSTANCE.webClient.reset();
+        broadcast("com.torbetec.action.APPWIDGET_UPDATE");
+        AppHarness.waitFor(() -> false, 1000);
+        shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        assertEquals(View.VISIBLE, widget().findViewById(R.id.widget_content_layout).getVisibility());
+        assertEquals("burn_more_calories", openedHabit());
     }
 
     @Test
