@@ -69,7 +69,8 @@ public class NotificationUtil {
 			intent.putExtra("extra_bluetooth_disabled", true);
 		}
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, 
+		// The type as request code keeps each type's extras apart from other notifications'
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationType,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		show(title, message, pendingIntent, notificationType);

@@ -1,6 +1,7 @@
 package com.torbetec.android.basis.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
 import com.torbetec.android.basis.habit.HabitFragment;
+import com.torbetec.android.basis.notification.NotificationUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,5 +99,12 @@ public class PushTest {
         notifications.cancelAll();
         BasisApp.INSTANCE.session.clearRefreshToken();
         assertNull(push("Steps goal met", "steps_per_day"));
+    }
+
+    @Test
+    public void aNoticeKeepsItsTabWhenAnotherIsPosted() {
+        NotificationUtil.showForActivity("Low battery", "Charge the watch", MainActivity.class, 4);
+        NotificationUtil.showForActivity("Basis can't sync", "Pair the watch again", MainActivity.class, 2);
+        assertFalse(intentOf(shadowOf(notifications).getNotification(4).contentIntent).hasExtra("extra_bluetooth_disabled"));
     }
 }
