@@ -486,6 +486,7 @@ public class SleepChart extends View
 		if (arcPath != null)
 		{
 			// Draw the start time
+			textPaint.setTextSize(getResources().getDimension(R.dimen.sleep_chart_small_textsize));
 			textPaint.getTextBounds(startLabel, 0, startLabel.length(), textBounds);
 			int textWidth = textBounds.width();
 			int textWidthDiff = textWidth / 2; // Start x centered on margin

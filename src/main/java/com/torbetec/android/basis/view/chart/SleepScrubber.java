@@ -205,8 +205,8 @@ public class SleepScrubber extends View
 		// Eat up the selection draw when the finger is lifted
 		if (suppressDraw)
 		{
-			// Only the draw right after the finger lifts is skipped. selectionBox is kept, so any
-			// later redraw shows the box again.
+			// Only the draw right after the finger lifts is skipped. selectionBox is cleared on
+			// lift, so later redraws show no box either.
 			suppressDraw = false;
 			return;
 		}
@@ -269,9 +269,10 @@ public class SleepScrubber extends View
 		boolean eaten = false;
 
 		// Draw on touch down
-		if (event.getAction() == MotionEvent.ACTION_UP)
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			// Remove box and line, stop drawing
+			selectionBox = null;
 			suppressDraw = true;
 			invalidate();
 			eaten = true;
@@ -279,7 +280,8 @@ public class SleepScrubber extends View
 		else // ACTION_DOWN or ACTION_MOVE
 		{
 			touchX = (int) event.getX();
-			if (touchX < leftMargin || touchX > chartRight)
+			// chartRight is the last segment's excluded right edge, so it is outside the chart.
+			if (touchX < leftMargin || touchX >= chartRight)
 			{
 				// Wasn't inside chart
 				return false;
