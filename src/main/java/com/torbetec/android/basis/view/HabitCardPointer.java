@@ -46,8 +46,8 @@ public class HabitCardPointer extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
-        // Height comes from the bitmap, so a pointer resource is required for measuring.
-        int height = pointerBitmap.getHeight();
+        // Height comes from the bitmap; without a pointer resource nothing is drawn, so it is 0.
+        int height = pointerBitmap != null ? pointerBitmap.getHeight() : 0;
         setMeasuredDimension(width, height);
     }
 

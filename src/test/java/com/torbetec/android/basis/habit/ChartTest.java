@@ -4,8 +4,13 @@ import static com.torbetec.android.basis.habit.SleepTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.torbetec.android.basis.AppHarness;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -100,5 +106,16 @@ public class ChartTest {
             } catch (IllegalArgumentException expected) {
             }
         }
+    }
+
+    @Test
+    public void aChartOfNoValuesDrawsOnceRevealed() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LineChart chart = new LineChart(activity);
+        activity.setContentView(chart);
+        chart.setDataValues(new ArrayList<Float>());
+        chart.scheduleReveal(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        chart.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -23,6 +23,7 @@ import com.torbetec.android.basis.HabitExploreListActivity;
 import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
 import com.torbetec.android.basis.util.DateUtils;
+import com.torbetec.android.basis.view.HabitCardPointer;
 import com.torbetec.android.basis.web.WebSession;
 import com.torbetec.android.basis.web.data.WebHabit;
 import com.torbetec.android.basis.web.data.WebHabitScore;
@@ -247,5 +248,12 @@ public class HabitsTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aCardPointerWithoutItsBitmapMeasuresToNoHeight() {
+        HabitCardPointer pointer = new HabitCardPointer(BasisApp.INSTANCE.getContext(), null);
+        pointer.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(0, pointer.getMeasuredHeight());
     }
 }

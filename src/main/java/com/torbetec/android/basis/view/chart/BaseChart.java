@@ -166,7 +166,7 @@ public abstract class BaseChart extends View {
             @Override
             public void run() {
                 if (values.size() < NUM_INITIAL_BARS)
-                    visibleCount++;
+                    visibleCount = Math.min(visibleCount + 1, values.size());
                 else {
                     visibleCount += values.size() / NUM_INITIAL_BARS;
                     if (visibleCount > values.size()) {

@@ -46,7 +46,8 @@ public class LineChart extends BaseChart {
                     canvas.drawCircle(barRects[i - 1].centerX(), barRects[i - 1].top, 10, fillPaint);
                     canvas.drawCircle(barRects[i - 1].centerX(), barRects[i - 1].top, 4, dotPaint);
                 }
-                if (i == values.size() - 1) {
+                // The last point, and a point before a gap, draw their own marker.
+                if (i == values.size() - 1 || values.get(i + 1) == null) {
                     canvas.drawCircle(barRects[i].centerX(), barRects[i].top, 10, fillPaint);
                     canvas.drawCircle(barRects[i].centerX(), barRects[i].top, 4, dotPaint);
                 }
