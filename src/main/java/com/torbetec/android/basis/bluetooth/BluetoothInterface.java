@@ -396,11 +396,12 @@ public class BluetoothInterface {
                 adapter.cancelDiscovery();
             }
 
-            // Do it!
-            this.adapter.startDiscovery();
-
-            // Wait for discovery to finish.
-            receiver.awaitFinished();
+            // Do it! A discovery the adapter refuses to start never finishes, so it is not
+            // waited for.
+            if (this.adapter.startDiscovery()) {
+                // Wait for discovery to finish.
+                receiver.awaitFinished();
+            }
         } finally {
             // This cleanup runs even if the wait is interrupted. Any discovery still in progress
             // is cancelled and the receiver is unregistered, so a later discover() can register a
@@ -640,8 +641,8 @@ public class BluetoothInterface {
                     int channel = CHANNELS[channelTries];
                     Logger.info(TAG, "Trying to pair on channel " + channel);
                     // createRfcommSocket(int) is reached by reflection so an explicit channel can
-                    // be given. Each loop pass replaces this.socket with a fresh socket for the
-                    // next channel in CHANNELS.
+                    // be given. Each loop pass closes the socket that failed and makes a fresh one
+                    // for the next channel in CHANNELS.
                     this.socket = (BluetoothSocket) this.device.getClass().getMethod("createRfcommSocket", int.class).invoke(device, channel);
                     Logger.info(TAG, "State = Paired with socket.  Attempting to connect to the watch on channel " + channel);
                     try {
@@ -651,6 +652,7 @@ public class BluetoothInterface {
                     } catch (Exception e) {
                         Logger.error(TAG, "Failed to connect on channel " + channel);
                         Logger.error(TAG, "Could not connect out to BluetoothSocket " + e);
+                        this.closeSocket();
                         channelTries++;
                     }
                 }
@@ -670,16 +672,21 @@ public class BluetoothInterface {
                     onConnected(socket);
                 } else {
                     // When no channel connects, the slot is cleared before notifying, so listeners
-                    // see a non-connecting state such as PAIRED_NOT_CONNECTED.
+                    // see a non-connecting state such as PAIRED_NOT_CONNECTED. A newer worker that
+                    // replaced this one keeps the slot.
                     synchronized(BluetoothInterface.this) {
-                        BluetoothInterface.this.activeThread = null;
+                        if (BluetoothInterface.this.activeThread == this) {
+                            BluetoothInterface.this.activeThread = null;
+                        }
                     }
                     notifyStateChanged(getConnectionState());
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "Could not connect out to BluetoothSocket " + e);
                 synchronized(BluetoothInterface.this) {
-                    BluetoothInterface.this.activeThread = null;
+                    if (BluetoothInterface.this.activeThread == this) {
+                        BluetoothInterface.this.activeThread = null;
+                    }
                 }
                 notifyStateChanged(getConnectionState());
             } finally {
@@ -838,8 +845,11 @@ public class BluetoothInterface {
                         Logger.error(TAG, "Failed when listening for incoming Bluetooth connection. Stacktrace " + stackTraces[i]);
                     }
                 }
+                // A newer worker that replaced this one keeps the slot.
                 synchronized(BluetoothInterface.this) {
-                    BluetoothInterface.this.activeThread = null;
+                    if (BluetoothInterface.this.activeThread == this) {
+                        BluetoothInterface.this.activeThread = null;
+                    }
                 }
                 notifyStateChanged(getConnectionState());
                 return;
@@ -935,8 +945,9 @@ public class BluetoothInterface {
             case LISTEN_INCOMING:
             case CONNECTED:
                 Logger.debug(TAG, "Disconnecting the current thread.  Current state = " + state);
-                // interrupt() on a ListenIncomingThread also closes its server socket. The slot is
-                // cleared here rather than waiting for the thread to end.
+                // interrupt() on a ListenIncomingThread also closes its server socket, and on a
+                // ConnectedThread its socket. The slot is cleared here rather than waiting for the
+                // thread to end.
                 this.activeThread.interrupt();
                 this.activeThread = null;
                 break;
@@ -1025,12 +1036,25 @@ public class BluetoothInterface {
 
 
         /**
-         * Write to the connected OutStream.
+         * A blocked socket read does not react to Thread.interrupt(), so closing the socket first
+         * is what ends it, as ListenIncomingThread does with its server socket.
+         */
+        @Override
+        public void interrupt() {
+            synchronized (BluetoothInterface.this) {
+                this.closeStreams();
+                super.interrupt();
+            }
+        }
+
+        /**
+         * Write to the connected OutStream. The stream is taken from the socket, so a write right
+         * after the connection works before run() has fetched the streams.
          * @param buffer  The bytes to write
          */
         public void write(byte[] buffer) {
             try {
-                this.outputStream.write(buffer);
+                this.socket.getOutputStream().write(buffer);
                 // Listeners hear about sent bytes only when write() did not throw.
                 notifyBytesSent(new ByteList(buffer));
             } catch (IOException e) {
@@ -1080,13 +1104,16 @@ public class BluetoothInterface {
             } catch (Exception e) {
                 Logger.warn(TAG, "Could not read input stream.  Disconnected. " + e);
             } finally {
-                // Streams are closed on every exit path. If the adapter is still enabled, a new
+                // Streams are closed on every exit path. If this thread still holds the slot (it
+                // was not stopped or replaced) and the adapter is still enabled, a new
                 // ListenIncomingThread is started so the watch can reconnect.
-                this.closeStreams();
+                synchronized (BluetoothInterface.this) {
+                    this.closeStreams();
 
-                // If Bluetooth is still enabled, we should listen for future connections
-                if (adapter.isEnabled()) {
-                    startListening();
+                    // If Bluetooth is still enabled, we should listen for future connections
+                    if (activeThread == this && adapter.isEnabled()) {
+                        startListening();
+                    }
                 }
             }
         }

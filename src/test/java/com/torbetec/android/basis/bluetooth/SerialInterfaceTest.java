@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+
+import com.torbetec.android.basis.AppHarness;
 import com.torbetec.android.basis.BasisApp;
+import com.torbetec.android.basis.bluetooth.BluetoothInterface.ConnectionState;
 import com.torbetec.android.basis.web.data.WebDailyGoals;
 import com.torbetec.android.basis.web.data.WebUserInfo;
 import com.torbetec.stubs.watch.FakeBluetoothInterface;
@@ -16,14 +21,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Each watch command through SerialTransport, the frame assembler and BluetoothInterface's
- * listeners, against the watch stand-in.
+ * listeners, against the watch stand-in; and BluetoothInterface's own workers over Robolectric's
+ * Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialInterfaceTest {
@@ -183,5 +196,80 @@ public class SerialInterfaceTest {
         } catch (ProtocolException e) {
             assertTrue(e.getMessage().contains("checksum"));
         }
+    }
+
+    /** A watch out of reach: connect() hangs until the thread is interrupted, then fails. */
+    @Implements(BluetoothSocket.class)
+    public static class SilentSocket extends ShadowBluetoothSocket {
+        static volatile boolean answers;
+
+        @Implementation
+        protected void connect() throws IOException {
+            if (answers) {
+                super.connect();
+                return;
+            }
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IOException("no answer");
+        }
+    }
+
+    /** An adapter that refuses to start a discovery. */
+    @Implements(BluetoothAdapter.class)
+    public static class BusyAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            return false;
+        }
+    }
+
+    private static Thread worker(BluetoothInterface radio) throws Exception {
+        Field slot = BluetoothInterface.class.getDeclaredField("activeThread");
+        slot.setAccessible(true);
+        return (Thread) slot.get(radio);
+    }
+
+    @Test
+    @Config(shadows = SilentSocket.class)
+    public void aReplacedWorkerLeavesTheSlotToItsSuccessor() throws Exception {
+        BluetoothInterface radio = new BluetoothInterface();
+        BasisApp.INSTANCE.session.setPairedDeviceAddress(watch.address);
+        try {
+            // A listener stopped by a new attempt, then an attempt replaced by another one.
+            radio.listen();
+            for (int i = 0; i < 2; i++) {
+                Thread replaced = worker(radio);
+                radio.connectTo(watch.address);
+                replaced.join(5000);
+                assertEquals(ConnectionState.PAIRING, radio.getConnectionState());
+            }
+
+            // A connection ended by a new attempt starts no listener.
+            Thread replaced = worker(radio);
+            radio.disconnect();
+            replaced.join(5000);
+            SilentSocket.answers = true;
+            radio.connectTo(watch.address);
+            assertTrue(AppHarness.waitFor(() -> radio.getConnectionState() == ConnectionState.CONNECTED, 5000));
+            SilentSocket.answers = false;
+            replaced = worker(radio);
+            radio.connectTo(watch.address);
+            replaced.join(5000);
+            assertEquals(ConnectionState.PAIRING, radio.getConnectionState());
+        } finally {
+            SilentSocket.answers = false;
+            radio.disconnect();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyAdapter.class)
+    public void aDiscoveryTheAdapterRefusesEndsAtOnce() throws Exception {
+        BluetoothInterface radio = new BluetoothInterface();
+        assertEquals(0, BasisApp.INSTANCE.executor.submit(radio::discover).get(5, TimeUnit.SECONDS).length);
     }
 }
