@@ -172,10 +172,10 @@ public class ByteList extends ArrayList<Byte> {
             // overwrite first size() elements...
             if (index < size()) {
                 set(index, b);
-                index++;
             } else {
                 add(b);
             }
+            index++;
         }
     }
 

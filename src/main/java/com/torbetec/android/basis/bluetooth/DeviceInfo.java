@@ -121,8 +121,8 @@ public class DeviceInfo {
     public synchronized void updatePresence(PresenceBroadcast presenceBroadcast) {
         DeviceInfo original = new DeviceInfo(this);
 
-        // mode is stored before the switch. An Unknown or Manufacturing broadcast therefore leaves
-        // mode changed and throws before any listener is told or analytics run.
+        // mode is stored before the switch. An Unknown or Manufacturing broadcast puts it back and
+        // throws before any listener is told or analytics run.
         mode = presenceBroadcast.firmwareType;
         switch (mode) {
             case Bootloader:
@@ -134,6 +134,7 @@ public class DeviceInfo {
                 hardwareVersion = presenceBroadcast.hardwareVersion;
                 break;
             default:
+                mode = original.mode;
                 throw new IllegalArgumentException();
         }
 

@@ -180,11 +180,13 @@ public class PendingResponse extends SerialConnection.ResponseListener {
             // latch cannot interleave with them.
             synchronized (PendingResponse.this) {
                 // only time out if this PendingResponse hasn't already been handled (count of 0)
-                // and the timeout hasn't been cancelled or interrupted in the meantime.
+                // and the timeout hasn't been cancelled, interrupted or moved later in the
+                // meantime.
                 if (latch.getCount() > 0 &&
                         !Thread.currentThread().isInterrupted() &&
                         !timeoutFuture.isCancelled() &&
-                        !timeoutFuture.isDone()) {
+                        !timeoutFuture.isDone() &&
+                        timeoutFuture.getDelay(TimeUnit.MILLISECONDS) <= 0) {
                     Logger.warn("PendingResponse", "Timeout when waiting for " + PendingResponse.this);
                     latch.countDown();
                 } else {

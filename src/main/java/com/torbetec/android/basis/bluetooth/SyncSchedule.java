@@ -202,10 +202,10 @@ public class SyncSchedule {
         if (!this.isValid() || this.isNever())
             throw new java.lang.IllegalStateException();
 
-        // This value counts seconds since the epoch, not since midnight.
-        secsSinceMidnight = getNextSyncMillis()/1000;
+        // The next sync's time of day, in seconds past midnight GMT like the first sync.
+        secsSinceMidnight = getNextSyncMillis()/1000 % (24*60*60);
 
-        assert secsSinceMidnight <= frequencyMinutes*60;
+        assert secsSinceMidnight < 24*60*60;
 
         return secsSinceMidnight;
     }

@@ -10,7 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The frame protocol's rules: SerialFrameAssembler's framing and escaping, SerialPacket's checks.
+ * The frame protocol's rules: SerialFrameAssembler's framing and escaping, SerialPacket's checks,
+ * ByteList's edits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialFramingTest {
@@ -79,5 +80,12 @@ public class SerialFramingTest {
         assertEquals(0, ((ProtocolException.DetailedProtocolException) refused).detailCode);
         assertTrue(failure(new SerialPacket(0x0709, bytes(1))::checkStatus) instanceof ProtocolException);
         assertNull(failure(new SerialPacket(0x0505, bytes(1))::checkStatus));
+    }
+
+    @Test
+    public void overwritePastTheEndAppendsTheRest() {
+        ByteList list = bytes(1, 2, 3);
+        list.overwrite(2, bytes(7, 8, 9));
+        assertEquals(bytes(1, 2, 7, 8, 9), list);
     }
 }

@@ -18,6 +18,8 @@ public class SyncScheduleTest {
         assertTrue(next >= now && next < now + 45 * 60000);
         long gmtMidnight = now - now % 86400000L;
         assertEquals(0, (next - gmtMidnight - 600000) % (45 * 60000));
+        // The same time as seconds past GMT midnight.
+        assertEquals((next - gmtMidnight) / 1000 % 86400, schedule.getNextSyncSeconds());
     }
 
     @Test
