@@ -227,6 +227,10 @@ public class HabitsTest {
         assertEquals(0, third.minutes.intValue());
         assertEquals(23, ((ClockScore) bedtimes[5]).hours.intValue());
         assertEquals(30, ((ClockScore) bedtimes[5]).minutes.intValue());
+        // a step past the hour keeps its leftover minutes: 22:00 and 75 minutes is 23:15
+        third.add(75);
+        assertEquals(23, third.hours.intValue());
+        assertEquals(15, third.minutes.intValue());
     }
 
     @Test

@@ -57,7 +57,7 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
     public abstract int compareTo(WebHabitScore score);
 
     @Override
-    public abstract void serialize(JsonGenerator gen, SerializerProvider serializers);
+    public abstract void serialize(JsonGenerator gen, SerializerProvider serializers) throws IOException;
 
     /**
      * The type serializer is ignored, so no type info is written and scores stay plain JSON values
@@ -65,7 +65,7 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
      */
     @Override
     public void serializeWithType(JsonGenerator gen, SerializerProvider serializers,
-            TypeSerializer typeSer) {
+            TypeSerializer typeSer) throws IOException {
         serialize(gen, serializers);
     }
 
@@ -80,8 +80,8 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
         public void add(float value) {
             minutes += (int) value;
             if (minutes >= 60) {
-                minutes = 0;
-                hours++;
+                hours += minutes / 60;
+                minutes = minutes % 60;
             }
         }
 
@@ -129,15 +129,11 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
          * Writes the same [hours, minutes] array shape that the factory expects.
          */
         @Override
-        public void serialize(JsonGenerator gen, SerializerProvider serializers) {
-            try {
-                gen.writeStartArray();
-                gen.writeNumber(hours.intValue());
-                gen.writeNumber(minutes.intValue());
-                gen.writeEndArray();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        public void serialize(JsonGenerator gen, SerializerProvider serializers) throws IOException {
+            gen.writeStartArray();
+            gen.writeNumber(hours.intValue());
+            gen.writeNumber(minutes.intValue());
+            gen.writeEndArray();
         }
 
         @Override
@@ -177,12 +173,8 @@ public abstract class WebHabitScore implements JsonSerializable, Cloneable, Comp
          * Written as a plain number, which the factory reads back as a FloatScore.
          */
         @Override
-        public void serialize(JsonGenerator gen, SerializerProvider serializers) {
-            try {
-                gen.writeNumber(value.floatValue());
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        public void serialize(JsonGenerator gen, SerializerProvider serializers) throws IOException {
+            gen.writeNumber(value.floatValue());
         }
 
         /**
