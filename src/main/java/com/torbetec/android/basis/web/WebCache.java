@@ -231,13 +231,14 @@ public class WebCache {
                 }
             }
 
+            String fileName = buildFileName(request);
+            File file = new File(getCacheDir(), fileName);
+            BufferedOutputStream outputStream = null;
             try {
 
                 // Open an output stream
-                String fileName = buildFileName(request);
-                File file = new File(getCacheDir(), fileName);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                BufferedOutputStream outputStream = new BufferedOutputStream(fileOutputStream);
+                outputStream = new BufferedOutputStream(fileOutputStream);
 
                 // Save response based on its class
                 if (r instanceof String) {
@@ -255,7 +256,7 @@ public class WebCache {
                     out.close();
                 } else {
                     // Any other type is caught below and only logged; callers never see the
-                    // exception.
+                    // exception, and the key is left uncached.
                     throw new IllegalArgumentException("Don't know how to save a response of type " + r.getClass().getSimpleName());
                 }
 
@@ -271,6 +272,10 @@ public class WebCache {
 
             } catch (Exception e) {
                 Logger.error("WebCache", "Could not write web cache file " + e);
+                IOUtils.closeQuietly(outputStream);
+                file.delete();
+                // the old file is gone, so its entry goes too
+                entries.remove(key);
             }
 
         }
@@ -388,7 +393,9 @@ public class WebCache {
             File file = getFile();
             if (file != null) {
                 try {
-                    result = BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream inputStream = new FileInputStream(file);
+                    result = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     Logger.info("WebCache", "Found cached bitmap " + file.getName());
                 } catch (Exception e) {
                     Logger.error("WebCache", "Could not read web cache file " + e);
@@ -420,7 +427,10 @@ public class WebCache {
             for (String fileName : am.list("fake_web_data")) {
                 InputStream inputStream = am.open("fake_web_data/" + fileName);
                 File file = new File(getCacheDir(), fileName);
-                IOUtils.copy(inputStream, new FileOutputStream(file));
+                FileOutputStream outputStream = new FileOutputStream(file);
+                IOUtils.copy(inputStream, outputStream);
+                outputStream.close();
+                inputStream.close();
             }
         } catch (IOException e) {
             Logger.error("WebCache", "Could not copy fake web data into cache " + e);

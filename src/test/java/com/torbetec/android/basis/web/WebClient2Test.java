@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
@@ -18,8 +19,10 @@ import com.torbetec.android.basis.web.data.WebUserInfo;
 import com.torbetec.android.basis.web.exceptions.ServerUnavailableException;
 import com.torbetec.android.basis.web.exceptions.UploadLimitExceededException;
 import com.torbetec.stubs.server.WebServer;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpGet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.management.ManagementFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -205,6 +209,19 @@ public class WebClient2Test {
         WebHabitSlotArray slots = session.loadSlots(new Date());
         assertEquals(2, slots.numFilledSlots()); // after the starter habit
         assertEquals(habit.id, slots.get(1).habit.id);
+    }
+
+    @Test
+    public void readingACachedBitmapLeavesNoFileOpen() {
+        HttpGet avatar = new HttpGet("http://127.0.0.1/v1/avatars/a.jpg");
+        client.cache.put(avatar, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        client.cache.get(avatar).readBitmap();
+        UnixOperatingSystemMXBean system = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = system.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            client.cache.get(avatar).readBitmap();
+        }
+        assertTrue(system.getOpenFileDescriptorCount() < open + 10);
     }
 
     /**
