@@ -134,6 +134,11 @@ public class WebClient {
 		} else if (statusLine.getStatusCode() == HttpStatus.SC_SERVICE_UNAVAILABLE) {
 			Logger.warn("WebClient", "Server is unavailable, saving retry time: " + statusLine.toString());
 			applyRetryAfter(response);
+			// the body is read so that the connection goes back to the pool
+			try {
+				EntityUtils.toString(response.getEntity());
+			} catch (Exception e) {
+			}
 			throw new ServerUnavailableException(request, statusLine.getStatusCode(), statusLine.getReasonPhrase());
 		} else if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
 			Logger.error("WebClient", "Invalid response from server: " + statusLine.toString());

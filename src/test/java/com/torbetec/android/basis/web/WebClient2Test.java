@@ -132,16 +132,19 @@ public class WebClient2Test {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void prepareUploadRefusesInsideTheRetryAfterWindow() throws Exception {
         client.setCredentials(EMAIL, PASSWORD);
         WebClient2.WebSession session = client.getSession(2, null);
         server.setUnavailable(120);
-        try {
-            session.getUserInfo();
-            fail();
-        } catch (ServerUnavailableException e) {
-            assertEquals(503, e.getStatusCode());
+        // more 503s than the connection pool holds: each must give its connection back
+        for (int i = 0; i < 3; i++) {
+            try {
+                session.getUserInfo();
+                fail();
+            } catch (ServerUnavailableException e) {
+                assertEquals(503, e.getStatusCode());
+            }
         }
         server.setUnavailable(0);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(110));
