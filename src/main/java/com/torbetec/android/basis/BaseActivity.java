@@ -56,7 +56,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
 		/**
 		 * Set when the server is still processing; a successful finish of that sync then shows
-		 * the delayed-processing text and skips onSyncComplete.
+		 * the delayed-processing text and skips onSyncComplete. Each finish clears it.
 		 */
 		private boolean delayedProcessing = false;
 
@@ -92,6 +92,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
 		@Override
 		public void onSyncFinished(final SyncResult result) {
+			final boolean delayed = delayedProcessing;
+			delayedProcessing = false;
 			runOnUiThread(new Runnable() {
 
 				public void run() {
@@ -105,7 +107,7 @@ public abstract class BaseActivity extends FragmentActivity {
 					// other code still shows the complete text.
 					switch (result.status) {
 					case 0:
-						if (delayedProcessing) {
+						if (delayed) {
 							hideSyncStatus(R.string.sync_processing_delayed);
 						}
 						else {

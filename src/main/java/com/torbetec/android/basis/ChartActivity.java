@@ -360,6 +360,15 @@ public class ChartActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A load still running would otherwise build views on the destroyed screen.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+
     private BaseChart.OnSelectedIndexListener selectionListener = new BaseChart.OnSelectedIndexListener() {
         @Override
         public void onIndexSelected(int index) {

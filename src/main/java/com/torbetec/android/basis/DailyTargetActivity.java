@@ -36,8 +36,9 @@ import org.json.JSONObject;
 public class DailyTargetActivity extends BaseActivity {
     
     /**
-     * The position drawn with the full radio by the adapter. It comes from "selected_index" and
-     * defaults to 0, so an explicit 0 and a missing extra look the same.
+     * The position drawn with the full radio by the adapter until a row is tapped. It comes from
+     * "selected_index" and defaults to 0, so an explicit 0 and a missing extra look the same; a 0
+     * is replaced by the position of "default_goal_value" when that is found.
      */
     private int selectedIndex;
     /**
@@ -145,9 +146,10 @@ public class DailyTargetActivity extends BaseActivity {
             // Look for the passed in default value in the target values and if found, use that
             // value's index as the selected item
             for (int ii=0; ii < targetValues.length; ii++) {
-                // The first equal entry wins. This branch only scrolls, so selectedIndex stays 0
-                // and row 0 still draws as chosen.
+                // The first equal entry wins. It becomes selectedIndex, so that row draws as
+                // chosen and is the one kept when the user confirms without tapping.
                 if (targetValues[ii].equals(defaultValue)) {
+                    selectedIndex = ii;
                     listView.setSelection(ii);
                     break;
                 }
@@ -258,13 +260,15 @@ public class DailyTargetActivity extends BaseActivity {
             // Set the target text
             viewHolder.titleView.setText(values[position]);
             
-            // Show a full radio button for the selected item and an empty one otherwise
-            if (position == selectedIndex) {            
+            // Show a full radio button for the tapped item, or the selected one before any tap,
+            // and an empty one otherwise
+            if (position == (pendingIndex != -1 ? pendingIndex : selectedIndex)) {
                 viewHolder.radioView.setImageResource(R.drawable.explore_details_radial_full);
                 viewHolder.radioView.setTag("selected");
             }
             else {
                 viewHolder.radioView.setImageResource(R.drawable.explore_details_radial_empty);
+                viewHolder.radioView.setTag(null);
             }
             
             return convertView;

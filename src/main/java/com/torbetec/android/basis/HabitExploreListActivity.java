@@ -32,6 +32,7 @@ public class HabitExploreListActivity extends BaseActivity {
 
     private ArrayAdapter<WebHabitTemplate> adapter;
     private LoadTemplatesTask loadTask;
+    private boolean loadCancelled;
     private String[] habitTitles;
     private boolean firmwareSupported;
     private ListView listView;
@@ -141,7 +142,7 @@ public class HabitExploreListActivity extends BaseActivity {
     }
 
     //
-    // Pause event so stop any additional work
+    // Pause event so stop any additional work; a cancelled load starts again on resume
     //
     @Override
     public void onPause() {
@@ -150,12 +151,18 @@ public class HabitExploreListActivity extends BaseActivity {
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
+            loadCancelled = true;
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+
+        if (loadCancelled) {
+            loadCancelled = false;
+            dismissProgress();
+        }
     }
 
     //

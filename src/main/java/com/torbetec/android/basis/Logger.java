@@ -77,9 +77,9 @@ public class Logger {
      */
     private static void printLogcat(int level, String tag, String message) {
         // Log.println rejects a null message, so logcat skips it. The file copy records "message
-        // was null" instead.
+        // was null" instead. Logcat gets the same redacted text as the file.
         if ( message != null )
-            Log.println(level, tag, message);
+            Log.println(level, tag, BasisApp.INSTANCE.logger.fileLogger.redact(message));
     }
 
     /**
@@ -317,13 +317,15 @@ public class Logger {
          */
         public synchronized File zipLogs() {
             File zipFile = null;
+            ZipOutputStream out = null;
+            InputStream in = null;
             try {
                 File zipDir = BasisApp.INSTANCE.getContext().getExternalFilesDir("zip");
                 // createTempFile inserts a unique part between the prefix and suffix, so repeated
                 // archives do not overwrite each other.
                 zipFile = File.createTempFile("basis-logs", ".zip", zipDir);
                 Log.i("LogFileManager", "Created temporary zip file at " + zipFile.getAbsolutePath());
-                ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+                out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
                 File logDirectory = Logger.getLogDirectory();
                 File[] logFiles = logDirectory.listFiles();
                 byte data[] = new byte[2048];
@@ -332,7 +334,7 @@ public class Logger {
                 // catch returns null.
                 for( File logFile : logFiles ) {
                     Log.i("LogFileManager", "Adding log file to zip file " + logFile.getName());
-                    InputStream in = new BufferedInputStream(new FileInputStream(logFile), 2048);
+                    in = new BufferedInputStream(new FileInputStream(logFile), 2048);
 
                     // write the file to the zip
                     ZipEntry entry = new ZipEntry(logFile.getName());
@@ -352,6 +354,12 @@ public class Logger {
                 // Any failure returns null, even if the temporary file was already created.
                 Log.e("LogFileManager", "Could not create zip file " + e);
                 zipFile = null;
+                // The streams the failure left open are closed here.
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (IOException ignored) {
+                }
             }
 
             return zipFile;

@@ -194,6 +194,7 @@ public class LoginActivity extends Activity {
          */
         @Override
         protected void onPostExecute(Class<?> destination) {
+            setProgressVisible(false);
 
             final Intent intent = new Intent(LoginActivity.this, destination);
             // If the destination is already in the back stack, the activities above it are
@@ -318,8 +319,7 @@ public class LoginActivity extends Activity {
                 // Run this task after the users profile data has been downloaded.
                 destinationTask = new DestinationTask();
                 // DestinationTask.onPreExecute runs inside execute() and shows the shared progress
-                // dialog. The setProgressVisible(false) at the end of this method then dismisses
-                // it.
+                // dialog, which stays up until that task ends.
                 destinationTask.execute();
 
                 // Force widget update.
@@ -333,7 +333,9 @@ public class LoginActivity extends Activity {
             }
 
             loginTask = null;
-            setProgressVisible(false);
+            if (destinationTask == null) {
+                setProgressVisible(false);
+            }
         }
 
         /**

@@ -82,6 +82,9 @@ public class ProgressCalculator {
 	 * Unlike setProgress, this skips the direction check for the new step.
 	 */
 	public void setParent(int step, ProgressCalculator parentCalculator) {
+		if (this.parentCalculator != null) {
+			this.parentCalculator.removeListener(parentListener);
+		}
 		currentStep = step;
 		this.parentCalculator = parentCalculator;
 		stepProgress = this.parentCalculator.getProgress();

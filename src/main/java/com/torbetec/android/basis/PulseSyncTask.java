@@ -137,6 +137,7 @@ public class PulseSyncTask implements Callable {
             } catch (InterruptedException e) {
                 Logger.warn("SyncDeviceTask", "Thread interrupted while waiting for PresenceBroadcast");
             }
+            SerialInterface.getInstance().removePacketListener(this);
 
             return result;
         }
@@ -180,8 +181,8 @@ public class PulseSyncTask implements Callable {
 
     /**
      * Needs result.syncCount of at least 1 and result.batteryLevel already read from the watch.
-     * Gzips every container into pulsedata.dat and uploads it; read and write failures close the
-     * stream and delete the file before throwing.
+     * Gzips every container into pulsedata.dat and uploads it; any failure while reading the
+     * containers closes the stream and deletes the file before throwing.
      */
     private void uploadPulseData(final SyncResult result) throws Exception {
         /*
@@ -303,6 +304,13 @@ public class PulseSyncTask implements Callable {
                         }
                     }
                 }
+            } catch (Exception e) {
+                // Every failure leaves the stream closed and the file deleted, also timeouts and
+                // failed upload mode or timer calls, which nothing above cleans up. Closing twice
+                // does nothing.
+                closeStream(gzo);
+                dataFile.delete();
+                throw e;
             } finally {
                 // The progress listener is added per container and removed in finally, so it never
                 // stays registered after a read throws.

@@ -30,6 +30,7 @@ public class SleepLandscapeActivity extends BaseActivity {
 	private ArrayList<WebActivityContent.SleepActivity> sleepActivities;
 	private View loadingView;
 	private SleepDataTask sleepTask;
+	private boolean loadCancelled;
 
 	private OrientationEventListener orientationListener;
 	private boolean reachedLandscape;
@@ -85,10 +86,12 @@ public class SleepLandscapeActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 
-		// Cleared after cancelling so the next dismissProgress builds a fresh task.
+		// Cleared after cancelling so the next dismissProgress builds a fresh task; onResume
+		// starts it again.
 		if (sleepTask != null && sleepTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			sleepTask.cancel(true);
 			sleepTask = null;
+			loadCancelled = true;
 		}
 
 		if (autoRotateEnabled && orientationListener != null) {
@@ -118,6 +121,11 @@ public class SleepLandscapeActivity extends BaseActivity {
 
 		if (autoRotateEnabled && orientationListener != null) {
 			orientationListener.enable();
+		}
+
+		if (loadCancelled) {
+			loadCancelled = false;
+			dismissProgress();
 		}
 	}
 

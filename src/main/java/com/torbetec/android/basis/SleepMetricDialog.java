@@ -54,6 +54,7 @@ public class SleepMetricDialog extends Dialog {
         modalTextView.setVisibility(View.GONE);
         arrowTrendImage.setVisibility(View.GONE);
         trendTextView.setVisibility(View.GONE);
+        this.findViewById(R.id.sleep_interruptions_bottom_text).setVisibility(View.GONE);
 
         // At most one decimal with trailing zeros dropped, so 3.0 formats as "3" and 3.46 as
         // "3.5".

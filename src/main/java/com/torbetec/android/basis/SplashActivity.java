@@ -24,6 +24,8 @@ public class SplashActivity extends Activity {
 	
 	private LoginRefreshTask loginRefreshTask;
 	private UpdateCheckTask updateCheckTask;
+	private boolean refreshCancelled;
+	private boolean checkCancelled;
 	
 	private class LoginRefreshTask extends AsyncTask<Void, Void, Boolean> {
 		
@@ -198,20 +200,32 @@ public class SplashActivity extends Activity {
 		super.onPause();
 
 		// A cancelled AsyncTask skips onPostExecute, so pausing mid-check means no navigation
-		// happens.
+		// happens until onResume starts the cancelled step again.
 		if (loginRefreshTask != null) {
 			loginRefreshTask.cancel(true);
 			loginRefreshTask = null;
+			refreshCancelled = true;
 		}
 
 		if (updateCheckTask != null) {
 			updateCheckTask.cancel(true);
 			updateCheckTask = null;
+			checkCancelled = true;
 		}
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
+
+		if (checkCancelled) {
+			checkCancelled = false;
+			updateCheckTask = new UpdateCheckTask();
+			updateCheckTask.execute();
+		}
+		if (refreshCancelled) {
+			refreshCancelled = false;
+			navigateNext();
+		}
 	}
 }

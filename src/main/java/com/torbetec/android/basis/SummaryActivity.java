@@ -37,6 +37,7 @@ public class SummaryActivity extends BaseActivity {
 	private DecimalFormat numberFormat;
 
 	private SummaryDataTask dataTask;
+	private boolean loadCancelled;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -153,9 +154,21 @@ public class SummaryActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		
+		// A fetch cancelled here is started again in onResume.
 		if (dataTask != null && dataTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			dataTask.cancel(true);
 			dataTask = null;
+			loadCancelled = true;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		if (loadCancelled) {
+			loadCancelled = false;
+			dismissProgress();
 		}
 	}
 

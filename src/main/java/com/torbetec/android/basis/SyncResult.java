@@ -204,6 +204,12 @@ public class SyncResult {
                 errorDialog.setDetails(message);
             }
             break;
+        case Status.NOT_USERS_REGISTERED_WATCH:
+            errorDialog.setSummary(R.string.login_warning_wrong_owner);
+            if (isDebugBuild) {
+                errorDialog.setDetails(message);
+            }
+            break;
         case Status.USER_CANCELLED:
             errorDialog.setSummary(R.string.error_sync_stopped_by_request_summary);
             if (isDebugBuild) {
@@ -253,7 +259,7 @@ public class SyncResult {
      * Append a new line to the result if there is already text, then append the specified message.
      */
     public void appendMessage(String value) {
-        if (message != null) {
+        if (message != null && !message.isEmpty()) {
             message += "\n";
         }
         message += value;

@@ -85,7 +85,7 @@ public class VersionUtil {
 		for(int ix=0; ix < versionStringParts.length; ix++){
 			Integer versionNumber;
 			try {
-				versionNumber = Integer.decode(versionStringParts[ix]);
+				versionNumber = Integer.valueOf(versionStringParts[ix]);
 			} catch (NumberFormatException e) {
 				versionNumber = null;
 			}
