@@ -35,6 +35,7 @@ public class HabitDetailActivity extends BaseActivity {
     private WebHabit habit; // the habit / habit template being viewed
 
     private LoadHabitTask loadTask;
+    private boolean loadCancelled;
     private SaveHabitTask saveTask;
 
     private WebHabitScore[] goalOptions; // goal values
@@ -301,10 +302,22 @@ public class HabitDetailActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
 
-        // Only the load is cancelled on pause. A running save carries on.
+        // Only the load is cancelled on pause, and started again on resume. A running save
+        // carries on.
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
+            loadCancelled = true;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (loadCancelled) {
+            loadCancelled = false;
+            onRetry();
         }
     }
 
