@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -91,5 +92,16 @@ public class StartTest {
         list.performItemClick(null, 0, 0);
         assertEquals(MainActivity.class.getName(), next(AppHarness.waitForNextActivity(setup, 5000)));
         assertEquals(harness.watch.address, BasisApp.INSTANCE.session.getPairedDeviceAddress());
+    }
+
+    @Test
+    public void aStartLeftAndResumedDuringTheUpdateCheckGoesOn() {
+        ActivityController<SplashActivity> splash;
+        synchronized (harness.server) { // the server answers no call until the screen is left
+            splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            splash.pause();
+        }
+        splash.resume();
+        assertEquals(LoginActivity.class.getName(), next(AppHarness.waitForNextActivity(splash.get(), 10000)));
     }
 }

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.torbetec.android.basis.bluetooth.BluetoothInterface;
 import com.torbetec.android.basis.web.data.WebDailySummary;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -80,5 +88,37 @@ public class SyncTest {
         assertEquals(SyncResult.Status.NO_WATCH, result.status);
         assertFalse(harness.syncService.isSyncing());
         assertEquals(1, harness.syncService.resultList.getCount());
+    }
+
+    @Test
+    public void theDelayedProcessingTextIsShownForItsOwnSyncOnly() throws Exception {
+        // the sync stops waiting while the server still processes
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sync_processing_wait_time", "1").commit();
+        harness.server.setProcessingMillis(60000);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView status = (TextView) main.get().findViewById(R.id.sync_status_textview);
+        syncOnConnect();
+        assertTrue(AppHarness.waitFor(() -> status.getText().toString().equals(main.get().getString(R.string.sync_processing_delayed)), 5000));
+
+        // the next sync starts while the screen is away, and the server finishes in time
+        assertTrue(AppHarness.waitFor(() -> !harness.syncService.isSyncing() && harness.bluetooth.getConnectionState() != BluetoothInterface.ConnectionState.CONNECTED, 10000));
+        main.pause();
+        harness.server.setProcessingMillis(0);
+        harness.watch.erasedAt -= 600;
+        harness.bluetooth.connect();
+        assertTrue(AppHarness.waitFor(harness.syncService::isSyncing, 5000));
+        main.resume();
+        assertTrue(AppHarness.waitFor(() -> results.size() == 2, 60000));
+        assertTrue(AppHarness.waitFor(() -> status.getText().toString().equals(main.get().getString(R.string.sync_complete)), 5000));
+    }
+
+    @Test
+    public void aWatchNotRegisteredToTheUserIsRefusedWithADialogSayingSo() {
+        BasisApp.INSTANCE.session.setSyncTakeOwnership(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(SyncResult.Status.NOT_USERS_REGISTERED_WATCH, syncOnConnect().status);
+        assertTrue(AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ErrorDialog, 5000));
+        TextView summary = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_summary);
+        assertEquals(main.getString(R.string.login_warning_wrong_owner), summary.getText().toString());
     }
 }

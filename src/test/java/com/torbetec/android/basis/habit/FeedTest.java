@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -139,5 +140,19 @@ public class FeedTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, -8);
         assertEquals(DateFormat.format("EEEE", day).toString(), header(list, 14));
+    }
+
+    @Test
+    public void theDaySummaryLoadsItsSleepWhenLeftAndResumedMidLoad() throws Exception {
+        harness.server.age(AppHarness.EMAIL, 2);
+        harness.upload(night(1, 1, "llllllllll"));
+        Intent intent = new Intent().putExtra("sleep_minutes", 10).putExtra("summary_date_seconds", System.currentTimeMillis() / 1000 - 24 * 3600);
+        ActivityController<SummaryActivity> summary;
+        synchronized (harness.server) { // the server answers no call until the screen is left
+            summary = Robolectric.buildActivity(SummaryActivity.class, intent).setup();
+            summary.pause();
+        }
+        summary.resume();
+        assertTrue(AppHarness.waitFor(() -> text(summary.get(), R.id.quality).equals("100"), 5000));
     }
 }

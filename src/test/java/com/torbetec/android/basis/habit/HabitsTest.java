@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -208,6 +209,40 @@ public class HabitsTest {
         HabitDetailActivity detail = Robolectric.buildActivity(HabitDetailActivity.class, shadowOf(explore).getNextStartedActivity()).setup().get();
         assertTrue(AppHarness.waitFor(() -> detail.findViewById(R.id.add_habit_button) != null, 10000));
         return detail;
+    }
+
+    @Test
+    public void theGoalPickerStartsOnTheDefaultGoalAndKeepsTheTappedRowDrawn() {
+        Intent pick = new Intent().putExtra("target_values", new String[] {"4000", "5000", "6000"}).putExtra("default_goal_value", "5000");
+        DailyTargetActivity target = Robolectric.buildActivity(DailyTargetActivity.class, pick).setup().get();
+        target.findViewById(R.id.addHabitButton).performClick();
+        assertEquals(1, shadowOf(target).getResultIntent().getIntExtra("new_target_value", -1));
+
+        // a tapped row drawn again, as after scrolling it away and back, stays the chosen one
+        target = Robolectric.buildActivity(DailyTargetActivity.class, pick).setup().get();
+        ListView list = (ListView) target.findViewById(R.id.daily_target_listview);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertEquals("selected", ((ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.target_radio)).getTag());
+        assertNull(((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.target_radio)).getTag());
+    }
+
+    @Test
+    public void theExploreListAndAHabitsDetailLoadWhenLeftAndResumedMidLoad() {
+        ActivityController<HabitExploreListActivity> explore;
+        synchronized (harness.server) { // the server answers no call until the screen is left
+            explore = Robolectric.buildActivity(HabitExploreListActivity.class, new Intent().putExtra("habit_titles", new String[0])).setup();
+            explore.pause();
+        }
+        explore.resume();
+        assertTrue(AppHarness.waitFor(() -> explore.get().findViewById(R.id.habit_add_listview) != null, 10000));
+
+        ActivityController<HabitDetailActivity> detail;
+        synchronized (harness.server) {
+            detail = Robolectric.buildActivity(HabitDetailActivity.class, new Intent().putExtra("template_name", "morning_stroll")).setup();
+            detail.pause();
+        }
+        detail.resume();
+        assertTrue(AppHarness.waitFor(() -> detail.get().findViewById(R.id.add_habit_button) != null, 10000));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -162,5 +163,19 @@ public class SleepTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
         return ((ShadowLegacyCanvas) Shadow.extract(canvas)).getTextHistoryCount();
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeLoadsTheNightWhenLeftAndResumedMidLoad() {
+        Intent intent = new Intent().putExtra("sleepSelectedDay", System.currentTimeMillis() - 24 * 3600 * 1000L);
+        ActivityController<SleepLandscapeActivity> landscape;
+        synchronized (harness.server) { // the server answers no call until the screen is left
+            landscape = Robolectric.buildActivity(SleepLandscapeActivity.class, intent).setup();
+            landscape.pause();
+        }
+        landscape.resume();
+        View loading = landscape.get().findViewById(R.id.loading_progress_layout);
+        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() == View.GONE, 5000));
     }
 }
