@@ -318,6 +318,7 @@ public class DashboardFragment extends Fragment {
             // Target is 1024 wide by 768 high.
             cropOptions.inSampleSize = calculateSampleSize(cropOptions, 1024, 768);
             cropOptions.inJustDecodeBounds = false;
+            in.close();
             in = new BufferedInputStream(new FileInputStream(file));
             Bitmap scaledBitmap = BitmapFactory.decodeStream(in, null, cropOptions);
             out = new FileOutputStream(tempAvatarFile);
@@ -371,7 +372,10 @@ public class DashboardFragment extends Fragment {
     public boolean a(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.option_refresh:
+            // A cancelled task still reports RUNNING, so it is dropped here, as in m(), for
+            // startLoad to start the refresh.
             loadTask.cancel(true);
+            loadTask = null;
             // make sure to clear the web cache to get the latest data
             BasisApp.INSTANCE.webClient.invalidate(64);
             BasisApp.INSTANCE.webClient.invalidate(128);
@@ -418,7 +422,7 @@ public class DashboardFragment extends Fragment {
      */
     private synchronized void startLoad(boolean forceRefresh) {
         // A new task is created only when the current one is null or not RUNNING. A call made
-        // while one runs is dropped, including a forced refresh.
+        // while one runs is dropped; the refresh drops the running task first.
         if (loadTask == null || !loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             loadTask = new LoadDashboardTask(forceRefresh);
             loadTask.execute();
@@ -455,8 +459,10 @@ public class DashboardFragment extends Fragment {
                 LoadingViews.showLoading(loadingLayout);
             } else {
                 // refreshItem is set in onCreateOptionsMenu. startLoad(true) is called only when
-                // the refresh item is selected, so it is set by then.
+                // the refresh item is selected, so it is set by then. The loading layout of a
+                // load that the refresh cancelled goes.
                 refreshItem.setActionView(R.layout.actionbar_progress);
+                LoadingViews.hide(loadingLayout);
             }
         }
 
@@ -496,7 +502,10 @@ public class DashboardFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            hideActionProgress();
+            // A refresh that took this task's place keeps its spinner.
+            if (loadTask == null) {
+                hideActionProgress();
+            }
         }
 
         @Override

@@ -53,6 +53,8 @@ public class DeviceFragment extends Fragment {
         protected void onPreExecute() {
             if (blocking) {
                 refreshMenuItem.setActionView(R.layout.actionbar_progress);
+                // the loading layout of a load that the refresh cancelled goes
+                LoadingViews.hide(loadingLayout);
             } else {
                 LoadingViews.showLoading(loadingLayout);
             }
@@ -113,11 +115,13 @@ public class DeviceFragment extends Fragment {
 
         /**
          * onPostExecute is not called after a cancel, so the refresh action view is cleared here
-         * instead.
+         * instead, unless a refresh took this task's place and shows it.
          */
         @Override
         protected void onCancelled() {
-            clearRefreshAction();
+            if (refreshTask == null) {
+                clearRefreshAction();
+            }
         }
     }
 
@@ -177,10 +181,11 @@ public class DeviceFragment extends Fragment {
     public boolean a(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.option_refresh:
-            // Cancels the current task before starting a blocking load that shows progress in the
-            // refresh action.
+            // Cancels and drops the current task (a cancelled one still reports RUNNING) before
+            // starting a blocking load that shows progress in the refresh action.
             BasisApp.INSTANCE.webClient.invalidate(64);
             refreshTask.cancel(true);
+            refreshTask = null;
             startLoad(true);
             JSONObject props = new JSONObject();
             try {
@@ -223,7 +228,7 @@ public class DeviceFragment extends Fragment {
 
     /**
      * Starts nothing while a task is RUNNING, so repeat calls keep the running task and its
-     * blocking mode.
+     * blocking mode. The refresh drops the running task first.
      */
     private synchronized void startLoad(boolean blocking) {
         if (refreshTask == null

@@ -105,6 +105,18 @@ public class DashboardTest {
     }
 
     @Test
+    public void aRefreshWhileTheFirstLoadRunsLoadsTheDashboard() {
+        // the server holds its answers, so the first load still runs when the user refreshes
+        synchronized (harness.server) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertTrue(shadowOf(main).clickMenuItem(R.id.option_refresh));
+        }
+        LinearLayout habits = (LinearLayout) main.findViewById(R.id.dashboard_habit_scroll_layout);
+        assertTrue(AppHarness.waitFor(() -> habits.getChildCount() == 1 && text(R.id.user_name_textview).equals("ann"), 10000));
+        assertEquals(View.GONE, main.findViewById(R.id.loading_progress_layout).getVisibility());
+    }
+
+    @Test
     public void changesTheAvatarWithAPhotoFromTheCamera() throws Exception {
         shadowOf(BasisApp.INSTANCE.getContext().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         openDashboard(1); // the starter habit

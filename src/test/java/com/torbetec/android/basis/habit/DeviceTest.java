@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.View;
 
@@ -69,6 +70,24 @@ public class DeviceTest {
             assertTrue(AppHarness.waitFor(() -> text(main, R.id.bluetooth_status).equals("Not paired"), 5000));
             main.findViewById(R.id.device_setup_button).performClick();
             assertEquals(SetupDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            harness.stop();
+        }
+    }
+
+    @Test
+    public void aRefreshWhileTheLoadRunsShowsTheWatch() throws Exception {
+        AppHarness harness = new AppHarness();
+        try {
+            harness.logInAndPair();
+            // the server holds its answers, so the tab's first load still runs when the user refreshes
+            MainActivity main;
+            synchronized (harness.server) {
+                main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("extra_bluetooth_disabled", true)).setup().get();
+                assertTrue(shadowOf(main).clickMenuItem(R.id.option_refresh));
+            }
+            assertTrue(AppHarness.waitFor(() -> text(main, R.id.bluetooth_status).equals("Paired"), 10000));
+            assertEquals(View.GONE, main.findViewById(R.id.loading_progress_layout).getVisibility());
         } finally {
             harness.stop();
         }
