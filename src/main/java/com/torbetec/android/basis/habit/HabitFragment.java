@@ -241,9 +241,11 @@ public class HabitFragment extends Fragment
         {
             case R.id.option_refresh:
             {
-                // Cancels the running load first, because loadHabits ignores requests while a task
-                // is still running and would drop the forced reload below.
+                // Cancels and drops the running load first, because loadHabits ignores requests
+                // while a task still reports running, as a cancelled one does, and would drop the
+                // forced reload below.
                 loadTask.cancel(true);
+                loadTask = null;
 
                 // refresh flags depend on how close the shown period is to the current one
                 int commonFlags = 16;
@@ -390,8 +392,9 @@ public class HabitFragment extends Fragment
                             pickerTime.set(Calendar.SECOND, 0);
                             pickerTime.set(Calendar.MILLISECOND, 0);
 
+                            // Until the join date is known, no day counts as before it.
                             Calendar startTime = Calendar.getInstance();
-                            startTime.setTime(startDate);
+                            startTime.setTime(startDate != null ? startDate : new Date(0));
                             startTime.set(Calendar.HOUR_OF_DAY, 0);
                             startTime.set(Calendar.MINUTE, 0);
                             startTime.set(Calendar.SECOND, 0);
@@ -677,11 +680,16 @@ public class HabitFragment extends Fragment
 
             habitPager.setAdapter(pagerAdapter);
 
-            // Undoes the hiding done in onPreExecute while the join date was still unknown.
+            // Undoes the hiding done in onPreExecute while the join date was still unknown, and
+            // that of an earlier failed load.
             if (dateNavigation.getVisibility() == View.INVISIBLE)
             {
                 dateNavigation.setVisibility(View.VISIBLE);
             }
+            previousButton.setVisibility(View.VISIBLE);
+            dateTitle.setVisibility(View.VISIBLE);
+            nextButton.setVisibility(View.VISIBLE);
+            j().findViewById(R.id.loading_failed_layout).setVisibility(View.GONE);
 
             updateDateHeader(selectedDate);
 
@@ -926,8 +934,11 @@ public class HabitFragment extends Fragment
         protected void onCancelled()
         {
             // Clears the action bar progress so a cancelled load does not leave the spinner
-            // running.
-            hideRefreshAction();
+            // running, unless a refresh took this task's place and shows it.
+            if (loadTask == null)
+            {
+                hideRefreshAction();
+            }
         }
     }
 }

@@ -298,7 +298,8 @@ public class HabitPageFragment extends Fragment {
                 }
             };
 
-            if (delta != 0) {
+            // A bar stopped mid-animation by the cancel above moves on even when the delta is 0.
+            if (delta != 0 || dayProgressBar.getProgress() != target) {
                 progressTimer.start();
             }
 
@@ -476,6 +477,17 @@ public class HabitPageFragment extends Fragment {
         return progressDialog;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A goal load still running belongs to this view: its dialog closes and its result, which
+        // needs the activity, is dropped.
+        if (goalTask != null) {
+            goalTask.cancel(true);
+            goalTask.progressDialog.dismiss();
+            goalTask = null;
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -7,13 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torbetec.android.basis.AppHarness;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -118,6 +123,61 @@ public class HabitsTest {
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHarness.waitFor(() -> text(R.id.habit_selected_date).equals(DateUtils.formatDateWithOffset(day.getTime(), 0)), 10000));
+    }
+
+    @Test
+    public void aPickAfterAFailedLoadAndARefreshDuringALoadShowTheHabits() {
+        // the first load fails, so the join date is not known when the user picks today
+        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:1");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_habits).performClick();
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.loading_failed_layout).getVisibility() == View.VISIBLE, 10000));
+        View failed = main.findViewById(R.id.loading_failed_layout);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.option_select_date));
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker, 10000));
+
+        // the server is back; the second refresh comes while the first still loads
+        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:" + harness.server.getPort());
+        synchronized (harness.server) {
+            assertTrue(shadowOf(main).clickMenuItem(R.id.option_refresh));
+            assertTrue(shadowOf(main).clickMenuItem(R.id.option_refresh));
+        }
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.habit_title) != null, 10000));
+        assertEquals(View.GONE, failed.getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dateSelectorLeft).getVisibility());
+    }
+
+    @Test
+    public void theBarReachesADayTappedMidAnimationAndAGoalLoadEndsWithItsCard() throws Exception {
+        // last week's Monday and Tuesday met the goal of 10000 steps; the card opens on its Wednesday
+        harness.server.age(AppHarness.EMAIL, 14);
+        Date monday = DateUtils.getPreviousMonday(new Date());
+        StringBuilder records = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            records.append(monday.getTime() / 1000 + (i / 100) * 86400 + 36000 + (i % 100) * 60).append(",100,2.0,90,33.0,0.5,\n");
+        }
+        harness.upload(records.toString());
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("com.torbetec.android.basis.intent.habit_template_name", "steps_per_day")
+                .putExtra("com.torbetec.android.basis.intent.date_millis", monday.getTime() + 60 * 3600000L)).setup().get();
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.habit_title) != null, 10000));
+        ViewGroup barLayout = (ViewGroup) main.findViewById(R.id.habit_day_progressbar_layout);
+        ProgressBar bar = (ProgressBar) barLayout.getChildAt(barLayout.getChildCount() - 1);
+        assertEquals(0, bar.getProgress());
+        main.findViewById(R.id.habit_day_button_monday).performClick();
+        main.findViewById(R.id.habit_day_button_tuesday).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(10000, bar.getProgress());
+
+        // the goal options still load when the user taps the tab again
+        synchronized (harness.server) {
+            main.findViewById(R.id.edit_habit_image).performClick();
+            main.findViewById(R.id.tab_habits).performClick();
+            AppHarness.waitFor(() -> false, 100);
+        }
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.habit_title) != null, 10000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
