@@ -104,6 +104,8 @@ public class SleepFragment extends Fragment {
                 LoadingViews.showLoading(loadingProgressLayout);
             } else {
                 refreshItem.setActionView(R.layout.actionbar_progress);
+                // the loading layout of a load that a refresh cancelled goes
+                LoadingViews.hide(loadingProgressLayout);
             }
             if (joinedDate == null) {
                 // need to wait for userinfo to come back from server
@@ -214,6 +216,8 @@ public class SleepFragment extends Fragment {
             }
 
             if (result) {
+                // a failure panel from an earlier load goes
+                getView().findViewById(R.id.loading_failed_layout).setVisibility(View.GONE);
                 // Navigation is updated only once the join date is known, because the left arrow's
                 // limit depends on it. Until then the date bar stays hidden as set in
                 // onPreExecute.
@@ -254,8 +258,11 @@ public class SleepFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // A cancelled task skips onPostExecute, so the action bar spinner is cleared here.
-            clearActionView();
+            // A cancelled task skips onPostExecute, so the action bar spinner is cleared here,
+            // unless a refresh took this task's place and shows it.
+            if (loadTask == null) {
+                clearActionView();
+            }
         }
     }
 
@@ -582,9 +589,9 @@ public class SleepFragment extends Fragment {
                 selectedCal.set(Calendar.MILLISECOND, 0);
 
                 // Despite its name, this holds midnight of the join day, so any date on the join
-                // day is accepted. Expects joinedDate to have been loaded.
+                // day is accepted. Until the join date is loaded, no date counts as before it.
                 Calendar todayCal = Calendar.getInstance();
-                todayCal.setTime(joinedDate);
+                todayCal.setTime(joinedDate != null ? joinedDate : new Date(0));
                 todayCal.set(Calendar.HOUR_OF_DAY, 0);
                 todayCal.set(Calendar.MINUTE, 0);
                 todayCal.set(Calendar.SECOND, 0);
@@ -776,8 +783,9 @@ public class SleepFragment extends Fragment {
     }
 
     /**
-     * A request made while another load is running is dropped, not queued. A finished or cancelled
-     * task is replaced by a new one.
+     * A request made while another load is running is dropped, not queued. A finished task is
+     * replaced by a new one; a cancelled one still reports RUNNING until it ends, so the refresh
+     * drops it first.
      */
     private synchronized void loadSleepData(Date date, boolean showProgress, long targetStart, int targetIndex, boolean selectLast) {
         if (loadTask == null || !loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
@@ -842,7 +850,10 @@ public class SleepFragment extends Fragment {
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.option_refresh:
+                // A cancelled task still reports RUNNING, so it is dropped, as in onPause, for
+                // loadSleepData to start the refresh.
                 loadTask.cancel(true);
+                loadTask = null;
                 // The cached day is dropped so the reload fetches fresh data. The current index is
                 // kept as the target.
                 BasisApp.INSTANCE.webClient.invalidateDay(selectedDate);
