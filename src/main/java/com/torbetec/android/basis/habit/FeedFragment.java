@@ -62,6 +62,9 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
     private boolean hasMoreData = true;
     private int itemCount;
     private int itemIndex;
+    // where the latest load began, for onResume to start it again when onPause cancelled it
+    private Date loadStartDate;
+    private int loadStartCount;
 
     private class FeedAdapter extends ArrayAdapter<WebFeedItem> implements StickyListHeadersAdapter {
         public FeedAdapter(Context context, int textViewResourceId) {
@@ -199,6 +202,8 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
          * continues from.
          */
         LoadTask(Date initialDate) {
+            loadStartDate = initialDate;
+            loadStartCount = itemCount;
             selectedDate = initialDate;
             rangeEnd = DateUtils.getDayStartCalendar(selectedDate).getTime();
         }
@@ -222,6 +227,11 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
                 // loading one page of data for initial day
                 WebSession session = BasisApp.INSTANCE.webClient.getSession(0, listener);
                 pageItems = session.getFeedItems(selectedDate);
+                // A task cancelled meanwhile (by a refresh or a pause) leaves the counters and
+                // days to the task that follows it.
+                if (isCancelled()) {
+                    return null;
+                }
                 itemCount += pageItems.length;
                 items.addAll(Arrays.asList(pageItems));
                         
@@ -249,9 +259,15 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
                     if (!joinDate.before(rangeEnd) && !joinDate.equals(rangeEnd)) {
                         break;
                     }
-                    selectedDate = DateUtils.getPreviousDayLastHour(selectedDate);
+                    // The day becomes selectedDate only once fetched, so after a failed fetch the
+                    // next load starts from it again.
+                    Date previousDay = DateUtils.getPreviousDayLastHour(selectedDate);
+                    pageItems = session.getFeedItems(previousDay);
+                    if (isCancelled()) {
+                        return null;
+                    }
+                    selectedDate = previousDay;
                     rangeEnd = DateUtils.getDayStartCalendar(selectedDate).getTime();
-                    pageItems = session.getFeedItems(selectedDate);
                     if (pageItems.length > 0) {
                         itemCount += pageItems.length;
                         items.addAll(Arrays.asList(pageItems));
@@ -267,8 +283,10 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
                 pageItems = items.toArray(new WebFeedItem[items.size()]);
             } catch (Exception e) {
                 Log.e("FeedFragment", "FeedFragment doInBackground exception: " + e.getMessage());
-                // Items gathered before the exception are still delivered. Null is returned only
-                // when nothing was loaded, which deliverItems treats as a load failure.
+                // Items gathered before the exception are still delivered, with the error dialog.
+                // Null is returned only when nothing was loaded, which deliverItems treats as a
+                // load failure.
+                failed = true;
                 pageItems = (items.size() > 0) ? items.toArray(new WebFeedItem[items.size()]) : null;
             }
             return pageItems;  
@@ -285,6 +303,8 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
             // The full-screen overlay is shown only for the very first load.
             if (reloading) {
                 refreshItem.setActionView(R.layout.actionbar_progress);
+                // the overlay of a first load that the refresh cancelled goes
+                LoadingViews.hide(loadingLayout);
             } else if (showOverlay) {
                 LoadingViews.showLoading(loadingLayout);
                 showOverlay = false;
@@ -293,8 +313,11 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
 
         @Override
         protected void onCancelled() {
-            // Clears the refresh spinner when a task is cancelled.
-            clearActionView();
+            // Clears the refresh spinner when a task is cancelled, unless a newer task took its
+            // place and shows it.
+            if (loadTask == null) {
+                clearActionView();
+            }
         }
 
         private class RetryClickListener implements android.view.View.OnClickListener {
@@ -539,13 +562,18 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onResume() {
         super.onResume();
         BasisApp.INSTANCE.analytics.track("VewInsights", new JSONObject());
+        // A load that onPause cancelled starts again from where it began.
+        if (loadTask == null) {
+            itemCount = loadStartCount;
+            loadFeed(loadStartDate);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // A cancelled task never reaches onPostExecute, so the refresh spinner is cleared here
-        // instead.
+        // instead. onResume starts the load again.
         if (loadTask != null && loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             loadTask.cancel(true);
             loadTask = null;

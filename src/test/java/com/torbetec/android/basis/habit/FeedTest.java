@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -124,6 +125,24 @@ public class FeedTest {
         list.performItemClick(null, 3, 0);
         MainActivity habits = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(habits.getFragmentManager().findFragmentById(R.id.main_content) instanceof HabitFragment);
+    }
+
+    @Test
+    public void aRefreshAndAPauseDuringTheFirstLoadStillLoadTheFeed() throws Exception {
+        harness.server.age(AppHarness.EMAIL, 3);
+        harness.upload(night(2, 1, "llllllllll") + night(1, 1, "llllllllll"));
+        // the server holds its answers: the first load still runs when the user refreshes and leaves
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        synchronized (harness.server) {
+            main.findViewById(R.id.tab_feed).performClick();
+            AppHarness.waitFor(() -> false, 100);
+            assertTrue(shadowOf(main).clickMenuItem(R.id.option_refresh));
+            controller.pause().resume();
+        }
+        assertTrue(AppHarness.waitFor(() -> text(main, R.id.loadMoreDataText).equals(main.getString(R.string.feed_activity_no_more_data)), 10000));
+        assertEquals(2 * 2 + 1, ((ListView) main.findViewById(R.id.feed_listview)).getAdapter().getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.loading_progress_layout).getVisibility());
     }
 
     @Test
