@@ -350,7 +350,8 @@ public class HabitPageFragment extends Fragment {
     
     /**
      * Only one goal load runs at a time. goalTask is cleared when the picker is shown or the load
-     * fails, and when the progress dialog is cancelled, which lets a later tap start a new load.
+     * fails, and when the progress dialog is cancelled, which lets a later tap start a new load;
+     * and when the view goes.
      */
     private synchronized void startGoalTask(String templateName) {
         if (goalTask == null) {
