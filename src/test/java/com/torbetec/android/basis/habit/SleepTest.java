@@ -139,7 +139,7 @@ public class SleepTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void landscapeShowsTheNightAndTheScrubberNamesTheStageTouched() {
+    public void landscapeShowsTheNightAndTheScrubberNamesTheStageTouchedUntilTheFingerLifts() {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         Intent intent = new Intent().putExtra("sleepActivityIndex", 0).putExtra("sleepSelectedDay", yesterday.getTimeInMillis());
@@ -150,36 +150,25 @@ public class SleepTest {
 
         // the night starts with 5 minutes of light sleep at 1:00
         View scrubber = landscape.findViewById(R.id.sleep_scrubber);
-        scrubber.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, scrubber.getHeight() / 2, 0));
+        touch(scrubber, MotionEvent.ACTION_DOWN, 50);
         Canvas canvas = new Canvas(Bitmap.createBitmap(scrubber.getWidth(), scrubber.getHeight(), Bitmap.Config.ARGB_8888));
         scrubber.draw(canvas);
         ShadowLegacyCanvas drawn = Shadow.extract(canvas);
         assertEquals("Light", drawn.getDrawnTextEvent(0).text);
         assertEquals("1:02a", drawn.getDrawnTextEvent(1).text);
         assertEquals("5 min", drawn.getDrawnTextEvent(2).text);
-    }
 
-    @Test
-    @Config(qualifiers = "land")
-    public void theScrubberShowsNoBoxPastTheNightsEndNorOnceTheFingerLiftsOrTheGestureIsCancelled() {
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        Intent intent = new Intent().putExtra("sleepActivityIndex", 0).putExtra("sleepSelectedDay", yesterday.getTimeInMillis());
-        SleepLandscapeActivity landscape = Robolectric.buildActivity(SleepLandscapeActivity.class, intent).setup().get();
-        View loading = landscape.findViewById(R.id.loading_progress_layout);
-        assertTrue(AppHarness.waitFor(() -> loading.getVisibility() == View.GONE, 5000));
-
-        // the night's stages of 5, 5, 5, 2 and 5 minutes take 100, 100, 100, 40 and 100 px from
-        // the 16 px margin, so it ends at 456 px: a first touch there is past its last stage
-        View scrubber = landscape.findViewById(R.id.sleep_scrubber);
-        touch(scrubber, MotionEvent.ACTION_DOWN, 456);
-        assertEquals(0, textsDrawn(scrubber));
+        // the box goes when the finger lifts or the gesture is cancelled, also on later draws
         for (int end : new int[] {MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL}) {
             touch(scrubber, MotionEvent.ACTION_DOWN, 50);
             touch(scrubber, end, 50);
             textsDrawn(scrubber);
             assertEquals(0, textsDrawn(scrubber));
         }
+        // the night's stages of 5, 5, 5, 2 and 5 minutes take 100, 100, 100, 40 and 100 px from
+        // the 16 px margin, so it ends at 456 px: a touch there is past its last stage
+        touch(scrubber, MotionEvent.ACTION_DOWN, 456);
+        assertEquals(0, textsDrawn(scrubber));
     }
 
     private static void touch(View view, int action, float x) {
