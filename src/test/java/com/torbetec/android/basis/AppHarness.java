@@ -1,13 +1,17 @@
 package com.torbetec.android.basis;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.torbetec.android.basis.web.WebClient2;
 import com.torbetec.stubs.server.WebServer;
@@ -16,6 +20,7 @@ import com.torbetec.stubs.watch.FakeWatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,6 +80,23 @@ public class AppHarness {
         server.setProcessingMillis(0);
         BasisApp.INSTANCE.webClient.getSession(2, null).uploadPulseFile(String.valueOf(watch.serial), file, (written, total) -> { });
         file.delete();
+    }
+
+    /**
+     * Opens the main screen on the tab while the server is out of reach, so its first load fails
+     * and the join date is not known when the user picks today; then the server is back.
+     */
+    public MainActivity pickTodayAfterAFailedLoad(int tab) {
+        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(tab).performClick();
+        assertTrue(waitFor(() -> main.findViewById(R.id.loading_failed_layout).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(shadowOf(main).clickMenuItem(R.id.option_select_date));
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker, 10000));
+        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:" + server.getPort());
+        return main;
     }
 
     public void stop() {

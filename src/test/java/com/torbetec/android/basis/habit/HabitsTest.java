@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,19 +126,9 @@ public class HabitsTest {
 
     @Test
     public void aPickAfterAFailedLoadAndARefreshDuringALoadShowTheHabits() {
-        // the first load fails, so the join date is not known when the user picks today
-        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_habits).performClick();
-        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.loading_failed_layout).getVisibility() == View.VISIBLE, 10000));
+        main = harness.pickTodayAfterAFailedLoad(R.id.tab_habits);
         View failed = main.findViewById(R.id.loading_failed_layout);
-        assertTrue(shadowOf(main).clickMenuItem(R.id.option_select_date));
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker, 10000));
-
-        // the server is back; the second refresh comes while the first still loads
-        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:" + harness.server.getPort());
+        // the second refresh comes while the first still loads
         synchronized (harness.server) {
             assertTrue(shadowOf(main).clickMenuItem(R.id.option_refresh));
             assertTrue(shadowOf(main).clickMenuItem(R.id.option_refresh));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbetec.android.basis.AppHarness;
-import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.MainActivity;
 import com.torbetec.android.basis.R;
 import com.torbetec.android.basis.SleepLandscapeActivity;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -116,19 +112,9 @@ public class SleepTest {
 
     @Test
     public void aPickAfterAFailedLoadAndARefreshDuringALoadShowTheDay() {
-        // the first load fails, so the join date is not known when the user picks today
-        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tab_sleep).performClick();
-        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.loading_failed_layout).getVisibility() == View.VISIBLE, 10000));
+        MainActivity main = harness.pickTodayAfterAFailedLoad(R.id.tab_sleep);
         View failed = main.findViewById(R.id.loading_failed_layout);
-        assertTrue(shadowOf(main).clickMenuItem(R.id.option_select_date));
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker, 10000));
-
-        // the server is back; the refresh comes while the jump to today still loads
-        BasisApp.INSTANCE.session.setServerDomain("http://127.0.0.1:" + harness.server.getPort());
+        // the refresh comes while the jump to today still loads
         synchronized (harness.server) {
             assertTrue(shadowOf(main).clickMenuItem(R.id.option_jump_to_today));
             assertTrue(shadowOf(main).clickMenuItem(R.id.option_refresh));
