@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -114,7 +115,10 @@ public class HabitsTest {
         assertFalse(main.findViewById(R.id.dateSelectorLeft).isClickable());
         pressForWeek(R.id.dateSelectorRight, DateUtils.getPreviousMonday(monday));
 
-        // a day picked in the calendar opens its week on that day
+        // a day picked in the calendar opens its week on that day; the card's flip moved
+        // Robolectric's clock on, and the picker's today, which comes from the real clock, is not
+        // to be before it
+        assertTrue(AppHarness.waitFor(() -> System.currentTimeMillis() > ShadowSystem.currentTimeMillis(), 5000));
         main.findViewById(R.id.dateSelectorTitle).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar day = Calendar.getInstance();
