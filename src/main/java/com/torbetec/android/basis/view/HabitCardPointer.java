@@ -18,9 +18,9 @@ public class HabitCardPointer extends View {
 	
 	public HabitCardPointer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.PointerView);
-		int pointerResourceId = a.getResourceId(0, 0);
-		a.recycle();
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs,R.styleable.PointerView);
+		int pointerResourceId = styledAttributes.getResourceId(R.styleable.PointerView_pointer, 0);
+		styledAttributes.recycle();
 		// A resource id of 0 means no pointer attribute was given; the bitmap then stays null and
 		// onDraw draws nothing.
 		if(pointerResourceId != 0) {
