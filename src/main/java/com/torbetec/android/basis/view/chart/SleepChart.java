@@ -216,30 +216,30 @@ public class SleepChart extends View
 
 		// Local start time and its minute within the hour
 		long zoneOffsetMs = utcOffset * 60 * 1000;
-		long t = startTimeMs + zoneOffsetMs;
-		Date d = new Date(t);
+		long localTimeMs = startTimeMs + zoneOffsetMs;
+		Date localDate = new Date(localTimeMs);
 		SimpleDateFormat fmt = new SimpleDateFormat("ha", Locale.getDefault());
 		// Set GMT so that local time is passed in to the formatter without any
 		// additional time zone conversion
 		fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-		cal.setTime(d);
+		cal.setTime(localDate);
 		int minute = cal.get(Calendar.MINUTE);
 
 		// Calc hour labels
 		hourLabels = new String[hours];
 		for (int i = 0; i < hours; i++)
 		{
-			String label = fmt.format(d);
+			String label = fmt.format(localDate);
 			// With "ha" an English locale gives e.g. "10PM". Dropping the last character and
 			// lowercasing gives "10p".
 			label = label.substring(0, label.length() - 1).toLowerCase(); // Remove
 																			// trailing
 																			// character
 			hourLabels[i] = label;
-			t += 1000 * 60 * 60;
-			d = new Date(t);
+			localTimeMs += 1000 * 60 * 60;
+			localDate = new Date(localTimeMs);
 		}
 
 		// Calc offset from mathematical hour to start of bin
