@@ -461,7 +461,7 @@ public class SleepChart extends View
 		arcPath.quadTo(controlX, controlY, endX, endY);
 
 		// This converts minutes to hours, e.g. 330 becomes 5.5.
-		double zone = ((double) utcOffset) / 60d;
+		double zone = utcOffset / 60d;
 
 		Date startDate = new Date(startTime * 1000);
 
