@@ -396,7 +396,7 @@ public class SleepChart extends View
 	public void setSleepData(final long startTime, final long endTime, List<SleepStage> stages, List<SleepEvent> events,
 			final int utcOffset)
 	{
-		this.rowCount = SleepChart.MAIN_CHART;
+		this.rowCount = SleepChart.MAIN_CHART_ROWS;
 		this.baseRow = 1;
 
 		this.startTime = startTime;
@@ -425,7 +425,7 @@ public class SleepChart extends View
 	public void setNightData(Date day, final long startTime, final long endTime, List<SleepStage> stages,
 			List<SleepEvent> events, final String title, final int utcOffset)
 	{
-		this.rowCount = SleepChart.NIGHT_CHART;
+		this.rowCount = SleepChart.NIGHT_CHART_ROWS;
 		this.baseRow = 3;
 
 		this.utcOffset = utcOffset;
@@ -666,6 +666,6 @@ public class SleepChart extends View
 	/**
 	 * Number of rows in chart
 	 */
-	private static final int MAIN_CHART = 7;
-	private static final int NIGHT_CHART = 9;
+	private static final int MAIN_CHART_ROWS = 7;
+	private static final int NIGHT_CHART_ROWS = 9;
 }
