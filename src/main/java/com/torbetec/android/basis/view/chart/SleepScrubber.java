@@ -304,8 +304,8 @@ public class SleepScrubber extends View
 				// Example: at 2 px/min, a finger 45 px into a segment rounds to 23 minutes, adding
 				// 1380 seconds to the stage start.
 				long minuteOffset = Math.round(offset / pixelsPerMinute);
-				long startTime = segment.stage.start_time.timestamp + (minuteOffset * 60);
-				timeText = DateUtils.formatHourOffset(startTime * 1000, utcOffset / 60.);
+				long touchTime = segment.stage.start_time.timestamp + (minuteOffset * 60);
+				timeText = DateUtils.formatHourOffset(touchTime * 1000, utcOffset / 60.);
 			}
 
 			// Get drawing dimensions
