@@ -83,11 +83,11 @@ public class SleepModalLayout extends LinearLayout {
         circleDrawable.getPaint().setColor(getResources().getColor(bgColor));
 
         // Add the bullets
-        String[] strings = getResources().getStringArray(SleepStageMapper.getSleepBulletsArray(sleepType));
+        String[] bullets = getResources().getStringArray(SleepStageMapper.getSleepBulletsArray(sleepType));
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Each bullet is inflated without attaching so this layout's params apply, then added in
         // order after the title, numbered from 1.
-        for (int i = 0; i < strings.length; i++) {
+        for (int i = 0; i < bullets.length; i++) {
             // Add the views about the selected item to the list
             View view = inflater.inflate(R.layout.sleep_modal_bullet, this, false);
             // Add a corresponding number in a circle
@@ -97,7 +97,7 @@ public class SleepModalLayout extends LinearLayout {
             circleNumber.setBackground(circleDrawable);
             // Update the text
             BasisTextView bulletText = (BasisTextView) view.findViewById(R.id.bullet_text);
-            bulletText.setText(strings[i]);
+            bulletText.setText(bullets[i]);
             // Add the view to the layout
             this.addView(view);
         }
