@@ -31,23 +31,23 @@ public class SerialPacket extends ByteList {
      * declared length of 3 and 8 bytes in all. Packets built here never carry a status byte.
      */
     public SerialPacket(int type, ByteList payloadBytes) {
-        ByteList ty = buildTypeBytes(type);
+        ByteList typeBytes = buildTypeBytes(type);
 
         ByteList bodyBytes = new ByteList();
-        bodyBytes.addAll(ty);
+        bodyBytes.addAll(typeBytes);
         bodyBytes.addAll(payloadBytes);
-        ByteList heBytes = buildHeader(bodyBytes.size());
-        ByteList crcBytes = computeCrc(bodyBytes);
+        ByteList headerBytes = buildHeader(bodyBytes.size());
+        ByteList checksumBytes = computeChecksum(bodyBytes);
 
-        addAll(heBytes);
-        addAll(ty);
+        addAll(headerBytes);
+        addAll(typeBytes);
         addAll(payloadBytes);
-        addAll(crcBytes);
+        addAll(checksumBytes);
     }
 
     /**
      * Recomputes the checksum over type, status and payload as they appear in the received bytes,
-     * leaving out the header and the trailing checksum. This matches the range computeCrc covers
+     * leaving out the header and the trailing checksum. This matches the range computeChecksum covers
      * when a packet is built.
      */
     private int bodyChecksum() {
@@ -57,7 +57,7 @@ public class SerialPacket extends ByteList {
     /**
      * The body checksum is written as 2 bytes, the same width that getChecksum reads back.
      */
-    private static ByteList computeCrc(ByteList bodyBytes) {
+    private static ByteList computeChecksum(ByteList bodyBytes) {
         int checksum = bodyBytes.checksum();
         return ByteList.fromUint16(checksum);
     }
@@ -375,15 +375,15 @@ public class SerialPacket extends ByteList {
     private static ByteList buildHeader(int bodySize) {
         // The length field is 3 bytes, so a body can declare at most 0xFFFFFF (16,777,215) bytes.
         // The assert runs only when assertions are enabled.
-        ByteList heBytes = ByteList.fromUint24(bodySize);
-        assert heBytes.size() == 3;
-        return heBytes;
+        ByteList headerBytes = ByteList.fromUint24(bodySize);
+        assert headerBytes.size() == 3;
+        return headerBytes;
     }
 
     private static ByteList buildTypeBytes(int type) {
-        ByteList ty = ByteList.fromUint16(type);
-        assert ty.size() == 2;
-        return ty;
+        ByteList typeBytes = ByteList.fromUint16(type);
+        assert typeBytes.size() == 2;
+        return typeBytes;
     }
 
     @SneakyThrows
@@ -521,9 +521,7 @@ public class SerialPacket extends ByteList {
 
     public int getStatusCode() {
         // The status code is the second byte of the type field itself, not a separate byte.
-        ByteList tyBytes = getTypeBytes();
-        ByteList statusCodeBytes = tyBytes.slice(1, 1);
-        return statusCodeBytes.asUnsignedByte();
+        return getTypeBytes().slice(1, 1).asUnsignedByte();
     }
 
     @Override
