@@ -27,7 +27,7 @@ public class DeviceInfo {
     private String productFamily = new String();
     private String productSequence = new String();
     private int sequenceNumber = 0;
-    private int channel = 0;
+    private int batteryLevel = 0;
     private Set<Listener> listeners = new HashSet<Listener>();
 
     /**
@@ -53,7 +53,7 @@ public class DeviceInfo {
         this.productFamily = other.productFamily;
         this.productSequence = other.productSequence;
         this.sequenceNumber = other.sequenceNumber;
-        this.channel = other.channel;
+        this.batteryLevel = other.batteryLevel;
     }
 
     /**
@@ -207,7 +207,7 @@ public class DeviceInfo {
         // & binds more loosely than ==, so this reads isSame & (sequenceNumber ==
         // other.sequenceNumber).
         isSame = isSame & this.sequenceNumber == other.sequenceNumber;
-        isSame = isSame & this.channel == other.channel;
+        isSame = isSame & this.batteryLevel == other.batteryLevel;
 
         return isSame;
     }
@@ -217,14 +217,14 @@ public class DeviceInfo {
     }
 
     /**
-     * Update the sync channel in the device info.
+     * Update the battery level in the device info.
      *
-     * @param channel The channel to set.
+     * @param batteryLevel The battery level to set.
      */
-    public synchronized void setChannel(int channel) {
+    public synchronized void setBatteryLevel(int batteryLevel) {
         DeviceInfo original = new DeviceInfo(this);
 
-        this.channel = channel;
+        this.batteryLevel = batteryLevel;
 
         if (!isSameAs(original)) {
             notifyListeners();
@@ -262,8 +262,8 @@ public class DeviceInfo {
         return productSequence;
     }
 
-    public int getChannel() {
-        return channel;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
     /**
@@ -289,7 +289,7 @@ public class DeviceInfo {
                 && !this.productFamily.equals("");
         isComplete &= this.productSequence != null
                 && !this.productSequence.equals("");
-        // sequenceNumber and channel are not part of isComplete
+        // sequenceNumber and batteryLevel are not part of isComplete
 
         return isComplete;
     }
@@ -306,7 +306,7 @@ public class DeviceInfo {
         this.productFamily = new String();
         this.productSequence = new String();
         this.sequenceNumber = 0;
-        this.channel = 0;
+        this.batteryLevel = 0;
 
         // Notifies even if every field was already at its default.
         this.notifyListeners();

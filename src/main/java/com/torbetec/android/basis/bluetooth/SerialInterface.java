@@ -293,7 +293,7 @@ public class SerialInterface extends SerialTransport {
             batteryLevel = 5;
         }
 
-        DeviceInfo.current().setChannel(batteryLevel);
+        DeviceInfo.current().setBatteryLevel(batteryLevel);
         return batteryLevel;
     }
 
