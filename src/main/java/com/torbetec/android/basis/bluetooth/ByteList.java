@@ -286,9 +286,9 @@ public class ByteList extends ArrayList<Byte> {
     public String asVersion() {
         if (size() != 2) throw new UnsupportedOperationException();
         // The second byte is printed first, so [0x05, 0x02] gives "2.5".
-        int mmr = slice(0, 1).asUnsignedByte();
-        int mkr = slice(1, 1).asUnsignedByte();
-        return String.valueOf(mkr) + "." + String.valueOf(mmr);
+        int minor = slice(0, 1).asUnsignedByte();
+        int major = slice(1, 1).asUnsignedByte();
+        return String.valueOf(major) + "." + String.valueOf(minor);
     }
 
     /**
