@@ -22,9 +22,9 @@ public class SerialNumber {
         packet.checkType(0x0705);
         packet.checkPayloadSize(8);
         ByteList p = packet.getPayloadBytes();
-        byte rev = p.slice(0, 1).asByte();
-        family = (rev & 0b11110000) >> 4;
-        revision = rev & 0b00001111;
+        byte familyAndRevision = p.slice(0, 1).asByte();
+        family = (familyAndRevision & 0b11110000) >> 4;
+        revision = familyAndRevision & 0b00001111;
 
         batch = p.slice(1, 1).asUnsignedByte();
         serial = p.slice(2, 4).asUint32();
