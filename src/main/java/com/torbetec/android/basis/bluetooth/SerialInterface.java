@@ -231,8 +231,7 @@ public class SerialInterface extends SerialTransport {
             throw new ProtocolException(p.getType(), msg);
         }
         // Everything after the 2-byte echo is data, so a 10-byte payload yields 8 data bytes.
-        ByteList containerDataBytes = responseBytes.slice(2, responseBytes.size() - 2);
-        return containerDataBytes;
+        return responseBytes.slice(2, responseBytes.size() - 2);
     }
 
     @SneakyThrows
@@ -267,11 +266,11 @@ public class SerialInterface extends SerialTransport {
         p.checkPayloadSize(2);
         ByteList payloadBytes = p.getPayloadBytes();
         int val = payloadBytes.slice(0, 2).asUint16();
-        float v0 = 6.0f;
+        float fullScaleVoltage = 6.0f;
         // The raw reading is scaled so that 0xFFF (4095) maps to 6.0 V. For example, 2800 gives
         // about 4.10 V, which reports 90. Readings above 4095 come out over 6 V and still report
         // 100.
-        float v = v0 * val / 0xFFF;
+        float v = fullScaleVoltage * val / 0xFFF;
 
         int batteryLevel;
 
@@ -301,8 +300,7 @@ public class SerialInterface extends SerialTransport {
     public UploaderData readUploaderData() throws ProtocolException {
         Logger.debug("SerialInterface", "Command: Read Uploader Data");
         SerialPacket p = sendPacket(new SerialPacket(1543), new ResponseTypeFilter(1799)); // App_Command_GetUploaderData / App_Response_GetUploaderData
-        UploaderData data = new UploaderData(p);
-        return data;
+        return new UploaderData(p);
     }
 
     @SneakyThrows
