@@ -750,7 +750,7 @@ public class BluetoothInterface {
                 // The override from Settings is read only when SDK_INT is 16. On every other
                 // version badMode stays 0 and the default branch is used.
                 int badMode = 0;
-                if (Build.VERSION.SDK_INT == 16) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                     // Get the override set in Settings
                     badMode = BasisApp.INSTANCE.session.getDeviceRfcommChannel();
                 }
@@ -874,8 +874,7 @@ public class BluetoothInterface {
         // logged and gives -1.
         try {
             Method getChannel = serverSocket.getClass().getMethod("getChannel");
-            int ret = (Integer) getChannel.invoke(serverSocket);
-            return ret;
+            return (Integer) getChannel.invoke(serverSocket);
         } catch (Exception e) {
             Logger.error(TAG, "Could not determine RFCOMM channel of BluetoothServerSocket " + e);
         }
