@@ -28,13 +28,13 @@ public class ServiceRestartReceiver extends BroadcastReceiver {
 
             // The widget is always told to refresh, with an action chosen by the current login
             // state.
-            final Intent intent2 = new Intent(context, HabitAppWidgetProvider.class);
+            final Intent widgetIntent = new Intent(context, HabitAppWidgetProvider.class);
             if (BasisApp.INSTANCE.session.hasLoginCredentials() == true) {
-                intent2.setAction("com.torbetec.action.APPWIDGET_UPDATE");
+                widgetIntent.setAction("com.torbetec.action.APPWIDGET_UPDATE");
             } else {
-                intent2.setAction("com.torbetec.action.APPWIDGET_USER_LOGGED_OUT");
+                widgetIntent.setAction("com.torbetec.action.APPWIDGET_USER_LOGGED_OUT");
             }
-            context.sendBroadcast(intent2);
+            context.sendBroadcast(widgetIntent);
         }
     }
 }
