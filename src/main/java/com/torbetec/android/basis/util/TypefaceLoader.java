@@ -26,7 +26,7 @@ public class TypefaceLoader {
 	        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.BasisTextViewStyle);
 	        // Index 0 is the first BasisTextViewStyle attribute. It defaults to 0, so only exactly
 	        // 500 picks the heavier face.
-	        int fontWeight = styledAttrs.getInt(0, 0);
+	        int fontWeight = styledAttrs.getInt(R.styleable.BasisTextViewStyle_fontWeight, 0);
 	        styledAttrs.recycle();
 	
 	        if ( fontWeight == 500 ){
