@@ -170,8 +170,8 @@ public class DateUtils {
         calNightPreviousDay.set(Calendar.SECOND, 1);
         calNightPreviousDay.set(Calendar.MILLISECOND, 0);
 
-        boolean isOlderThanYesterday = (date.getTime() > calNightPreviousDay.getTimeInMillis() || DateUtils.isAfterDay(date, today));
-        if (isOlderThanYesterday) {
+        boolean startsAtNight = (date.getTime() > calNightPreviousDay.getTimeInMillis() || DateUtils.isAfterDay(date, today));
+        if (startsAtNight) {
             sb.append(" ").append(suffix);
         }
         return sb.toString();
@@ -382,8 +382,8 @@ public class DateUtils {
         // failure to read it falls back to the real time.
         if (BasisApp.INSTANCE.session.isWebFakeData()) {
             try {
-                long offset = BasisApp.INSTANCE.webClient.getSession(8, null).fetchServerTime();
-                d = new Date(offset * 1000);
+                long serverTime = BasisApp.INSTANCE.webClient.getSession(8, null).fetchServerTime();
+                d = new Date(serverTime * 1000);
             } catch (Exception e) {
                 Logger.error("DateUtil", "The fake clock time should already be cached, but isn't");
                 d = new Date();
