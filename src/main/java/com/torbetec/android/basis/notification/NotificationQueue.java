@@ -11,11 +11,11 @@ public class NotificationQueue {
 		return entries;
 	}
 	
-	public void add(String title, String msg, String id){
+	public void add(String title, String msg, String templateName){
 		NotificationEntry newEntry = new NotificationEntry();
 		newEntry.title = title;
 		newEntry.message = msg;
-		newEntry.detail = id;
+		newEntry.templateName = templateName;
 		// Inserting at index 0 keeps the newest entry first, so readers of the list see entries
 		// from newest to oldest.
 		entries.add(0, newEntry);
@@ -29,6 +29,6 @@ public class NotificationQueue {
 	public class NotificationEntry{
 		public String title;
 		String message;
-		String detail;
+		String templateName;
 	}
 }

@@ -78,12 +78,12 @@ public class NotificationUtil {
 
 
 	
-	public static void showStacked(String title, String message,String id, PendingIntent intent){
+	public static void showStacked(String title, String message,String templateName, PendingIntent intent){
 		
 		
 		// The entry is queued before the count below is taken, so count includes this
 		// notification; a lone notification gives a count of 1.
-		BasisApp.INSTANCE.notificationManager.add(title, message, id);
+		BasisApp.INSTANCE.notificationManager.add(title, message, templateName);
 		Context context = BasisApp.INSTANCE.getContext();
 		n.d mBuilder = new n.d(context);
 		mBuilder.a(title);
@@ -124,7 +124,7 @@ public class NotificationUtil {
 			intent = PendingIntent.getActivity(context, 0, stackedNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		mBuilder.a(intent);
-		mBuilder.a(BitmapFactory.decodeResource(context.getResources(),HabitResources.getNotificationImage(id)));
+		mBuilder.a(BitmapFactory.decodeResource(context.getResources(),HabitResources.getNotificationImage(templateName)));
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 5 means every stacked call replaces the previous stacked notification
