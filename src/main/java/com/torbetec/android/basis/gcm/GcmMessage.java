@@ -28,7 +28,7 @@ public abstract class GcmMessage
      */
     public static GcmMessage parse(Intent gcmIntent)
     {
-        GcmMessage rc = null;
+        GcmMessage message = null;
 
         String version = gcmIntent.getExtras().getString("com.torbetec.android.basis.gcm.version");
         // The version is checked before anything else is read, so a newer payload format is
@@ -36,7 +36,7 @@ public abstract class GcmMessage
         if (!version.equals("1"))
         {
             Logger.warn("GCMMessage", "GCM message has unrecognized version number '" + version + "'.  This Android app only knows how to read message version 1");
-            return rc;
+            return message;
         }
         String messageType = gcmIntent.getExtras().getString("com.torbetec.android.basis.gcm.message_type");
         String messageBody = gcmIntent.getExtras().getString("com.torbetec.android.basis.gcm.message_body");
@@ -44,18 +44,18 @@ public abstract class GcmMessage
         if ( messageType.equals("notification_feed_item") )
         {
             // Constructors swallow parse errors, so a non-null result can still show nothing.
-            rc = new FeedItemNotification(messageBody);
+            message = new FeedItemNotification(messageBody);
         } else if (messageType.equals("notification_show_habit")) {
-            rc = new ShowHabitMessage(messageBody);
+            message = new ShowHabitMessage(messageBody);
         } else if (messageType.equals("notification_unlock_habit")) {
-            rc = new UnlockHabitMessage(messageBody);
+            message = new UnlockHabitMessage(messageBody);
         }
         else
         {
             Logger.warn("GCMMessage", "Unrecognized GCM message type: " + messageType);
         }
 
-        return (rc);
+        return (message);
     }
 
     public abstract void show();
