@@ -81,8 +81,8 @@ public class HeightPreference extends ListPreferenceWithEntryAsSummary {
             int index = 0;
 
             for (tempInches = minInches; tempInches <= maxInches; ++tempInches, index++) {
-                int feet = (int)(tempInches/IN_PER_FT);
-                int inches = (int)(tempInches%IN_PER_FT);
+                int feet = tempInches/IN_PER_FT;
+                int inches = tempInches%IN_PER_FT;
                 String heightStr = String.format("%d ft %d in", feet, inches);
                 entries[index] = heightStr;
                 entryValues[index] = String.valueOf(tempInches);
@@ -113,7 +113,7 @@ public class HeightPreference extends ListPreferenceWithEntryAsSummary {
      */
     public static void putHeight(SharedPreferences.Editor ed, String key, Integer value) {
         if(useImperial) {
-            ed.putString(key, Integer.valueOf(Math.round((float) value / 2.54f)).toString());
+            ed.putString(key, Integer.valueOf(Math.round(value / 2.54f)).toString());
         } else {
             ed.putString(key, value.toString());
         }
