@@ -42,9 +42,9 @@ public class VersionUtil {
 		
 		ArrayList<Integer> testVersionParts   = parseVersionParts(versionToTest);
 		ArrayList<Integer> baseVersionParts   = parseVersionParts(baseVersion);
-		int                lengthOfShortestString = testVersionParts.size() < baseVersionParts.size() ? testVersionParts.size() : baseVersionParts.size();
+		int                shorterPartCount = testVersionParts.size() < baseVersionParts.size() ? testVersionParts.size() : baseVersionParts.size();
 		
-		for(int i=0;i < lengthOfShortestString; i++){
+		for(int i=0;i < shorterPartCount; i++){
 			if ( testVersionParts.get(i) < baseVersionParts.get(i) ) {
 				return -1;
 			}
