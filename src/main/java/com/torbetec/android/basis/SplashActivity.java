@@ -78,8 +78,8 @@ public class SplashActivity extends Activity {
 
 				session.setRequestMode(2);
 				session.setRequestMode(1);
-				String version = session.getToken();
-				// The string returned by getToken is what gets stored as the server version.
+				String version = session.getServerVersion();
+				// The string returned by getServerVersion is what gets stored as the server version.
 				BasisApp.INSTANCE.session.setServerVersion(version);
 				
 				String mixpanelToken = BasisApp.INSTANCE.session.getMixpanelToken();

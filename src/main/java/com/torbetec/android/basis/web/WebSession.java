@@ -113,7 +113,7 @@ public class WebSession {
     /**
      * @return the server's version
      */
-    public String getToken() throws IOException {
+    public String getServerVersion() throws IOException {
         return getVersion().path("version").asText();
     }
 
