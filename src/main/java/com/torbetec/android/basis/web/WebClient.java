@@ -80,10 +80,7 @@ public class WebClient {
 
 	private static String describeRequest(HttpUriRequest request) {
 		StringBuilder sb = new StringBuilder();
-		String requestType = request.getMethod();
-		String requestUrl = String.valueOf(request.getURI());
-		String requestDescriptor = requestType + " " + requestUrl;
-		sb.append(requestDescriptor);
+		sb.append(request.getMethod() + " " + request.getURI());
 		for (Header header : request.getAllHeaders()) {
 			// credentials are kept out of the log
 			String headerValue = "Authorization".equalsIgnoreCase(header.getName()) ? "***" : header.getValue();
@@ -99,15 +96,15 @@ public class WebClient {
 		Logger.debug("WebClient", "Sending request to server: " + describeRequest(request));
         try {
             // Requests without a body fail this cast and are sent without body logging.
-            HttpEntityEnclosingRequest httpAuthEntity = (HttpEntityEnclosingRequest) request;
-            if (httpAuthEntity.getEntity() != null) {
-                StringEntity body = (StringEntity) httpAuthEntity.getEntity();
+            HttpEntityEnclosingRequest enclosingRequest = (HttpEntityEnclosingRequest) request;
+            if (enclosingRequest.getEntity() != null) {
+                StringEntity body = (StringEntity) enclosingRequest.getEntity();
                 // Bodies under 512 bytes are logged whole; longer ones only by their first 200
                 // bytes.
                 byte[] entityContent = new byte[(body != null && body.getContentLength() < 512) ? (int) body.getContentLength() : 200];
                 // A StringEntity is repeatable, so reading it for the log does not consume the
                 // body that is sent.
-                int readBytes = httpAuthEntity.getEntity().getContent().read(entityContent);
+                int readBytes = enclosingRequest.getEntity().getContent().read(entityContent);
                 if (readBytes > 0) {
                     Logger.debug("WebClient", "Body/Entity of request: " + new String(entityContent, 0, readBytes));
                 }
