@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -194,7 +195,7 @@ public class WebClient2 {
         try {
             return client.sendRequest(request);
         } catch (HttpResponseException e) {
-            if (!authorize || e.getStatusCode() != 401 || e.getReasonPhrase() == null
+            if (!authorize || e.getStatusCode() != HttpStatus.SC_UNAUTHORIZED || e.getReasonPhrase() == null
                     || !e.getReasonPhrase().contains("\"expired_token\"")) {
                 throw e;
             }
@@ -255,7 +256,7 @@ public class WebClient2 {
         if (entry == null) {
             return null;
         }
-        return bitmap ? (Object) entry.readBitmap() : entry.readText();
+        return bitmap ? entry.readBitmap() : entry.readText();
     }
 
 }

@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
@@ -188,7 +189,7 @@ public class WebSession {
         Time now = new Time();
         now.setToNow();
         if (now.toMillis(false) < retryTime) {
-            throw new ServerUnavailableException(null, 503, "Server asked not to be contacted before " + new Date(retryTime));
+            throw new ServerUnavailableException(null, HttpStatus.SC_SERVICE_UNAVAILABLE, "Server asked not to be contacted before " + new Date(retryTime));
         }
     }
 
