@@ -1,5 +1,6 @@
 package com.torbetec.android.basis.web;
 
+import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -95,7 +96,7 @@ public class WebCache {
                 Logger.info("WebCache", "Reading cache index file from: " + indexFile.toString());
                 FileInputStream inputStream = new FileInputStream(indexFile);
                 entries =
-                        (Map<String, CacheEntry>) BasisApp.INSTANCE.jsonMapper
+                        BasisApp.INSTANCE.jsonMapper
                                 .readValue(inputStream, new TypeReference<Map<String, CacheEntry>>() {
                                 });
             } catch (Exception e) {
@@ -152,7 +153,7 @@ public class WebCache {
     private static File getCacheDir() {
         File dir;
         if (BasisApp.INSTANCE.session.isWebCachePrivate()) {
-            dir = BasisApp.INSTANCE.getContext().getDir("cache", 0);
+            dir = BasisApp.INSTANCE.getContext().getDir("cache", Context.MODE_PRIVATE);
         } else {
             File file = BasisApp.INSTANCE.getContext().getExternalFilesDir(null);
             dir = new File(file, "cache");
@@ -214,7 +215,7 @@ public class WebCache {
      * platform charset, bitmaps as JPEG at quality 80, anything else Serializable through Java
      * serialization.
      */
-    public synchronized void put(HttpUriRequest request, Object r) {
+    public synchronized void put(HttpUriRequest request, Object response) {
 
         // Only GET requests are cached, unless the session asks for all requests to be cached
         if (isCacheable(request)) {
@@ -241,23 +242,23 @@ public class WebCache {
                 outputStream = new BufferedOutputStream(fileOutputStream);
 
                 // Save response based on its class
-                if (r instanceof String) {
-                    String s = (String) r;
+                if (response instanceof String) {
+                    String s = (String) response;
                     outputStream.write(s.getBytes());
                     outputStream.close();
-                } else if (r instanceof Bitmap) {
-                    Bitmap b = (Bitmap) r;
+                } else if (response instanceof Bitmap) {
+                    Bitmap b = (Bitmap) response;
                     b.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                     outputStream.close();
-                } else if (r instanceof Serializable) {
-                    Serializable s = (Serializable) r;
+                } else if (response instanceof Serializable) {
+                    Serializable s = (Serializable) response;
                     ObjectOutput out = new ObjectOutputStream(outputStream);
                     out.writeObject(s);
                     out.close();
                 } else {
                     // Any other type is caught below and only logged; callers never see the
                     // exception, and the key is left uncached.
-                    throw new IllegalArgumentException("Don't know how to save a response of type " + r.getClass().getSimpleName());
+                    throw new IllegalArgumentException("Don't know how to save a response of type " + response.getClass().getSimpleName());
                 }
 
                 // Save where its located
