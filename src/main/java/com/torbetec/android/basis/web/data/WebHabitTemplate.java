@@ -81,19 +81,19 @@ public class WebHabitTemplate {
 	 * goal_max and goal_step must all be non-null.
 	 */
 	public WebHabitScore[] getGoalOptions() {
-		ArrayList<WebHabitScore> arrayList = new ArrayList<WebHabitScore>();
+		ArrayList<WebHabitScore> options = new ArrayList<WebHabitScore>();
 
 		// Works on a copy so that advancing the value never changes criteria.goal_min. The result
 		// of add is ignored, so add must change the value in place.
-		WebHabitScore minusOne = criteria.goal_min.clone();
-		while (minusOne.compareTo(criteria.goal_max) <= 0) {
-			// Each entry is cloned because minusOne keeps changing. Without the clone, every entry
+		WebHabitScore goal = criteria.goal_min.clone();
+		while (goal.compareTo(criteria.goal_max) <= 0) {
+			// Each entry is cloned because goal keeps changing. Without the clone, every entry
 			// would be the same object holding the last value.
-			arrayList.add(minusOne.clone());
-			minusOne.add(criteria.goal_step);
+			options.add(goal.clone());
+			goal.add(criteria.goal_step);
 		}
 
-		return arrayList.toArray(new WebHabitScore[arrayList.size()]);
+		return options.toArray(new WebHabitScore[options.size()]);
 	}
 
 }
