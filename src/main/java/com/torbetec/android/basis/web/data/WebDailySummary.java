@@ -99,8 +99,8 @@ public class WebDailySummary {
         protected String getFormattedClockFromDate(String actual) {
             String formatted = "";
             try {
-                Date didUserActualWakeUpTime = DateUtils.parseDateTime(actual);
-                formatted = DateUtils.formatHourLowercase(didUserActualWakeUpTime);
+                Date actualTime = DateUtils.parseDateTime(actual);
+                formatted = DateUtils.formatHourLowercase(actualTime);
             } catch (Exception _ex) {
                 formatted = BasisApp.INSTANCE.getContext().getString(R.string.missing_data);
             }
@@ -136,8 +136,8 @@ public class WebDailySummary {
             if (value == null) {
                 formattedDuration = "";
             } else {
-                int goalValueInt = Float.valueOf(value).intValue();
-                formattedDuration = DateUtils.formatDurationMinutes(goalValueInt);
+                int minutes = Float.valueOf(value).intValue();
+                formattedDuration = DateUtils.formatDurationMinutes(minutes);
                 // An empty formatted duration falls back to the per-template placeholder.
                 if (formattedDuration.equals("")) {
                     formattedDuration = HabitResources.getNoValueText(template_name);
