@@ -167,14 +167,12 @@ public class WebDailySummary {
             @Override
             public String getActualValueToDisplay() {
                 // Step and calorie habits show whole-number strings without rounding.
-                String numStr = getFormattedNumber(actual_value);
-                return numStr;
+                return getFormattedNumber(actual_value);
             }
 
             @Override
             public String getGoalValueToDisplay() {
-                String numStr = getFormattedNumber(goal_value);
-                return numStr;
+                return getFormattedNumber(goal_value);
             }
         }
 
@@ -182,14 +180,12 @@ public class WebDailySummary {
 
             @Override
             public String getActualValueToDisplay() {
-                String numStr = getFormattedNumber(actual_value);
-                return numStr;
+                return getFormattedNumber(actual_value);
             }
 
             @Override
             public String getGoalValueToDisplay() {
-                String numStr = getFormattedNumber(goal_value);
-                return numStr;
+                return getFormattedNumber(goal_value);
             }
         }
 
@@ -197,15 +193,12 @@ public class WebDailySummary {
 
             @Override
             public String getActualValueToDisplay() {
-                String numStr = "";
-                numStr = getFormattedNumber(actual_value);
-                return numStr;
+                return getFormattedNumber(actual_value);
             }
 
             @Override
             public String getGoalValueToDisplay() {
-                String numStr = getFormattedNumber(goal_value);
-                return numStr;
+                return getFormattedNumber(goal_value);
             }
         }
 
@@ -213,14 +206,12 @@ public class WebDailySummary {
             @Override
             public String getActualValueToDisplay() {
 
-                String numStr = getFormattedNumber(actual_value);
-                return numStr;
+                return getFormattedNumber(actual_value);
             }
 
             @Override
             public String getGoalValueToDisplay() {
-                String numStr = getFormattedNumber(goal_value);
-                return numStr;
+                return getFormattedNumber(goal_value);
             }
         }
 
@@ -254,14 +245,12 @@ public class WebDailySummary {
         public static class BurnMoreCalories extends HabitSummary {
             @Override
             public String getActualValueToDisplay() {
-                String numStr = getFormattedNumber(actual_value);
-                return numStr;
+                return getFormattedNumber(actual_value);
             }
 
             @Override
             public String getGoalValueToDisplay() {
-                String numStr = getFormattedNumber(goal_value);
-                return numStr;
+                return getFormattedNumber(goal_value);
             }
         }
 
