@@ -52,11 +52,11 @@ public abstract class WebFeedItem {
      */
     public static WebFeedItem[] createArrayFromJson(JSONArray jsonArray) {
         try {
-            WebFeedItem[] objectArray = new WebFeedItem[jsonArray.length()];
+            WebFeedItem[] items = new WebFeedItem[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                objectArray[i] = createItemFromJson(jsonArray.getJSONObject(i));
+                items[i] = createItemFromJson(jsonArray.getJSONObject(i));
             }
-            return objectArray;
+            return items;
         } catch (Exception e) {
             Logger.error(LOG_TAG, "Could not parse json array " + e);
             return null;
