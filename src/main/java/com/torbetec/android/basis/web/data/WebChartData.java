@@ -48,7 +48,7 @@ public class WebChartData {
         mTimestamps = new long[valuesCount];
 
         for (int i = 0; i < valuesCount; i++) {
-            long seconds = (long)Math.round(interval * i);
+            long seconds = Math.round(interval * i);
             // The start time is truncated to whole seconds before the offset is added. For
             // example, a start of 1000500 ms with interval 60 and i=2 gives 1120000.
             mTimestamps[i] = (starttime.getTime() / 1000 + seconds) * 1000;

@@ -306,8 +306,7 @@ public abstract class WebFeedItem {
          * Gives NaN when "resting_heartrate" is absent, because optDouble defaults to NaN.
          */
         public float getRestingHeartRate() {
-            double val = json.optDouble("resting_heartrate");
-            return (float) val;
+            return (float) json.optDouble("resting_heartrate");
         }
 
         public int getRunDuration() {

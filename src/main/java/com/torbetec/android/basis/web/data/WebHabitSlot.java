@@ -88,8 +88,7 @@ public class WebHabitSlot {
             WebHabitScore.FloatScore floatScore = (WebHabitScore.FloatScore) webHabitScore;
             progress = Math.round(floatScore.value);
         } else if (webHabitScore instanceof WebHabitScore.ClockScore) {
-            boolean sealed = isSealed(day);
-            if (sealed) {
+            if (isSealed(day)) {
                 progress = getProgressMax(day);
             }
         }
