@@ -45,18 +45,18 @@ public class UploadProgressWrapper extends HttpEntityWrapper {
                 reportProgress();
             }
 
-            public void write(byte[] b, int o, int l) throws IOException {
+            public void write(byte[] b, int off, int len) throws IOException {
                 // Write directly to the wrapped stream so the bytes are not counted again by write(int)
-                this.out.write(b, o, l);
+                this.out.write(b, off, len);
                 Logger.info("UploadProgressWrapper", String.format("Upload progress writeTo called with offset %d length %d, is repeatable %s",
-                        o, l, isRepeatable() ? "true" : "false"));
+                        off, len, isRepeatable() ? "true" : "false"));
 
                 // Only count progress while the written total has not passed the expected length
                 if (written <= totalLength) {
                     // Counting stops once written passes totalLength; the last counted chunk can
                     // overshoot it, e.g. total 1000, written 900, chunk 500 gives 1400.
-                    written += l;
-                    sinceReport += l;
+                    written += len;
+                    sinceReport += len;
                     reportProgress();
                 }
             }
