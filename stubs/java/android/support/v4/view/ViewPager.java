@@ -1,11 +1,12 @@
 // Stand-in for the support library's android.support.v4.view.ViewPager, with the members the app
-// calls; ViewPager.i is its page change listener as the shrunk build names it (a(int) is
-// onPageSelected). It shows the adapter's current page, one page at a time, and moves to the next
-// or previous page on setCurrentItem or on a horizontal swipe (a fling, or a drag past a third of
-// its width), telling its listener of each new page.
+// calls, and its page change listener SimpleOnPageChangeListener. It shows the adapter's current
+// page, one page at a time, and moves to the next or previous page on setCurrentItem or on a
+// horizontal swipe (a fling, or a drag past a third of its width), telling its listener of each
+// new page.
 package android.support.v4.view;
 
 import android.content.Context;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -16,14 +17,13 @@ import android.view.ViewGroup;
 public class ViewPager extends ViewGroup {
 
     /** OnPageChangeListener with empty callbacks */
-    public static class i {
-        /** onPageSelected */
-        public void a(int position) {
+    public static class SimpleOnPageChangeListener {
+        public void onPageSelected(int position) {
         }
     }
 
-    private android.support.v4.app.i adapter;
-    private i listener;
+    private FragmentStatePagerAdapter adapter;
+    private SimpleOnPageChangeListener listener;
     private int currentItem;
 
     private final int touchSlop;
@@ -43,27 +43,27 @@ public class ViewPager extends ViewGroup {
         minimumFlingVelocity = configuration.getScaledMinimumFlingVelocity();
     }
 
-    public void setOnPageChangeListener(i listener) {
+    public void setOnPageChangeListener(SimpleOnPageChangeListener listener) {
         this.listener = listener;
     }
 
     /** Drops the pages of the former adapter and shows the first page of this one. */
-    public void setAdapter(android.support.v4.app.i adapter) {
+    public void setAdapter(FragmentStatePagerAdapter adapter) {
         this.adapter = adapter;
         currentItem = 0;
         adapter.showPage(this, currentItem);
     }
 
     public void setCurrentItem(int item) {
-        if (adapter == null || adapter.b() == 0) {
+        if (adapter == null || adapter.getCount() == 0) {
             return;
         }
-        item = Math.max(0, Math.min(item, adapter.b() - 1));
+        item = Math.max(0, Math.min(item, adapter.getCount() - 1));
         if (item != currentItem) {
             currentItem = item;
             adapter.showPage(this, currentItem);
             if (listener != null) {
-                listener.a(currentItem);
+                listener.onPageSelected(currentItem);
             }
         }
     }

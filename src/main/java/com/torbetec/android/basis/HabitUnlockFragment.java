@@ -36,7 +36,7 @@ public class HabitUnlockFragment extends Fragment {
         public void onClick(View v) {
             // getArguments() is set only for fragments built through newInstance. The titles are
             // passed on under the same "habit_titles" key.
-            Intent exploreIntent = new Intent(c(), HabitExploreListActivity.class);
+            Intent exploreIntent = new Intent(getActivity(), HabitExploreListActivity.class);
             // Get the unlocked habit titles
             String[] habitTitle = getArguments().getStringArray("habit_titles");
 
@@ -56,7 +56,7 @@ public class HabitUnlockFragment extends Fragment {
         View v = inflater.inflate(R.layout.habit_unlock_fragment, container, false);
 
         TextView habitTitleText = (TextView) v.findViewById(R.id.habit_title);
-        habitTitleText.setText(a(R.string.explore_habit_next_habit));
+        habitTitleText.setText(getString(R.string.explore_habit_next_habit));
 
         // The listener is a field, so every recreated view shares the same instance.
         addHabitButton = (Button) v.findViewById(R.id.add_habit_button);

@@ -369,10 +369,10 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.option_refresh:
-            // A cancelled task still reports RUNNING, so it is dropped here, as in m(), for
+            // A cancelled task still reports RUNNING, so it is dropped here, as in onPause(), for
             // startLoad to start the refresh.
             loadTask.cancel(true);
             loadTask = null;
@@ -390,22 +390,22 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         BasisApp.INSTANCE.analytics.track("VewDashboard", new JSONObject());
         // A non-forced load shows the full loading layout.
         startLoad(false);
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         // Only a RUNNING load is cancelled. Nulling it lets the next startLoad create a fresh
         // task, and the spinner is hidden here rather than waiting for onCancelled.
         if (loadTask != null && loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {

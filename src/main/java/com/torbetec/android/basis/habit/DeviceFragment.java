@@ -178,7 +178,7 @@ public class DeviceFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.option_refresh:
             // Cancels and drops the current task (a cancelled one still reports RUNNING) before
@@ -199,14 +199,14 @@ public class DeviceFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
 
         BasisApp.INSTANCE.analytics.track("VewDevice",
                 new JSONObject());
@@ -214,8 +214,8 @@ public class DeviceFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         // Only a running task is cancelled. The reference is dropped so the next startLoad creates
         // a new task. The action view is cleared because onPostExecute will not run.
         if (refreshTask != null

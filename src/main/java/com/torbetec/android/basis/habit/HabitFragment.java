@@ -2,10 +2,11 @@ package com.torbetec.android.basis.habit;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.FragmentManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -160,32 +161,32 @@ public class HabitFragment extends Fragment
         args.putLong("arg_start_date", startDate);
         args.putString("arg_start_template_name", templateName);
         args.putLong("com.torbetec.android.basis.intent.date_millis", dateMillis);
-        hf.b(args);
+        hf.setArguments(args);
         return hf;
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Precedence for the initial date: the date_millis argument wins over arg_start_date,
         // which wins over now. The value -1 means "not given" for both.
-        templateName = b().getString("arg_start_template_name");
+        templateName = getArguments().getString("arg_start_template_name");
 
         long selectedDateMillis = DateUtils.getCurrentTime().getTime();
 
-        long initialDate = b().getLong("arg_start_date", -1);
+        long initialDate = getArguments().getLong("arg_start_date", -1);
 
         if (initialDate != -1)
         {
-            selectedDateMillis = b().getLong("arg_start_date");
+            selectedDateMillis = getArguments().getLong("arg_start_date");
         }
 
-        long dateMillis = b().getLong("com.torbetec.android.basis.intent.date_millis", -1);
+        long dateMillis = getArguments().getLong("com.torbetec.android.basis.intent.date_millis", -1);
         if (dateMillis != -1)
         {
-            selectedDateMillis = b().getLong("com.torbetec.android.basis.intent.date_millis");
+            selectedDateMillis = getArguments().getLong("com.torbetec.android.basis.intent.date_millis");
         }
         // Always normalized to a period start, so prev/next and header comparisons work on period
         // boundaries.
@@ -193,14 +194,14 @@ public class HabitFragment extends Fragment
 
         // A period index is only set when a specific date was passed in. A plain start date opens
         // the period without selecting within it.
-        if (b().getLong("com.torbetec.android.basis.intent.date_millis", -1) != -1)
+        if (getArguments().getLong("com.torbetec.android.basis.intent.date_millis", -1) != -1)
         {
             selectedPeriodIndex = DateUtils.getDayOfWeekIndex(new Date(selectedDateMillis));
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.habit_fragment, container, false);
 
@@ -224,16 +225,16 @@ public class HabitFragment extends Fragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.habit_options, menu);
         refreshMenuItem = menu.findItem(R.id.option_refresh);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean isHandled = false;
 
@@ -327,16 +328,16 @@ public class HabitFragment extends Fragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
-        b(true);
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void l()
+    public void onResume()
     {
-        super.l();
+        super.onResume();
 
         BasisApp.INSTANCE.analytics.track("VewHabits", new JSONObject());
 
@@ -354,9 +355,9 @@ public class HabitFragment extends Fragment
     }
 
     @Override
-    public void m()
+    public void onPause()
     {
-        super.m();
+        super.onPause();
 
         // Only a running task is cancelled. The refresh action view is cleared so the progress
         // indicator does not stay after the task is dropped.
@@ -371,7 +372,7 @@ public class HabitFragment extends Fragment
     private DatePickerDialog createDatePicker()
     {
         final Calendar c = Calendar.getInstance();
-        DatePickerDialog datePicker = new DatePickerDialog(c(),
+        DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener()
                 {
                     @Override
@@ -404,7 +405,7 @@ public class HabitFragment extends Fragment
                             // and nothing loads.
                             if (pickerTime.getTime().before(startTime.getTime()))
                             {
-                                AlertDialog.Builder formatDialog = new AlertDialog.Builder(c());
+                                AlertDialog.Builder formatDialog = new AlertDialog.Builder(getActivity());
                                 formatDialog.setTitle(R.string.habit_no_data).setMessage(R.string.habit_date_precedes);
 
                                 AlertDialog dialog = formatDialog.create();
@@ -502,12 +503,12 @@ public class HabitFragment extends Fragment
      * Builds one HabitPageFragment per filled slot. When hasSummaryPage is set, the final page is
      * a HabitUnlockFragment instead.
      */
-    private class HabitPagerAdapter extends i
+    private class HabitPagerAdapter extends FragmentStatePagerAdapter
     {
         private int pageCount;
         private boolean hasSummaryPage;
 
-        public HabitPagerAdapter(android.support.v4.app.g fm, int pages, boolean hasSummaryPage)
+        public HabitPagerAdapter(FragmentManager fm, int pages, boolean hasSummaryPage)
         {
             super(fm);
             this.pageCount = pages;
@@ -515,21 +516,21 @@ public class HabitFragment extends Fragment
         }
 
         @Override
-        public int a(Object object)
+        public int getItemPosition(Object object)
         {
             // POSITION_NONE: pages are always recreated
             return -2;
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             // the last page unlocks a new habit when an extra slot is available
             Fragment fragment;
 
             // True only for the last index, pageCount - 1. For example, with pageCount 4 this is
             // position 3.
-            if (b() == position + 1 && hasSummaryPage)
+            if (getCount() == position + 1 && hasSummaryPage)
             {
                 // The unlock page receives the titles of every filled slot, in slot order.
                 String[] titles = new String[slots.numFilledSlots()];
@@ -549,16 +550,16 @@ public class HabitFragment extends Fragment
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return pageCount;
         }
     }
 
-    private class PageChangeListener extends ViewPager.i
+    private class PageChangeListener extends ViewPager.SimpleOnPageChangeListener
     {
         @Override
-        public void a(int position)
+        public void onPageSelected(int position)
         {
             updatePageStrip(position, countSlots());
 
@@ -583,7 +584,7 @@ public class HabitFragment extends Fragment
 
     private void updatePageStrip(int position, int count)
     {
-        PageIndicatorStrip strip = (PageIndicatorStrip)j().findViewById(R.id.habit_page_strip);
+        PageIndicatorStrip strip = (PageIndicatorStrip)getView().findViewById(R.id.habit_page_strip);
         strip.setPage(position, count);
     }
 
@@ -640,22 +641,22 @@ public class HabitFragment extends Fragment
         {
             if (slots == null)
             {
-                j().findViewById(R.id.loading_failed_layout).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.loading_failed_layout).setVisibility(View.VISIBLE);
 
-                Button retryButton = (Button)j().findViewById(R.id.loading_retry_button);
+                Button retryButton = (Button)getView().findViewById(R.id.loading_retry_button);
                 retryButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        MainActivity main = (MainActivity)c();
+                        MainActivity main = (MainActivity)getActivity();
                         main.reload();
                     }
                 });
             }
             else
             {
-                AlertDialog.Builder formatDialog = new AlertDialog.Builder(c());
+                AlertDialog.Builder formatDialog = new AlertDialog.Builder(getActivity());
                 formatDialog.setTitle(R.string.loading_title_failed).setMessage(R.string.loading_details_failed);
 
                 AlertDialog dialog = formatDialog.create();
@@ -676,7 +677,7 @@ public class HabitFragment extends Fragment
                 hasLevelup = true;
             }
 
-            pagerAdapter = new HabitPagerAdapter(e(), countSlots(), hasLevelup);
+            pagerAdapter = new HabitPagerAdapter(getChildFragmentManager(), countSlots(), hasLevelup);
 
             habitPager.setAdapter(pagerAdapter);
 
@@ -689,7 +690,7 @@ public class HabitFragment extends Fragment
             previousButton.setVisibility(View.VISIBLE);
             dateTitle.setVisibility(View.VISIBLE);
             nextButton.setVisibility(View.VISIBLE);
-            j().findViewById(R.id.loading_failed_layout).setVisibility(View.GONE);
+            getView().findViewById(R.id.loading_failed_layout).setVisibility(View.GONE);
 
             updateDateHeader(selectedDate);
 
@@ -894,7 +895,7 @@ public class HabitFragment extends Fragment
 
                 if (showErrorDialog)
                 {
-                    AlertDialog.Builder formatDialog = new AlertDialog.Builder(c());
+                    AlertDialog.Builder formatDialog = new AlertDialog.Builder(getActivity());
                     formatDialog.setTitle(R.string.loading_title_failed).setMessage(R.string.loading_details_failed);
 
                     AlertDialog dialog = formatDialog.create();
@@ -906,22 +907,22 @@ public class HabitFragment extends Fragment
             {
                 // On failure, the date selector is hidden and a retry layout and dialog are shown
                 // in its place.
-                j().findViewById(R.id.dateSelectorLeft).setVisibility(View.GONE);
-                j().findViewById(R.id.dateSelectorTitle).setVisibility(View.GONE);
-                j().findViewById(R.id.dateSelectorRight).setVisibility(View.GONE);
-                j().findViewById(R.id.loading_failed_layout).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.dateSelectorLeft).setVisibility(View.GONE);
+                getView().findViewById(R.id.dateSelectorTitle).setVisibility(View.GONE);
+                getView().findViewById(R.id.dateSelectorRight).setVisibility(View.GONE);
+                getView().findViewById(R.id.loading_failed_layout).setVisibility(View.VISIBLE);
 
-                Button retryButton = (Button)j().findViewById(R.id.loading_retry_button);
+                Button retryButton = (Button)getView().findViewById(R.id.loading_retry_button);
                 retryButton.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
                     {
-                        MainActivity main = (MainActivity)c();
+                        MainActivity main = (MainActivity)getActivity();
                         main.reload();
                     }
                 });
-                AlertDialog.Builder formatDialog = new AlertDialog.Builder(c());
+                AlertDialog.Builder formatDialog = new AlertDialog.Builder(getActivity());
                 formatDialog.setTitle(R.string.loading_title_failed).setMessage(R.string.loading_details_failed);
 
                 AlertDialog dialog = formatDialog.create();

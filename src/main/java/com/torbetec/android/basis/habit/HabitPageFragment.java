@@ -495,7 +495,7 @@ public class HabitPageFragment extends Fragment {
         // When the slot is missing, a bare placeholder view is returned and every other field
         // stays null, so no other method here may run for this instance.
         final int habitIndex = getArguments().getInt("position");
-        this.habit = ((HabitFragment) f()).getSlot(habitIndex);
+        this.habit = ((HabitFragment) getParentFragment()).getSlot(habitIndex);
         if (habit == null) {
             return new View(getActivity());
         }
@@ -579,7 +579,7 @@ public class HabitPageFragment extends Fragment {
         ((ImageView) root.findViewById(R.id.edit_habit_image)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final HabitFragment parent = ((HabitFragment) f());
+                final HabitFragment parent = ((HabitFragment) getParentFragment());
                 // The parent is marked as editing before the load starts, so its state is set
                 // before the target activity can return.
                 parent.refreshOnResume = true;
