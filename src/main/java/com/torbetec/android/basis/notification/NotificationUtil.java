@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.n;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
 
@@ -35,26 +35,26 @@ public class NotificationUtil {
 
 		Logger.debug("NotifyUtil", "Displaying notification \""+title +"\"");
 		Context context = BasisApp.INSTANCE.getContext();
-		n.d mBuilder = new n.d(context);
-		mBuilder.a(title);
-		mBuilder.b(message);
-		mBuilder.a(R.drawable.actionbar_heart_notification);
-		mBuilder.a(pendingIntent);
-		mBuilder.a(true);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+		mBuilder.setContentTitle(title);
+		mBuilder.setContentText(message);
+		mBuilder.setSmallIcon(R.drawable.actionbar_heart_notification);
+		mBuilder.setContentIntent(pendingIntent);
+		mBuilder.setAutoCancel(true);
 		// Add big images to notification for various types
 		if(notificationType == 2){
-			mBuilder.a(BitmapFactory.decodeResource(context.getResources(),R.drawable.notifications_image_bluetooth_off));
+			mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.notifications_image_bluetooth_off));
 		} else if(notificationType == 4){
-			mBuilder.a(BitmapFactory.decodeResource(context.getResources(),R.drawable.notifications_image_low_battery));
+			mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.notifications_image_low_battery));
 		} else if(notificationType == 6){
-			mBuilder.a(BitmapFactory.decodeResource(context.getResources(),R.drawable.notifications_image_unlock_habit));
+			mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.notifications_image_unlock_habit));
 		} else if(notificationType == 7){
-			mBuilder.a(BitmapFactory.decodeResource(context.getResources(),R.drawable.notifications_firmware_update));
+			mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),R.drawable.notifications_firmware_update));
 		}
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Posting with the type as id replaces any earlier notification of the same type instead
 		// of adding another.
-		mNotificationManager.notify(notificationType, mBuilder.a());
+		mNotificationManager.notify(notificationType, mBuilder.build());
 	}
 
 	public static void showForActivity(String title, String message, 
@@ -85,20 +85,20 @@ public class NotificationUtil {
 		// notification; a lone notification gives a count of 1.
 		BasisApp.INSTANCE.notificationManager.add(title, message, templateName);
 		Context context = BasisApp.INSTANCE.getContext();
-		n.d mBuilder = new n.d(context);
-		mBuilder.a(title);
-		mBuilder.b(message);
-		mBuilder.a(R.drawable.actionbar_heart_notification);
-		mBuilder.a(true);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+		mBuilder.setContentTitle(title);
+		mBuilder.setContentText(message);
+		mBuilder.setSmallIcon(R.drawable.actionbar_heart_notification);
+		mBuilder.setAutoCancel(true);
 
 
 		Intent deleteIntent = new Intent(context, NotificationBroadcastReceiver.class);
 		deleteIntent.setAction("com.torbetec.notifications.notification_cleared");
 		// This action is broadcast to NotificationBroadcastReceiver; the builder receives it
-		// through b().
+		// through setDeleteIntent().
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0,  
 					deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		mBuilder.b(deletePendingIntent);
+		mBuilder.setDeleteIntent(deletePendingIntent);
 		
 		List<NotificationQueue.NotificationEntry> entries = BasisApp.INSTANCE.notificationManager.getEntries();
 		int count = entries.size();
@@ -106,30 +106,30 @@ public class NotificationUtil {
 		// marked as stacked, replacing the caller's intent; a single entry keeps the caller's
 		// intent.
 		if(count>1){
-			mBuilder.d(String.valueOf(count));
-			n.e iBoxStyle = new n.e();
+			mBuilder.setContentInfo(String.valueOf(count));
+			NotificationCompat.InboxStyle iBoxStyle = new NotificationCompat.InboxStyle();
 			// The notifications_new string is formatted with the entry count as its only argument.
 			String iBoxTitle = String.format(context.getResources().getString(R.string.notifications_new), count);
-			iBoxStyle.a(iBoxTitle);
+			iBoxStyle.setBigContentTitle(iBoxTitle);
 			for(NotificationQueue.NotificationEntry entry: entries){
 				Spanned text = Html.fromHtml("<b>"+entry.title+"</b>"+"  "+entry.message);
-				iBoxStyle.b(text);
+				iBoxStyle.addLine(text);
 			}
-			mBuilder.a(iBoxStyle);
-			mBuilder.c(BasisApp.INSTANCE.session.getStackedNotificationText());
+			mBuilder.setStyle(iBoxStyle);
+			mBuilder.setSubText(BasisApp.INSTANCE.session.getStackedNotificationText());
 			Intent stackedNotifIntent = new Intent(context, MainActivity.class);
 			stackedNotifIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			stackedNotifIntent.putExtra("from_notification", true);
 			stackedNotifIntent.putExtra("notification_type", "stacked");
 			intent = PendingIntent.getActivity(context, 0, stackedNotifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
-		mBuilder.a(intent);
-		mBuilder.a(BitmapFactory.decodeResource(context.getResources(),HabitResources.getNotificationImage(templateName)));
+		mBuilder.setContentIntent(intent);
+		mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),HabitResources.getNotificationImage(templateName)));
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 5 means every stacked call replaces the previous stacked notification
 		// rather than adding a new one.
-		mNotificationManager.notify(5, mBuilder.a());
+		mNotificationManager.notify(5, mBuilder.build());
 
 	}
 

@@ -1,7 +1,7 @@
-// Stand-in for the support library's NotificationCompat as the shrunk build names it (n): n.d is
-// the notification builder and n.e the inbox style, over the framework's Notification.Builder and
-// Notification.InboxStyle. Since Android 8 a notification needs a channel, so the builder posts
-// under one default channel, created on first use.
+// Stand-in for the support library's android.support.v4.app.NotificationCompat: its Builder and
+// InboxStyle, over the framework's Notification.Builder and Notification.InboxStyle. Since
+// Android 8 a notification needs a channel, so the builder posts under one default channel,
+// created on first use.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -11,14 +11,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-public class n {
+public class NotificationCompat {
     public static final String CHANNEL_ID = "default";
 
-    /** NotificationCompat.Builder */
-    public static class d {
+    public static class Builder {
         private final Notification.Builder builder;
 
-        public d(Context context) {
+        public Builder(Context context) {
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(CHANNEL_ID) == null) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications",
@@ -27,84 +26,70 @@ public class n {
             builder = new Notification.Builder(context, CHANNEL_ID);
         }
 
-        /** setContentTitle */
-        public d a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** setContentText */
-        public d b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** setSubText */
-        public d c(CharSequence text) {
+        public Builder setSubText(CharSequence text) {
             builder.setSubText(text);
             return this;
         }
 
-        /** setContentInfo */
-        public d d(CharSequence info) {
+        public Builder setContentInfo(CharSequence info) {
             builder.setContentInfo(info);
             return this;
         }
 
-        /** setSmallIcon */
-        public d a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** setContentIntent */
-        public d a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** setDeleteIntent */
-        public d b(PendingIntent intent) {
+        public Builder setDeleteIntent(PendingIntent intent) {
             builder.setDeleteIntent(intent);
             return this;
         }
 
-        /** setAutoCancel */
-        public d a(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** setLargeIcon */
-        public d a(Bitmap icon) {
+        public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
         }
 
-        /** setStyle */
-        public d a(e style) {
+        public Builder setStyle(InboxStyle style) {
             builder.setStyle(style.style);
             return this;
         }
 
-        /** build */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }
 
-    /** NotificationCompat.InboxStyle */
-    public static class e {
+    public static class InboxStyle {
         private final Notification.InboxStyle style = new Notification.InboxStyle();
 
-        /** setBigContentTitle */
-        public e a(CharSequence title) {
+        public InboxStyle setBigContentTitle(CharSequence title) {
             style.setBigContentTitle(title);
             return this;
         }
 
-        /** addLine */
-        public e b(CharSequence line) {
+        public InboxStyle addLine(CharSequence line) {
             style.addLine(line);
             return this;
         }
