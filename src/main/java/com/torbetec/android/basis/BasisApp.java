@@ -3,6 +3,7 @@ package com.torbetec.android.basis;
 import android.content.Context;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.torbetec.android.basis.bluetooth.BluetoothInterface;
 import com.torbetec.android.basis.bluetooth.DeviceInfo;
 import com.torbetec.android.basis.bluetooth.SerialInterface;
@@ -22,8 +23,8 @@ public enum BasisApp {
      */
     INSTANCE; // there's only one global object for the application
 
-    public com.c.a.a.d analytics;
-    public com.c.a.a.d crashReporter;
+    public MixpanelAPI analytics;
+    public MixpanelAPI crashReporter;
 
     private Context appContext; // the application context
 

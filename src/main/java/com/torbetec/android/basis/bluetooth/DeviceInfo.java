@@ -1,5 +1,6 @@
 package com.torbetec.android.basis.bluetooth;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.bluetooth.PresenceBroadcast.FirmwareType;
 
@@ -152,7 +153,7 @@ public class DeviceInfo {
         }
 
         // attach the versions to the analytics user profile
-        com.c.a.a.d.a peopleProps = BasisApp.INSTANCE.analytics.getPeople();
+        MixpanelAPI.People peopleProps = BasisApp.INSTANCE.analytics.getPeople();
 
         // identify the profile by the current user
         peopleProps.identify(BasisApp.INSTANCE.session.getEmail());
@@ -177,7 +178,7 @@ public class DeviceInfo {
         if (!isSameAs(original)) notifyListeners();
 
         // attach the versions to the analytics user profile
-        com.c.a.a.d.a peopleProps = BasisApp.INSTANCE.analytics.getPeople();
+        MixpanelAPI.People peopleProps = BasisApp.INSTANCE.analytics.getPeople();
 
         // identify the profile by the current user
         peopleProps.identify(BasisApp.INSTANCE.session.getEmail());

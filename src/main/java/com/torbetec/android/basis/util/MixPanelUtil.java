@@ -1,5 +1,6 @@
 package com.torbetec.android.basis.util;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.torbetec.android.basis.BasisApp;
 import com.torbetec.android.basis.Logger;
 import com.torbetec.android.basis.SettingsStore;
@@ -34,7 +35,7 @@ public class MixPanelUtil {
         } else if (token.equals(USING_DEFAULT_TOKEN)) {
             token = DEFAULT_TOKEN;
         }
-        BasisApp.INSTANCE.analytics = com.c.a.a.d.getInstance(BasisApp.INSTANCE.getContext(), token);
+        BasisApp.INSTANCE.analytics = MixpanelAPI.getInstance(BasisApp.INSTANCE.getContext(), token);
     }
 
     /**

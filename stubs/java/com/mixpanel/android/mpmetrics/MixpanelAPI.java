@@ -1,7 +1,8 @@
-// Stand-in for the analytics service's client library (its shrunk name is com.c.a.a.d; d.a is
-// its people profile). It records what it is told in memory and sends nothing: each tracked event
-// with the super properties merged into its properties, and the profile's id and properties.
-package com.c.a.a;
+// Stand-in for the analytics service's client library, com.mixpanel.android.mpmetrics.MixpanelAPI,
+// and its people profile, MixpanelAPI.People. It records what it is told in memory and sends
+// nothing: each tracked event with the super properties merged into its properties, and the
+// profile's id and properties.
+package com.mixpanel.android.mpmetrics;
 
 import android.content.Context;
 
@@ -15,24 +16,24 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class d {
-    private static final Map<String, d> instances = new HashMap<String, d>();
+public class MixpanelAPI {
+    private static final Map<String, MixpanelAPI> instances = new HashMap<String, MixpanelAPI>();
 
     public final String token;
     /** The tracked events, oldest first, each {"event": name, "properties": {...}}. */
     public final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final JSONObject superProperties = new JSONObject();
-    private final a people = new a();
+    private final People people = new People();
 
-    private d(String token) {
+    private MixpanelAPI(String token) {
         this.token = token;
     }
 
     /** One client per token, as the library keeps them. */
-    public static synchronized d getInstance(Context context, String token) {
-        d instance = instances.get(token);
+    public static synchronized MixpanelAPI getInstance(Context context, String token) {
+        MixpanelAPI instance = instances.get(token);
         if (instance == null) {
-            instance = new d(token);
+            instance = new MixpanelAPI(token);
             instances.put(token, instance);
         }
         return instance;
@@ -67,7 +68,7 @@ public class d {
         }
     }
 
-    public a getPeople() {
+    public People getPeople() {
         return people;
     }
 
@@ -80,7 +81,7 @@ public class d {
     }
 
     /** The people profile: one user's id and properties. */
-    public static class a {
+    public static class People {
         public volatile String distinctId;
         public final JSONObject properties = new JSONObject();
 
