@@ -38,20 +38,21 @@ public class DeviceFragment extends Fragment {
     private int   nextSyncClickCount = 0;
 
     /**
-     * blocking selects the indicator: the refresh action view in the menu, or the loading layout.
+     * showActionBarProgress selects the indicator: the menu's refresh action view, or the
+     * loading layout.
      */
     private class FetchDataTask extends AsyncTask<Void, Void, Boolean> {
-        private boolean    blocking;
+        private boolean    showActionBarProgress;
         private boolean    failed    = false;
         private WebUserInfo deviceInfo;
 
-        FetchDataTask(boolean blocking) {
-            this.blocking = blocking;
+        FetchDataTask(boolean showActionBarProgress) {
+            this.showActionBarProgress = showActionBarProgress;
         }
 
         @Override
         protected void onPreExecute() {
-            if (blocking) {
+            if (showActionBarProgress) {
                 refreshMenuItem.setActionView(R.layout.actionbar_progress);
                 // the loading layout of a load that the refresh cancelled goes
                 LoadingViews.hide(loadingLayout);
@@ -87,9 +88,9 @@ public class DeviceFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            if (blocking) {
+            if (showActionBarProgress) {
                 clearRefreshAction();
-                blocking = false;
+                showActionBarProgress = false;
             } else {
                 LoadingViews.hide(loadingLayout);
             }
@@ -182,7 +183,7 @@ public class DeviceFragment extends Fragment {
         switch (item.getItemId()) {
         case R.id.option_refresh:
             // Cancels and drops the current task (a cancelled one still reports RUNNING) before
-            // starting a blocking load that shows progress in the refresh action.
+            // starting a load that shows progress in the refresh action.
             BasisApp.INSTANCE.webClient.invalidate(64);
             refreshTask.cancel(true);
             refreshTask = null;
@@ -228,12 +229,12 @@ public class DeviceFragment extends Fragment {
 
     /**
      * Starts nothing while a task is RUNNING, so repeat calls keep the running task and its
-     * blocking mode. The refresh drops the running task first.
+     * indicator. The refresh drops the running task first.
      */
-    private synchronized void startLoad(boolean blocking) {
+    private synchronized void startLoad(boolean showActionBarProgress) {
         if (refreshTask == null
                 || !refreshTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-            refreshTask = new FetchDataTask(blocking);
+            refreshTask = new FetchDataTask(showActionBarProgress);
             refreshTask.execute();
         }
     }
@@ -295,12 +296,12 @@ public class DeviceFragment extends Fragment {
                     R.string.device_activity_setup_bluetooth));
         }
         
-        SyncSchedule secondarySchedule = BasisApp.INSTANCE.session.getDesiredSync();
-        SyncSchedule primarySchedule = BasisApp.INSTANCE.session.getAgreedSync();
-        // A time appears only when the primary schedule is set and neither schedule is never.
+        SyncSchedule desiredSchedule = BasisApp.INSTANCE.session.getDesiredSync();
+        SyncSchedule agreedSchedule = BasisApp.INSTANCE.session.getAgreedSync();
+        // A time appears only when the agreed schedule is set and neither schedule is never.
         // "h:mma" gives, for example, 3:05PM.
-        if (!primarySchedule.isNever() && !secondarySchedule.isNever()) {            
-            CharSequence timeStr = DateFormat.format("h:mma", primarySchedule.getNextSyncDate());
+        if (!agreedSchedule.isNever() && !desiredSchedule.isNever()) {            
+            CharSequence timeStr = DateFormat.format("h:mma", agreedSchedule.getNextSyncDate());
             nextSyncView.setText(timeStr);
         } else {
             nextSyncView.setText(getResources().getString(
