@@ -120,7 +120,7 @@ public class DeviceFragment extends Fragment {
          */
         @Override
         protected void onCancelled() {
-            if (refreshTask == null) {
+            if (loadTask == null) {
                 clearRefreshAction();
             }
         }
@@ -150,7 +150,7 @@ public class DeviceFragment extends Fragment {
         }
     }
 
-    private FetchDataTask refreshTask;
+    private FetchDataTask loadTask;
     private View          loadingLayout;
     protected MenuItem    refreshMenuItem;
 
@@ -185,8 +185,8 @@ public class DeviceFragment extends Fragment {
             // Cancels and drops the current task (a cancelled one still reports RUNNING) before
             // starting a load that shows progress in the refresh action.
             BasisApp.INSTANCE.webClient.invalidate(64);
-            refreshTask.cancel(true);
-            refreshTask = null;
+            loadTask.cancel(true);
+            loadTask = null;
             startLoad(true);
             JSONObject props = new JSONObject();
             try {
@@ -219,10 +219,10 @@ public class DeviceFragment extends Fragment {
         super.onPause();
         // Only a running task is cancelled. The reference is dropped so the next startLoad creates
         // a new task. The action view is cleared because onPostExecute will not run.
-        if (refreshTask != null
-                && refreshTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-            refreshTask.cancel(true);
-            refreshTask = null;
+        if (loadTask != null
+                && loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+            loadTask.cancel(true);
+            loadTask = null;
             clearRefreshAction();
         }  
     }
@@ -232,10 +232,10 @@ public class DeviceFragment extends Fragment {
      * indicator. The refresh drops the running task first.
      */
     private synchronized void startLoad(boolean showActionBarProgress) {
-        if (refreshTask == null
-                || !refreshTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-            refreshTask = new FetchDataTask(showActionBarProgress);
-            refreshTask.execute();
+        if (loadTask == null
+                || !loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+            loadTask = new FetchDataTask(showActionBarProgress);
+            loadTask.execute();
         }
     }
 
