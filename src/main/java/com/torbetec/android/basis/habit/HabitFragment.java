@@ -500,19 +500,19 @@ public class HabitFragment extends Fragment
     }
 
     /**
-     * Builds one HabitPageFragment per filled slot. When hasSummaryPage is set, the final page is
+     * Builds one HabitPageFragment per filled slot. When hasUnlockPage is set, the final page is
      * a HabitUnlockFragment instead.
      */
     private class HabitPagerAdapter extends FragmentStatePagerAdapter
     {
         private int pageCount;
-        private boolean hasSummaryPage;
+        private boolean hasUnlockPage;
 
-        public HabitPagerAdapter(FragmentManager fm, int pages, boolean hasSummaryPage)
+        public HabitPagerAdapter(FragmentManager fm, int pages, boolean hasUnlockPage)
         {
             super(fm);
             this.pageCount = pages;
-            this.hasSummaryPage = hasSummaryPage;
+            this.hasUnlockPage = hasUnlockPage;
         }
 
         @Override
@@ -530,7 +530,7 @@ public class HabitFragment extends Fragment
 
             // True only for the last index, pageCount - 1. For example, with pageCount 4 this is
             // position 3.
-            if (getCount() == position + 1 && hasSummaryPage)
+            if (getCount() == position + 1 && hasUnlockPage)
             {
                 // The unlock page receives the titles of every filled slot, in slot order.
                 String[] titles = new String[slots.numFilledSlots()];
