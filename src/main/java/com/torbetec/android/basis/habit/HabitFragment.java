@@ -405,10 +405,10 @@ public class HabitFragment extends Fragment
                             // and nothing loads.
                             if (pickerTime.getTime().before(startTime.getTime()))
                             {
-                                AlertDialog.Builder formatDialog = new AlertDialog.Builder(getActivity());
-                                formatDialog.setTitle(R.string.habit_no_data).setMessage(R.string.habit_date_precedes);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(R.string.habit_no_data).setMessage(R.string.habit_date_precedes);
 
-                                AlertDialog dialog = formatDialog.create();
+                                AlertDialog dialog = builder.create();
                                 dialog.setCanceledOnTouchOutside(true);
                                 dialog.show();
                             }
@@ -656,10 +656,10 @@ public class HabitFragment extends Fragment
             }
             else
             {
-                AlertDialog.Builder formatDialog = new AlertDialog.Builder(getActivity());
-                formatDialog.setTitle(R.string.loading_title_failed).setMessage(R.string.loading_details_failed);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.loading_title_failed).setMessage(R.string.loading_details_failed);
 
-                AlertDialog dialog = formatDialog.create();
+                AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
             }
@@ -895,10 +895,10 @@ public class HabitFragment extends Fragment
 
                 if (showErrorDialog)
                 {
-                    AlertDialog.Builder formatDialog = new AlertDialog.Builder(getActivity());
-                    formatDialog.setTitle(R.string.loading_title_failed).setMessage(R.string.loading_details_failed);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(R.string.loading_title_failed).setMessage(R.string.loading_details_failed);
 
-                    AlertDialog dialog = formatDialog.create();
+                    AlertDialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                 }
@@ -922,10 +922,10 @@ public class HabitFragment extends Fragment
                         main.reload();
                     }
                 });
-                AlertDialog.Builder formatDialog = new AlertDialog.Builder(getActivity());
-                formatDialog.setTitle(R.string.loading_title_failed).setMessage(R.string.loading_details_failed);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.loading_title_failed).setMessage(R.string.loading_details_failed);
 
-                AlertDialog dialog = formatDialog.create();
+                AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.show();
             }
