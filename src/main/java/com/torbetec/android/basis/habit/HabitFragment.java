@@ -786,11 +786,11 @@ public class HabitFragment extends Fragment
                 ProgressListener listener = new ProgressListener()
                 {
                     @Override
-                    public void onProgress(int inProgress)
+                    public void onProgress(int progress)
                     {
                         // A progress value of 0 flags the error dialog. It is shown after the data
                         // is displayed, even when the load itself succeeds.
-                        if (inProgress == 0)
+                        if (progress == 0)
                         {
                             showErrorDialog = true;
                         }
@@ -804,23 +804,23 @@ public class HabitFragment extends Fragment
                 {
                     try
                     {
-                        int slots = 0;
+                        int slotCount = 0;
                         int habitsFilled = 0;
-                        slots = session.getSlotCount();
+                        slotCount = session.getSlotCount();
                         habitsFilled = session.getFilledCount();
 
                         // Extra slot rules: -1 means none. 0 means one is available. Otherwise one
                         // is available once filled reaches the count. For example, 3 slots with 3
                         // filled gives an extra slot, and 3 slots with 2 filled gives none.
-                        if (slots == -1)
+                        if (slotCount == -1)
                         {
                             hasExtraSlot = false;
                         }
-                        else if (slots == 0)
+                        else if (slotCount == 0)
                         {
                             hasExtraSlot = true;
                         }
-                        else if (habitsFilled >= slots)
+                        else if (habitsFilled >= slotCount)
                         {
                             hasExtraSlot = true;
                         }
