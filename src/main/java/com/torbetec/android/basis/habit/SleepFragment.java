@@ -588,16 +588,16 @@ public class SleepFragment extends Fragment {
                 selectedCal.set(Calendar.SECOND, 0);
                 selectedCal.set(Calendar.MILLISECOND, 0);
 
-                // Despite its name, this holds midnight of the join day, so any date on the join
+                // This holds midnight of the join day, so any date on the join
                 // day is accepted. Until the join date is loaded, no date counts as before it.
-                Calendar todayCal = Calendar.getInstance();
-                todayCal.setTime(joinedDate != null ? joinedDate : new Date(0));
-                todayCal.set(Calendar.HOUR_OF_DAY, 0);
-                todayCal.set(Calendar.MINUTE, 0);
-                todayCal.set(Calendar.SECOND, 0);
-                todayCal.set(Calendar.MILLISECOND, 0);
+                Calendar joinedCal = Calendar.getInstance();
+                joinedCal.setTime(joinedDate != null ? joinedDate : new Date(0));
+                joinedCal.set(Calendar.HOUR_OF_DAY, 0);
+                joinedCal.set(Calendar.MINUTE, 0);
+                joinedCal.set(Calendar.SECOND, 0);
+                joinedCal.set(Calendar.MILLISECOND, 0);
 
-                if (selectedCal.getTime().before(todayCal.getTime())) {
+                if (selectedCal.getTime().before(joinedCal.getTime())) {
                     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
                     dlgBuilder.setTitle(R.string.habit_no_data)
                             .setMessage(R.string.habit_date_precedes);
