@@ -352,18 +352,18 @@ public class SleepFragment extends Fragment {
             // Timestamps are in seconds and are scaled to milliseconds for formatting. tzOffset
             // uses floating division, so an offset of 330 gives 5.5, not 5.
             long startMillis = sleepActivity.start_time.timestamp * 1000L;
-            TextView view2 = (TextView)view.findViewById(R.id.sleep_starttime_value);
-            view2.setText(DateUtils.formatHourOffset(startMillis, tzOffset));
-            view2 = (TextView)view.findViewById(R.id.sleep_start_day);
-            view2.setText(DateUtils.formatDayOfWeekOffset(startMillis, tzOffset));
+            TextView textView = (TextView)view.findViewById(R.id.sleep_starttime_value);
+            textView.setText(DateUtils.formatHourOffset(startMillis, tzOffset));
+            textView = (TextView)view.findViewById(R.id.sleep_start_day);
+            textView.setText(DateUtils.formatDayOfWeekOffset(startMillis, tzOffset));
             long endMillis = sleepActivity.end_time.timestamp * 1000L;
-            view2 = (TextView)view.findViewById(R.id.sleep_endtime_value);
-            view2.setText(DateUtils.formatHourOffset(endMillis, tzOffset));
-            view2 = (TextView)view.findViewById(R.id.sleep_end_day);
-            view2.setText(DateUtils.formatDayOfWeekOffset(endMillis, tzOffset));
+            textView = (TextView)view.findViewById(R.id.sleep_endtime_value);
+            textView.setText(DateUtils.formatHourOffset(endMillis, tzOffset));
+            textView = (TextView)view.findViewById(R.id.sleep_end_day);
+            textView.setText(DateUtils.formatDayOfWeekOffset(endMillis, tzOffset));
 
-            view2 = (TextView)view.findViewById(R.id.sleep_totaltime_value);
-            view2.setText(DateUtils.formatCompactDurationMinutes(sleepActivity.activityDurationMinutes()));
+            textView = (TextView)view.findViewById(R.id.sleep_totaltime_value);
+            textView.setText(DateUtils.formatCompactDurationMinutes(sleepActivity.activityDurationMinutes()));
 
             view.findViewById(R.id.sleep_quality_layout).setOnClickListener(
                     new ModalClickListener(String.format("%d%%", sleepQuality), null, "modal_quality", sleepQuality));
