@@ -109,7 +109,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
             WebFeedItem item = getItem(position);
             HeaderHolder holder;
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater)getActivity().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 holder = new HeaderHolder();
                 convertView = inflater.inflate(R.layout.feed_header, parent, false);
                 holder.titleView = (TextView)convertView.findViewById(R.id.feed_header_title);
@@ -138,11 +138,11 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
             } else {
                 WebFeedItem item = getItem(position);
                 if (view == null) {
-                    LayoutInflater inflater = (LayoutInflater)getActivity().getLayoutInflater();
+                    LayoutInflater inflater = getActivity().getLayoutInflater();
                     ItemHolder holder = new ItemHolder();
                     view = inflater.inflate(R.layout.feed_item, parent, false);
                     holder.iconView = (ImageView)view.findViewById(R.id.feed_item_icon);
-                    holder.dividerView = (View)view.findViewById(R.id.feed_item_divider);
+                    holder.dividerView = view.findViewById(R.id.feed_item_divider);
                     holder.titleView = (TextView)view.findViewById(R.id.feed_item_title);
                     holder.detailLeftView = (TextView)view.findViewById(R.id.feed_item_detail_left);
                     holder.detailRightView = (TextView)view.findViewById(R.id.feed_item_detail_right);

@@ -510,7 +510,7 @@ public class HabitPageFragment extends Fragment {
 
         final View root = inflater.inflate(R.layout.habit_page, container, false);
         animationContainer = (ViewGroup) root.findViewById(R.id.habit_animation_container);
-        ((ViewGroup) animationContainer).setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
+        animationContainer.setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
         frontLayout = (ViewGroup) root.findViewById(R.id.habit_front_layout);
         awardContainer = (ViewGroup) root.findViewById(R.id.habit_award_container);
         reverseLayout = (ViewGroup) root.findViewById(R.id.habit_reverse_layout);
@@ -576,7 +576,7 @@ public class HabitPageFragment extends Fragment {
         // directly.
         selectDay(this.selectedDay, false);
 
-        ((ImageView) root.findViewById(R.id.edit_habit_image)).setOnClickListener(new View.OnClickListener() {
+        root.findViewById(R.id.edit_habit_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final HabitFragment parent = ((HabitFragment) getParentFragment());
