@@ -535,8 +535,7 @@ public class SleepFragment extends Fragment {
                 updateNavigation();
 
             } else {
-                Date previousDate = (Date)view.getTag();
-                selectedDate = previousDate;
+                selectedDate = (Date)view.getTag();
                 // selectLast is true so that the earlier day opens on its last sleep, the one next
                 // in time to where the user came from.
                 loadSleepData(selectedDate, true, -1, -1, true);
@@ -562,8 +561,7 @@ public class SleepFragment extends Fragment {
             } else {
                 // The tag was set by updateNavigation. It is null when the arrow was made
                 // unclickable.
-                Date nextDate = (Date)view.getTag();
-                selectedDate = nextDate;
+                selectedDate = (Date)view.getTag();
                 // selectLast is false so that the later day opens on its first sleep.
                 loadSleepData(selectedDate, true, -1, -1, false);
             }
@@ -742,8 +740,7 @@ public class SleepFragment extends Fragment {
             // Ignored until a full sleep has been bound, since the dialog reads sleepTrend and the
             // bound values.
             if (dataReady) {
-                JSONObject event = new JSONObject();
-                BasisApp.INSTANCE.analytics.track(SleepStageMapper.getSleepHelpEvent(modalType), event);
+                BasisApp.INSTANCE.analytics.track(SleepStageMapper.getSleepHelpEvent(modalType), new JSONObject());
 
                 SleepMetricDialog dialog = new SleepMetricDialog(getActivity());
                 dialog.bind(modalTitle, modalSubtitle, modalType, sleepTrend, modalValue);
@@ -869,8 +866,7 @@ public class SleepFragment extends Fragment {
 
             case R.id.option_select_date:
                 dateSetHandled = false;
-                DatePickerDialog datePicker = createDatePicker();
-                datePicker.show();
+                createDatePicker().show();
                 break;
 
             default:
