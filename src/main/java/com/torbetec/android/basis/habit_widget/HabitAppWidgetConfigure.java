@@ -97,26 +97,22 @@ public class HabitAppWidgetConfigure extends ListActivity {
      */
     protected static String getPrefName(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences("com.torbetec.android.basis.habit_widget.HabitAppWidgetConfigure", Context.MODE_PRIVATE);
-        String name = prefs.getString("prefix_name_" + appWidgetId, null);
-        return name;
+        return prefs.getString("prefix_name_" + appWidgetId, null);
     }
 
     protected static String getPrefStatus(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences("com.torbetec.android.basis.habit_widget.HabitAppWidgetConfigure", Context.MODE_PRIVATE);
-        String status = prefs.getString("prefix_status_" + appWidgetId, null);
-        return status;
+        return prefs.getString("prefix_status_" + appWidgetId, null);
     }
 
     protected static String getPrefTitle(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences("com.torbetec.android.basis.habit_widget.HabitAppWidgetConfigure", Context.MODE_PRIVATE);
-        String title = prefs.getString("prefix_title_" + appWidgetId, null);
-        return title;
+        return prefs.getString("prefix_title_" + appWidgetId, null);
     }
 
     protected static String getPrefPreface(Context context, int appWidgetId) {
         SharedPreferences prefs = context.getSharedPreferences("com.torbetec.android.basis.habit_widget.HabitAppWidgetConfigure", Context.MODE_PRIVATE);
-        String preface = prefs.getString("prefix_preface_" + appWidgetId, null);
-        return preface;
+        return prefs.getString("prefix_preface_" + appWidgetId, null);
     }
 
     /**

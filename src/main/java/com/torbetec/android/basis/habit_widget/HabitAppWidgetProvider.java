@@ -154,8 +154,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
             alarmManager.cancel(pendingUpdateIntent);
         }
 
-        JSONObject details = new JSONObject();
-        BasisApp.INSTANCE.analytics.track("SysWidgetRemove", details);
+        BasisApp.INSTANCE.analytics.track("SysWidgetRemove", new JSONObject());
     }
 
 
@@ -340,7 +339,6 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
-        JSONObject details = new JSONObject();
-        BasisApp.INSTANCE.analytics.track("SysWidgetAdd", details);
+        BasisApp.INSTANCE.analytics.track("SysWidgetAdd", new JSONObject());
     }
 }
