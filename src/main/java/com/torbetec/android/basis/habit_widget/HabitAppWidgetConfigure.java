@@ -42,7 +42,7 @@ import java.util.Date;
  */
 public class HabitAppWidgetConfigure extends ListActivity {
 
-    protected WebDailySummary habitSummary;
+    protected WebDailySummary dailySummary;
     private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 
@@ -194,7 +194,7 @@ public class HabitAppWidgetConfigure extends ListActivity {
     }
 
     /**
-     * position indexes habitSummary.habits directly. This works because the adapter was filled
+     * position indexes dailySummary.habits directly. This works because the adapter was filled
      * from that list in the same order.
      */
     @Override
@@ -205,7 +205,7 @@ public class HabitAppWidgetConfigure extends ListActivity {
         final RemoteViews views = new RemoteViews(this.getPackageName(), R.layout.habit_appwidget_layout);
 
         // Show the selected habit in the widget and store it locally
-        WebDailySummary.HabitSummary habit = habitSummary.habits.get(position);
+        WebDailySummary.HabitSummary habit = dailySummary.habits.get(position);
         // The widget is drawn here, at configuration time, rather than waiting for the daily
         // alarm.
         HabitAppWidgetProvider.updateWidgetViews(this, appWidgetManager, appWidgetId, habit, views);
@@ -269,7 +269,7 @@ public class HabitAppWidgetConfigure extends ListActivity {
     }
 
     /**
-     * Loads today's summary off the main thread into habitSummary. The context must be the
+     * Loads today's summary off the main thread into dailySummary. The context must be the
      * activity, because it hosts the ProgressDialog.
      */
     private class SummaryLoadTask extends AsyncTask<Void, Void, Void> {
@@ -298,7 +298,7 @@ public class HabitAppWidgetConfigure extends ListActivity {
          */
         protected Void fetchSummary(Void... params) {
             try {
-                HabitAppWidgetConfigure.this.habitSummary = BasisApp.INSTANCE.webClient.getSession(0, null).getDailySummary(new Date());
+                HabitAppWidgetConfigure.this.dailySummary = BasisApp.INSTANCE.webClient.getSession(0, null).getDailySummary(new Date());
             } catch (IOException e) {
                 Logger.debug("HabitAppWidgetConfigure", e.getMessage());
             }
@@ -321,10 +321,10 @@ public class HabitAppWidgetConfigure extends ListActivity {
          */
         protected void onSummaryLoaded(Void result) {
             progressDialog.cancel();
-            if (HabitAppWidgetConfigure.this.habitSummary != null) {
+            if (HabitAppWidgetConfigure.this.dailySummary != null) {
                 HabitListAdapter listAdapter = new HabitListAdapter(HabitAppWidgetConfigure.this, R.layout.habit_appwidget_configure_listitem);
-                for (int i = 0; i < HabitAppWidgetConfigure.this.habitSummary.habits.size(); i++) {
-                    listAdapter.add(HabitAppWidgetConfigure.this.habitSummary.habits.get(i));
+                for (int i = 0; i < HabitAppWidgetConfigure.this.dailySummary.habits.size(); i++) {
+                    listAdapter.add(HabitAppWidgetConfigure.this.dailySummary.habits.get(i));
                 }
                 HabitAppWidgetConfigure.this.setListAdapter(listAdapter);
             } else {
