@@ -194,10 +194,10 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
          * Runs on the UI thread. One RemoteViews is reused for all widgets.
          */
         protected void updateWidgets(WebDailySummary summary) {
-            AppWidgetManager appWM = AppWidgetManager.getInstance(context);
-            ComponentName cmpName = new ComponentName(context.getPackageName(), HabitAppWidgetProvider.class.getName());
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            ComponentName componentName = new ComponentName(context.getPackageName(), HabitAppWidgetProvider.class.getName());
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.habit_appwidget_layout);
-            int[] appWidgetIds = appWM.getAppWidgetIds(cmpName);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 
             if (appWidgetIds == null) {
                 return;
@@ -208,7 +208,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
             if (summary == null) {
                 views.setTextViewText(R.id.habit_title, "Error");
                 for (int appWidgetId: appWidgetIds) {
-                    appWM.partiallyUpdateAppWidget(appWidgetId, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                 }
                 return;
             }
@@ -224,7 +224,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
                     // wins. An unconfigured widget (null name) never matches and takes the paused
                     // path.
                     if (habit.template_name.equals(habitTemplateName)) {
-                        HabitAppWidgetProvider.updateWidgetViews(context, appWM, appWidgetId, habit, views);
+                        HabitAppWidgetProvider.updateWidgetViews(context, appWidgetManager, appWidgetId, habit, views);
                         noHabitInSummary = false;
                     }
                 }
@@ -262,7 +262,7 @@ public class HabitAppWidgetProvider extends AppWidgetProvider {
                     views.setViewVisibility(R.id.widget_progress, View.INVISIBLE);
                     views.setViewVisibility(R.id.widget_progress_success, View.INVISIBLE);
 
-                    appWM.updateAppWidget(appWidgetId, views);
+                    appWidgetManager.updateAppWidget(appWidgetId, views);
                 }
             }
         }
