@@ -81,16 +81,16 @@ public class SleepFragment extends Fragment {
     private class LoadTask extends AsyncTask<Void, Void, Boolean> {
 
         private Date requestedDate;
-        private boolean showProgress;
+        private boolean showActionBarProgress;
         private long targetStart;
         private int targetIndex;
         private boolean selectLast;
         private boolean showError;
 
-        LoadTask(Date date, boolean showProgress, long targetStart, int targetIndex, boolean selectLast)
+        LoadTask(Date date, boolean showActionBarProgress, long targetStart, int targetIndex, boolean selectLast)
         {
             this.requestedDate = date;
-            this.showProgress = showProgress;
+            this.showActionBarProgress = showActionBarProgress;
             this.targetStart = targetStart;
             this.targetIndex = targetIndex;
             this.selectLast = selectLast;
@@ -98,9 +98,9 @@ public class SleepFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            if (!showProgress) {
-                // showProgress selects the action bar spinner. Otherwise the full-screen loading
-                // layout is shown.
+            if (!showActionBarProgress) {
+                // showActionBarProgress selects the action bar spinner. Otherwise the full-screen
+                // loading layout is shown.
                 LoadingViews.showLoading(loadingProgressLayout);
             } else {
                 refreshItem.setActionView(R.layout.actionbar_progress);
@@ -208,9 +208,9 @@ public class SleepFragment extends Fragment {
             // rather than the date that was asked for.
             selectedDate = requestedDate;
 
-            if (showProgress) {
+            if (showActionBarProgress) {
                 clearActionView();
-                showProgress = false;
+                showActionBarProgress = false;
             } else {
                 LoadingViews.hide(loadingProgressLayout);
             }
@@ -784,9 +784,9 @@ public class SleepFragment extends Fragment {
      * replaced by a new one; a cancelled one still reports RUNNING until it ends, so the refresh
      * drops it first.
      */
-    private synchronized void loadSleepData(Date date, boolean showProgress, long targetStart, int targetIndex, boolean selectLast) {
+    private synchronized void loadSleepData(Date date, boolean showActionBarProgress, long targetStart, int targetIndex, boolean selectLast) {
         if (loadTask == null || !loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
-            loadTask = new LoadTask(date, showProgress, targetStart, targetIndex, selectLast);
+            loadTask = new LoadTask(date, showActionBarProgress, targetStart, targetIndex, selectLast);
             loadTask.execute();
         }
     }
@@ -859,8 +859,8 @@ public class SleepFragment extends Fragment {
 
             case R.id.option_jump_to_today:
                 selectedDate = new Date();
-                // showProgress false uses the full-screen loading view instead of the action bar
-                // spinner.
+                // showActionBarProgress false uses the full-screen loading view instead of the
+                // action bar spinner.
                 loadSleepData(selectedDate, false, -1, -1, true);
                 break;
 
