@@ -635,15 +635,15 @@ public class SleepFragment extends Fragment {
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; the container it is later added to supplies the layout
         // params.
-        View retView = inflater.inflate(R.layout.sleep_metric_details, null);
+        View metricView = inflater.inflate(R.layout.sleep_metric_details, null);
 
         int sleepColor = resources.getColor(SleepStageMapper.getSleepColor(metric.type));
-        retView.findViewById(R.id.sleep_metric_colorbar).setBackgroundColor(sleepColor);
+        metricView.findViewById(R.id.sleep_metric_colorbar).setBackgroundColor(sleepColor);
 
-        TextView textView = (TextView)retView.findViewById(R.id.sleep_metric_title);
+        TextView textView = (TextView)metricView.findViewById(R.id.sleep_metric_title);
         textView.setText(SleepStageMapper.getSleepTitle(metric.type));
 
-        textView = (TextView)retView.findViewById(R.id.sleep_metric_subtitle);
+        textView = (TextView)metricView.findViewById(R.id.sleep_metric_subtitle);
         if (SleepStageMapper.isRestorative(metric.type)) {
 
             textView.setText(SleepStageMapper.getSleepRefreshTitle(metric.type));
@@ -654,7 +654,7 @@ public class SleepFragment extends Fragment {
         }
 
         String keyMetricTxt = keyMetricText(metric);
-        textView = (TextView)retView.findViewById(R.id.sleep_keymetric);
+        textView = (TextView)metricView.findViewById(R.id.sleep_keymetric);
         if (keyMetricTxt != null) {
             textView.setTextColor(sleepColor);
             textView.setText(keyMetricTxt);
@@ -681,10 +681,10 @@ public class SleepFragment extends Fragment {
             }                            
         }
         
-        textView = (TextView)retView.findViewById(R.id.sleep_submetric);
+        textView = (TextView)metricView.findViewById(R.id.sleep_submetric);
         textView.setText(submetric);
 
-        ImageView trendArrow  = (ImageView)retView.findViewById(R.id.trend_arrow);
+        ImageView trendArrow  = (ImageView)metricView.findViewById(R.id.trend_arrow);
         trendArrow.setVisibility(View.GONE);
 
         if (sleepTrend != null && sleepTrend.content != null && sleepTrend.content.sleep != null) {
@@ -714,10 +714,10 @@ public class SleepFragment extends Fragment {
             }
         }
 
-        retView.setClickable(true);
-        retView.setOnClickListener(new ModalClickListener(keyMetricTxt, submetric, metric.type, metric.count));
+        metricView.setClickable(true);
+        metricView.setOnClickListener(new ModalClickListener(keyMetricTxt, submetric, metric.type, metric.count));
 
-        return retView;
+        return metricView;
     }
 
     // Set up click listener for the modal dialogs
