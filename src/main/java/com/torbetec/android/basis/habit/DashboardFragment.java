@@ -308,19 +308,19 @@ public class DashboardFragment extends Fragment {
         FileOutputStream out = null;
         tempAvatarFile = new File(getActivity().getCacheDir(), "temp_avatar.jpg");
         // Find and set the appropriate scale
-        BitmapFactory.Options cropOptions = new BitmapFactory.Options();
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         // A bounds-only decode fills outWidth and outHeight without allocating pixels, so the
         // sample size is known before the full decode.
-        cropOptions.inJustDecodeBounds = true;
+        decodeOptions.inJustDecodeBounds = true;
         try {
             in = new BufferedInputStream(new FileInputStream(file));
-            BitmapFactory.decodeStream(in, null, cropOptions);
+            BitmapFactory.decodeStream(in, null, decodeOptions);
             // Target is 1024 wide by 768 high.
-            cropOptions.inSampleSize = calculateSampleSize(cropOptions, 1024, 768);
-            cropOptions.inJustDecodeBounds = false;
+            decodeOptions.inSampleSize = calculateSampleSize(decodeOptions, 1024, 768);
+            decodeOptions.inJustDecodeBounds = false;
             in.close();
             in = new BufferedInputStream(new FileInputStream(file));
-            Bitmap scaledBitmap = BitmapFactory.decodeStream(in, null, cropOptions);
+            Bitmap scaledBitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
             out = new FileOutputStream(tempAvatarFile);
             // JPEG at quality 100, so the size reduction comes only from subsampling.
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
