@@ -151,7 +151,7 @@ public class HabitPageFragment extends Fragment {
                 // "15 min". 45 hides the hour pair and shows only "45 min".
                 final int minutes = ((FloatScore) score).value.intValue();
                 final Integer hours = minutes / 60;
-                final Integer m = minutes % 60;
+                final Integer remainderMinutes = minutes % 60;
                 if (hours > 0) {
                     scoreNumber1.setVisibility(View.VISIBLE);
                     scoreUnits1.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class HabitPageFragment extends Fragment {
                 }
                 scoreNumber2.setVisibility(View.VISIBLE);
                 scoreUnits2.setVisibility(View.VISIBLE);
-                scoreNumber2.setText(m.toString());
+                scoreNumber2.setText(remainderMinutes.toString());
                 scoreUnits2.setText(" min");
             } else {
                 scoreSwitcher.setDisplayedChild(0);
