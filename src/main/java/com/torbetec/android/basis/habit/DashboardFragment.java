@@ -122,14 +122,13 @@ public class DashboardFragment extends Fragment {
                     // rotate/scale image
                     if (needsRotation(avatarFile)) {
                         // require rotations
-                        if (exifOrientation == 6) {
-                            // 6, 3 and 8 are ExifInterface.ORIENTATION_ROTATE_90,
-                            // ORIENTATION_ROTATE_180 and ORIENTATION_ROTATE_270. needsRotation
-                            // returns true only for these, so one branch always runs.
+                        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                            // needsRotation returns true only for these three orientations, so
+                            // one branch always runs.
                             avatarFile = rotateImage(avatarFile, 90);
-                        } else if (exifOrientation == 3) {
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             avatarFile = rotateImage(avatarFile, 180);
-                        } else if (exifOrientation == 8) {
+                        } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             avatarFile = rotateImage(avatarFile, 270);
                         }
                     } else {
@@ -161,13 +160,13 @@ public class DashboardFragment extends Fragment {
                             // rotate the image if necessary
                             if (needsRotation(new File(picturePath))) {
                                 // image requires rotation
-                                if (exifOrientation == 6) {
+                                if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                     // Same orientation mapping as the camera branch. The result
                                     // replaces avatarFile with the cache copy.
                                     avatarFile = rotateImage(new File(picturePath), 90);
-                                } else if (exifOrientation == 3) {
+                                } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                     avatarFile = rotateImage(new File(picturePath), 180);
-                                } else if (exifOrientation == 8) {
+                                } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                     avatarFile = rotateImage(new File(picturePath), 270);
                                 }
                             } else {
