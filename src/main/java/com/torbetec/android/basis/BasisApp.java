@@ -37,9 +37,9 @@ public enum BasisApp {
 
     public SerialInterface pairedWatch;
 
-    public BluetoothInterface settings = new BluetoothInterface();
+    public BluetoothInterface bluetooth = new BluetoothInterface();
 
-    public DeviceInfo cache = new DeviceInfo();
+    public DeviceInfo deviceInfo = new DeviceInfo();
 
     public WebClient2 webClient = new WebClient2();
 
@@ -49,7 +49,7 @@ public enum BasisApp {
 
     public ObjectMapper jsonMapper = new ObjectMapper();
 
-    public NotificationQueue notificationManager = new NotificationQueue();
+    public NotificationQueue notificationQueue = new NotificationQueue();
 
     /**
      * Told when the developer settings change the watch connection mode; null when no one listens.
@@ -108,8 +108,8 @@ public enum BasisApp {
         // Clears the session's pairing, then the DeviceInfo cache, then the BluetoothInterface
         // state.
         session.resetPairing();
-        cache.reset();
-        settings.disconnect();
+        deviceInfo.reset();
+        bluetooth.disconnect();
     }
 
     /**

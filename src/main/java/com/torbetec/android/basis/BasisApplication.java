@@ -19,7 +19,7 @@ public class BasisApplication extends Application {
         BasisApp.INSTANCE.webClient.init();
         MixPanelUtil.initMixpanel();
 
-        BasisApp.INSTANCE.settings.init();
+        BasisApp.INSTANCE.bluetooth.init();
     }
 
 }

@@ -95,7 +95,7 @@ public class DebugSerialActivity extends Activity {
         super.onPause();
         // Removes the exact listener instances that onResume created, so each resume registers
         // exactly one of each.
-        BasisApp.INSTANCE.settings.removeListener(dataListener);
+        BasisApp.INSTANCE.bluetooth.removeListener(dataListener);
         DeviceInfo.current().removeListener(connectionListener);
     }
 
@@ -103,10 +103,10 @@ public class DebugSerialActivity extends Activity {
     public void onResume() {
         super.onResume();
         dataListener = new DeviceDataListener();
-        BasisApp.INSTANCE.settings.addListener(dataListener);
+        BasisApp.INSTANCE.bluetooth.addListener(dataListener);
         // Replays the last received data so the raw list is not empty until the next packet
         // arrives.
-        dataListener.onBytesReceived(BasisApp.INSTANCE.settings.getLastData());
+        dataListener.onBytesReceived(BasisApp.INSTANCE.bluetooth.getLastData());
         connectionListener = new DeviceConnectionListener();
         DeviceInfo.current().addListener(connectionListener);
     }

@@ -147,7 +147,7 @@ public class LoginActivity extends Activity {
             Class<?> destination;
 
             // Has the user ever paired a watch with the Android app?
-            if (BasisApp.INSTANCE.settings.hasPairedWatch()) {
+            if (BasisApp.INSTANCE.bluetooth.hasPairedWatch()) {
 
                 // Yes the user has paired a watch with this phone so now check the web data to
                 // make sure that the watch the user was using belongs to them and not someone
@@ -164,7 +164,7 @@ public class LoginActivity extends Activity {
                     return MainActivity.class;
                 }
 
-                String bluetoothAddress = BasisApp.INSTANCE.settings.getPairedAddress();
+                String bluetoothAddress = BasisApp.INSTANCE.bluetooth.getPairedAddress();
                 // A null stored address or a null response also counts as a mismatch, and the
                 // pairing is forgotten.
                 if (bluetoothAddress != null && deviceInfo != null && bluetoothAddress.equals(deviceInfo.device.bluetooth_address)) {

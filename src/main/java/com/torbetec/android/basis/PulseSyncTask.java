@@ -473,9 +473,9 @@ public class PulseSyncTask implements Callable {
 
         result.date = SyncService.getInstance().getSyncDate();
         try {
-            BluetoothInterface.ConnectionState connectionState = BasisApp.INSTANCE.settings.getConnectionState();
+            BluetoothInterface.ConnectionState connectionState = BasisApp.INSTANCE.bluetooth.getConnectionState();
             // Returns before touching the watch; the finally block still records endTime.
-            if (BasisApp.INSTANCE.settings.getConnectionState() != BluetoothInterface.ConnectionState.CONNECTED) {
+            if (BasisApp.INSTANCE.bluetooth.getConnectionState() != BluetoothInterface.ConnectionState.CONNECTED) {
                 result.status = 4;
                 result.message = new String("BluetoothConnection.State = " + connectionState);
                 result.source = "watch";
@@ -485,7 +485,7 @@ public class PulseSyncTask implements Callable {
 
 
             // An IOException here is reported through the network handler with status 5.
-            if (BasisApp.INSTANCE.session.isWebFakeData() && BasisApp.INSTANCE.settings instanceof BluetoothInterface) {
+            if (BasisApp.INSTANCE.session.isWebFakeData() && BasisApp.INSTANCE.bluetooth instanceof BluetoothInterface) {
                 throw new IOException("Blocking upload of real watch data to a fake server because this would cause real data to be deleted");
             }
 
@@ -920,7 +920,7 @@ public class PulseSyncTask implements Callable {
             result.source = "watch";
             // A timeout with Bluetooth switched off is reported as "disconnected", any other as
             // "watchTimeout".
-            if (BasisApp.INSTANCE.settings.getConnectionState().equals(BluetoothInterface.ConnectionState.PAIRED_BLUETOOTH_DISABLED)) {
+            if (BasisApp.INSTANCE.bluetooth.getConnectionState().equals(BluetoothInterface.ConnectionState.PAIRED_BLUETOOTH_DISABLED)) {
                 result.category = "disconnected";
             } else {
                 result.category = "watchTimeout";
@@ -969,7 +969,7 @@ public class PulseSyncTask implements Callable {
             setKeepWatchAwake(false);
             // Let the watch disconnect shortly.
             //
-            if (BasisApp.INSTANCE.settings.getConnectionState().equals(BluetoothInterface.ConnectionState.CONNECTED)) {
+            if (BasisApp.INSTANCE.bluetooth.getConnectionState().equals(BluetoothInterface.ConnectionState.CONNECTED)) {
                 try {
                     // Errors are ignored so a failing disconnect cannot replace the result already
                     // recorded.

@@ -511,7 +511,7 @@ public class SettingsStore {
 	 */
 	public String getStackedNotificationText() {
 		Set<String> titles = new LinkedHashSet<String>();
-		for (NotificationQueue.NotificationEntry entry : BasisApp.INSTANCE.notificationManager.getEntries()) {
+		for (NotificationQueue.NotificationEntry entry : BasisApp.INSTANCE.notificationQueue.getEntries()) {
 			titles.add(entry.title);
 		}
 		return TextUtils.join(", ", titles);

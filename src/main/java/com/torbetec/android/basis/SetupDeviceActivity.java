@@ -32,14 +32,14 @@ public class SetupDeviceActivity extends Activity {
         @Override
         public void onStateChanged(BluetoothInterface.ConnectionState notified) {
             // Notices may come late or out of order, so the current state decides.
-            final BluetoothInterface.ConnectionState state = BasisApp.INSTANCE.settings.getConnectionState();
+            final BluetoothInterface.ConnectionState state = BasisApp.INSTANCE.bluetooth.getConnectionState();
             synchronized (this) {
                 if (state == BluetoothInterface.ConnectionState.PAIRING || !connecting) {
                     return;
                 }
                 connecting = false;
             }
-            BasisApp.INSTANCE.settings.removeListener(this);
+            BasisApp.INSTANCE.bluetooth.removeListener(this);
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (state == BluetoothInterface.ConnectionState.CONNECTED) {
@@ -83,7 +83,7 @@ public class SetupDeviceActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        BasisApp.INSTANCE.settings.removeListener(connectListener);
+        BasisApp.INSTANCE.bluetooth.removeListener(connectListener);
         super.onDestroy();
     }
 
@@ -96,7 +96,7 @@ public class SetupDeviceActivity extends Activity {
         new AsyncTask<Void, Void, BluetoothInterface.DiscoveredDevice[]>() {
             @Override
             protected BluetoothInterface.DiscoveredDevice[] doInBackground(Void... params) {
-                return BasisApp.INSTANCE.settings.discover();
+                return BasisApp.INSTANCE.bluetooth.discover();
             }
 
             @Override
@@ -121,8 +121,8 @@ public class SetupDeviceActivity extends Activity {
         searchButton.setEnabled(false);
         statusView.setText(getString(R.string.setup_device_connecting, device.name));
         connecting = true;
-        BasisApp.INSTANCE.settings.connectTo(device.address);
-        BasisApp.INSTANCE.settings.addListener(connectListener);
+        BasisApp.INSTANCE.bluetooth.connectTo(device.address);
+        BasisApp.INSTANCE.bluetooth.addListener(connectListener);
         // The attempt may have ended before the listener was added.
         connectListener.onStateChanged(null);
     }

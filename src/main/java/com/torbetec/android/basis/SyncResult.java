@@ -191,7 +191,7 @@ public class SyncResult {
                     // Because this runs in the dismiss listener, the Bluetooth enable request
                     // appears only after the error is closed, and only when isActive()
                     // returns false.
-                    if (!BasisApp.INSTANCE.settings.isActive()) {
+                    if (!BasisApp.INSTANCE.bluetooth.isActive()) {
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         context.startActivity(intent);
                     }

@@ -101,7 +101,7 @@ public class SyncService extends Service {
         resultList = SyncResultList.load();
         instance = this;
         BasisApp.INSTANCE.syncService = this;
-        BasisApp.INSTANCE.settings.addListener(watchListener);
+        BasisApp.INSTANCE.bluetooth.addListener(watchListener);
         rescheduleSync();
     }
 
@@ -120,7 +120,7 @@ public class SyncService extends Service {
 
     @Override
     public void onDestroy() {
-        BasisApp.INSTANCE.settings.removeListener(watchListener);
+        BasisApp.INSTANCE.bluetooth.removeListener(watchListener);
         if (BasisApp.INSTANCE.syncService == this) {
             BasisApp.INSTANCE.syncService = null;
         }
@@ -156,7 +156,7 @@ public class SyncService extends Service {
     public void onIntent(Intent intent) {
         if (ACTION_WAKEUP.equals(intent.getAction()) && scheduledDate != null) {
             Date scheduled = scheduledDate;
-            BluetoothInterface bluetooth = BasisApp.INSTANCE.settings;
+            BluetoothInterface bluetooth = BasisApp.INSTANCE.bluetooth;
             BluetoothInterface.ConnectionState state = bluetooth.getConnectionState();
             if (state == BluetoothInterface.ConnectionState.CONNECTED) {
                 startSync(scheduled);

@@ -56,7 +56,7 @@ public class AppHarness {
         BasisApp.INSTANCE.webClient = new WebClient2();
         BasisApp.INSTANCE.webClient.init();
 
-        BasisApp.INSTANCE.settings = bluetooth;
+        BasisApp.INSTANCE.bluetooth = bluetooth;
         BasisApp.INSTANCE.pairedWatch = null;
 
         // Robolectric neither creates a started service nor hands its binder to bindService.

@@ -506,7 +506,7 @@ public class BluetoothInterface {
                             NotificationUtil.showForActivity( "Basis can't sync", BasisApp.INSTANCE.getContext().getString(R.string.error_bond_state_changed)
                                     , MainActivity.class, 2);
 
-                            BasisApp.INSTANCE.settings.resetConnection();
+                            BasisApp.INSTANCE.bluetooth.resetConnection();
                         }
                     } else if (pairedAddress.equals("")) {
                         Logger.debug(TAG, "Bond state changed, we haven't saved the pairedBluetoothAddress yet");

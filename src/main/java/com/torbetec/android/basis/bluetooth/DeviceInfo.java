@@ -61,7 +61,7 @@ public class DeviceInfo {
      * Returns the single app-wide instance held by BasisApp, not a copy.
      */
     public static DeviceInfo current() {
-        return BasisApp.INSTANCE.cache;
+        return BasisApp.INSTANCE.deviceInfo;
     }
 
     /**

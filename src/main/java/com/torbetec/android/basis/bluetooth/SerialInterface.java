@@ -241,7 +241,7 @@ public class SerialInterface extends SerialTransport {
         SerialNumber sn = new SerialNumber(p);
         // The cache is updated before returning, so it always holds the last profile that was read
         // successfully.
-        BasisApp.INSTANCE.cache.updateSerialNumber(sn);
+        BasisApp.INSTANCE.deviceInfo.updateSerialNumber(sn);
         return sn;
     }
 

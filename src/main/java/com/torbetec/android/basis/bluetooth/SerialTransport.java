@@ -41,7 +41,7 @@ public class SerialTransport extends SerialConnection {
     private final Set<Listener> listeners = new CopyOnWriteArraySet<Listener>();
 
     public SerialTransport() {
-        this(BasisApp.INSTANCE.settings);
+        this(BasisApp.INSTANCE.bluetooth);
     }
 
     public SerialTransport(BluetoothInterface bluetooth) {

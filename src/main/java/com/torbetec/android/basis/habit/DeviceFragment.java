@@ -132,10 +132,10 @@ public class DeviceFragment extends Fragment {
         public void onClick(View v) {
             // When paired, this unpairs and reloads so the screen shows the unpaired state.
             // Otherwise it opens device setup.
-            if (BasisApp.INSTANCE.settings.hasPairedWatch()) {
+            if (BasisApp.INSTANCE.bluetooth.hasPairedWatch()) {
                 Logger.info("DeviceFragment",
                         "User clicked 'Unpair' button");
-                BasisApp.INSTANCE.settings.resetConnection();
+                BasisApp.INSTANCE.bluetooth.resetConnection();
                 startLoad(false);
                 BasisApp.INSTANCE.analytics.track("BndNewDevice",
                         new JSONObject());
@@ -280,7 +280,7 @@ public class DeviceFragment extends Fragment {
             firmwareUsbUpdateStatus.setVisibility(View.GONE);
         }
 
-        if (BasisApp.INSTANCE.settings.hasPairedWatch()) {
+        if (BasisApp.INSTANCE.bluetooth.hasPairedWatch()) {
             Logger.info(
                     "DeviceFragment",
                     "The phone is paired with watch Bluetooth address "

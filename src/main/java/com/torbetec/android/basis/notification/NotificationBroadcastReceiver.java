@@ -16,7 +16,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (ACTION_NOTIFICATION_CLEARED.equals(intent.getAction())) {
-            BasisApp.INSTANCE.notificationManager.clear();
+            BasisApp.INSTANCE.notificationQueue.clear();
         }
     }
 }

@@ -83,7 +83,7 @@ public class NotificationUtil {
 		
 		// The entry is queued before the count below is taken, so count includes this
 		// notification; a lone notification gives a count of 1.
-		BasisApp.INSTANCE.notificationManager.add(title, message, templateName);
+		BasisApp.INSTANCE.notificationQueue.add(title, message, templateName);
 		Context context = BasisApp.INSTANCE.getContext();
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 		mBuilder.setContentTitle(title);
@@ -100,7 +100,7 @@ public class NotificationUtil {
 					deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.setDeleteIntent(deletePendingIntent);
 		
-		List<NotificationQueue.NotificationEntry> entries = BasisApp.INSTANCE.notificationManager.getEntries();
+		List<NotificationQueue.NotificationEntry> entries = BasisApp.INSTANCE.notificationQueue.getEntries();
 		int count = entries.size();
 		// With two or more queued entries, one summary lists them all and opens MainActivity
 		// marked as stacked, replacing the caller's intent; a single entry keeps the caller's

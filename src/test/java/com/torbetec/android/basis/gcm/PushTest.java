@@ -42,7 +42,7 @@ public class PushTest {
     public void setUp() throws Exception {
         harness = new AppHarness();
         harness.logInAndPair();
-        BasisApp.INSTANCE.notificationManager.clear();
+        BasisApp.INSTANCE.notificationQueue.clear();
     }
 
     @After
@@ -93,7 +93,7 @@ public class PushTest {
         intentOf(stacked.deleteIntent); // valid
         stacked.deleteIntent.send();
         AppHarness.waitFor(() -> false, 100);
-        assertEquals(0, BasisApp.INSTANCE.notificationManager.getEntries().size());
+        assertEquals(0, BasisApp.INSTANCE.notificationQueue.getEntries().size());
 
         // Logged out, pushes are dropped.
         notifications.cancelAll();
