@@ -106,7 +106,7 @@ public abstract class BaseActivity extends FragmentActivity {
 					// result's own dialog. Code 3 sends the user to the login-needed dialog. Any
 					// other code still shows the complete text.
 					switch (result.status) {
-					case 0:
+					case SyncResult.Status.SUCCESS:
 						if (delayed) {
 							hideSyncStatus(R.string.sync_processing_delayed);
 						}
@@ -126,15 +126,15 @@ public abstract class BaseActivity extends FragmentActivity {
 
 						}
 						break;
-					case 1:
-					case 5:
-					case 6:
-					case 8:
-					case 13:
+					case SyncResult.Status.FAILED:
+					case SyncResult.Status.SERVER_CONNECTION_FAILED:
+					case SyncResult.Status.BLUETOOTH_DISABLED:
+					case SyncResult.Status.NOT_USERS_REGISTERED_WATCH:
+					case SyncResult.Status.SYNC_DATA_FILE_ERROR:
 						result.showDialog(BaseActivity.this);
 						hideSyncStatus(R.string.sync_failed);
 						break;
-					case 3:
+					case SyncResult.Status.LOGGED_OUT:
 						hideSyncStatus(R.string.sync_failed);
 						handleState(STATE_NOT_LOGGED_IN);
 						break;

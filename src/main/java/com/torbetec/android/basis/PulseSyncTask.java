@@ -469,14 +469,14 @@ public class PulseSyncTask implements Callable {
      * fetches the processed data back from the server.
      */
     public SyncResult performSync() {
-        final SyncResult result = new SyncResult(1);
+        final SyncResult result = new SyncResult(SyncResult.Status.FAILED);
 
         result.date = SyncService.getInstance().getSyncDate();
         try {
             BluetoothInterface.ConnectionState connectionState = BasisApp.INSTANCE.bluetooth.getConnectionState();
             // Returns before touching the watch; the finally block still records endTime.
             if (BasisApp.INSTANCE.bluetooth.getConnectionState() != BluetoothInterface.ConnectionState.CONNECTED) {
-                result.status = 4;
+                result.status = SyncResult.Status.NO_WATCH;
                 result.message = new String("BluetoothConnection.State = " + connectionState);
                 result.source = "watch";
                 result.category = "disconnected";
@@ -499,7 +499,7 @@ public class PulseSyncTask implements Callable {
             PresenceWaiter waiter = new PresenceWaiter();
             if (!waiter.waitForPresence(timeoutMillis)) {
                 Logger.error("SyncDeviceTask", "timeout waiting for the presence broadcast");
-                result.status = 4;
+                result.status = SyncResult.Status.NO_WATCH;
                 result.notes = "timeout waiting for the presence broadcast";
                 result.stage = progressTracker.getStep();
                 result.source = "watch";
@@ -511,7 +511,7 @@ public class PulseSyncTask implements Callable {
                     presence.firmwareType + " Firmware version " + presence.firmwareVersion);
 
             if (!PresenceBroadcast.FirmwareType.Application.equals(presence.firmwareType)) {
-                result.status = 10;
+                result.status = SyncResult.Status.UNSUPPORTED_FIRMWARE;
                 result.notes = result.message = "Android app does know how to talk with firmware of type " + presence.firmwareType;
                 result.stage = progressTracker.getStep();
                 Logger.error("SyncDeviceTask", result.message);
@@ -522,7 +522,7 @@ public class PulseSyncTask implements Callable {
             // Only major versions 1 and 2 are accepted; a version that cannot be parsed gives null
             // and is rejected too.
             if (major == null || major < 1 || 2 < major) {
-                result.status = 10;
+                result.status = SyncResult.Status.UNSUPPORTED_FIRMWARE;
                 result.notes = result.message = "Android app does know how to talk with firmware version " + presence.firmwareVersion;
                 result.stage = progressTracker.getStep();
                 Logger.error("SyncDeviceTask", result.message);
@@ -601,7 +601,7 @@ public class PulseSyncTask implements Callable {
                 String msg = String.format("Sync blocked because watch is owned by %s, and current user is %s.", ownerId, userId);
                 Logger.error("SyncDeviceTask", msg);
 
-                result.status = 8;
+                result.status = SyncResult.Status.NOT_USERS_REGISTERED_WATCH;
                 result.stage = progressTracker.getStep();
                 result.message = msg;
                 result.notes = msg;
@@ -726,7 +726,7 @@ public class PulseSyncTask implements Callable {
                     //
                     SerialInterface.getInstance().setDisconnectTimer(3);
 
-                    result.status = 2;
+                    result.status = SyncResult.Status.NO_DATA;
                     result.notes = "No data on watch.  Nothing to upload.";
                     result.stage = progressTracker.getStep();
                     result.source = "watch";
@@ -868,11 +868,11 @@ public class PulseSyncTask implements Callable {
 
             Logger.debug("SyncDeviceTask", "Sync completed successfully");
 
-            result.status = 0;
+            result.status = SyncResult.Status.SUCCESS;
             result.stage = progressTracker.getStep();
         } catch (UploadLimitExceededException limitEx) {
             Logger.error("SyncDeviceTask", "Sync blocked because upload limit exceeded " + limitEx.toString());
-            result.status = 12;
+            result.status = SyncResult.Status.UPLOAD_LIMIT_EXCEEDED;
             result.notes = "Sync blocked because upload limit exceeded";
             result.stage = progressTracker.getStep();
             result.recordException(limitEx);
@@ -882,7 +882,7 @@ public class PulseSyncTask implements Callable {
             result.firmwareVersion = limitEx.firmwareVersion;
         } catch (ServerUnavailableException serverUnavailableEx) {
             Logger.error("SyncDeviceTask", "Sync blocked because Basis server is unavailable " + serverUnavailableEx.toString());
-            result.status = 11;
+            result.status = SyncResult.Status.SERVER_ERROR_RESPONSE;
             result.notes = "Sync blocked because Basis server is unavailable";
             result.stage = progressTracker.getStep();
             result.recordException(serverUnavailableEx);
@@ -892,7 +892,7 @@ public class PulseSyncTask implements Callable {
             result.firmwareVersion = serverUnavailableEx.firmwareVersion;
         } catch (HttpResponseException serverEx) {
             Logger.error("SyncDeviceTask", "Sync blocked because Basis server refused request " + serverEx.toString());
-            result.status = 11;
+            result.status = SyncResult.Status.SERVER_ERROR_RESPONSE;
             result.notes = "Sync blocked because Basis server refused request";
             result.stage = progressTracker.getStep();
             result.recordException(serverEx);
@@ -905,7 +905,7 @@ public class PulseSyncTask implements Callable {
             }
         } catch (BasisException e) {
             Logger.error("SyncDeviceTask", "Sync blocked because of a data file error " + e.toString());
-            result.status = 13;
+            result.status = SyncResult.Status.SYNC_DATA_FILE_ERROR;
             result.stage = progressTracker.getStep();
             result.appendMessage(NetworkUtil.getNetworkDescription());
             result.recordException(e);
@@ -913,7 +913,7 @@ public class PulseSyncTask implements Callable {
             result.category = "file";
         } catch (ResponseException re) {
             Logger.error("SyncDeviceTask", "Sync blocked because the device timed out " + re.toString());
-            result.status = 1;
+            result.status = SyncResult.Status.FAILED;
             result.notes = "Sync blocked because the device timed out";
             result.stage = progressTracker.getStep();
             result.recordException(re);
@@ -929,7 +929,7 @@ public class PulseSyncTask implements Callable {
             result.userName = "0x" + Integer.toHexString(re.code);
         } catch (ProtocolException pe) {
             Logger.error("SyncDeviceTask", "Sync blocked because the device returned invalid data " + pe.toString());
-            result.status = 1;
+            result.status = SyncResult.Status.FAILED;
             result.notes = "Sync blocked because the device returned invalid data";
             result.stage = progressTracker.getStep();
             result.recordException(pe);
@@ -943,7 +943,7 @@ public class PulseSyncTask implements Callable {
             }
         } catch (IOException ioEx) {
             Logger.error("SyncDeviceTask", "Sync blocked because Internet connection failed " + ioEx.toString());
-            result.status = 5;
+            result.status = SyncResult.Status.SERVER_CONNECTION_FAILED;
             result.notes = "Sync blocked because Internet connection failed";
             result.stage = progressTracker.getStep();
             result.appendMessage(NetworkUtil.getNetworkDescription());
@@ -957,7 +957,7 @@ public class PulseSyncTask implements Callable {
             }
         } catch (Exception e) {
             Logger.error("SyncDeviceTask", "Failed to upload pulse data: " + e.toString());
-            result.status = 1;
+            result.status = SyncResult.Status.FAILED;
             result.notes = "Failed to upload pulse data:";
             result.stage = progressTracker.getStep();
             result.recordException(e);

@@ -37,7 +37,7 @@ public class SyncHistoryActivity extends BaseActivity {
 
             // Only failed results (non-zero status) open the detail dialog. Tapping a successful
             // row does nothing.
-            if (result != null && result.status != 0)
+            if (result != null && result.status != SyncResult.Status.SUCCESS)
                 result.showDialogWithFlags(SyncHistoryActivity.this, SyncResult.dialogFlags);
         }
     }
@@ -76,7 +76,7 @@ public class SyncHistoryActivity extends BaseActivity {
             TextView clockOffsetView = (TextView)row.findViewById(R.id.sync_history_item_clock_offset);
             TextView autoSyncView = (TextView)row.findViewById(R.id.sync_history_item_auto_sync_text);
 
-            if (grouping.status == 0) {
+            if (grouping.status == SyncResult.Status.SUCCESS) {
                 iconView.setImageResource(R.drawable.sync_success);
                 resultView.setTextColor(getResources().getColor(R.color.win_green));
             } else {
@@ -99,7 +99,7 @@ public class SyncHistoryActivity extends BaseActivity {
             else
                 reasonView.setVisibility(View.GONE);
 
-            if (grouping.status == 0)
+            if (grouping.status == SyncResult.Status.SUCCESS)
                 stepLayout.setVisibility(View.GONE);
             else {
                 stepLayout.setVisibility(View.VISIBLE);
