@@ -327,7 +327,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		else {
 			if (statusTextView != null) {
 				// stages 15 and 16 show the processing text
-				if (stage != 15 && stage != 16) {
+				if (stage != SyncResult.Stage.SERVER_PROCESSING && stage != SyncResult.Stage.FETCH_PROCESSED_DATA) {
 					statusTextView.setText(R.string.sync_syncing);
 				}
 				else {

@@ -189,7 +189,7 @@ public class PulseSyncTask implements Callable {
          * Sub-progress for the pulse download step, advanced once per container.
          */
         final ProgressCalculator uploadSubstepProgress = new ProgressCalculator(result.syncCount);
-        progressTracker.setParent(12, uploadSubstepProgress);
+        progressTracker.setParent(SyncResult.Stage.READ_DATA, uploadSubstepProgress);
 
         /**
          * setup a packet listener to receive the progress packets from
@@ -350,7 +350,7 @@ public class PulseSyncTask implements Callable {
 
         // The upload listener reports into the current step, so this has to come before the upload
         // starts.
-        progressTracker.setStep(13);
+        progressTracker.setStep(SyncResult.Stage.UPLOAD_DATA);
 
         WebClient2.WebSession webSession = BasisApp.INSTANCE.webClient.getSession(0, null);
         webSession.prepareUpload();
@@ -489,7 +489,7 @@ public class PulseSyncTask implements Callable {
                 throw new IOException("Blocking upload of real watch data to a fake server because this would cause real data to be deleted");
             }
 
-            progressTracker.setStep(0);
+            progressTracker.setStep(SyncResult.Stage.WAIT_FOR_BROADCAST);
 
             /* --------------------------------------------------------------
              * check communication module firmware version
@@ -533,7 +533,7 @@ public class PulseSyncTask implements Callable {
              * Get the battery level
              */
 
-            progressTracker.setStep(1);
+            progressTracker.setStep(SyncResult.Stage.READ_WATCH_BATTERY_LEVEL);
             result.retryCount = SerialInterface.getInstance().readBatteryLevel();
             // The battery level is kept in retryCount; at 20 or below step 1 is announced, above
             // it notification 4 is cancelled.
@@ -544,7 +544,7 @@ public class PulseSyncTask implements Callable {
                 NotificationUtil.cancelNotification(4);
             }
 
-            progressTracker.setStep(2);
+            progressTracker.setStep(SyncResult.Stage.READ_VERSION);
             SerialInterface.getInstance().readVersionInfo();
 
             // Parse the Bluetooth module info
@@ -556,7 +556,7 @@ public class PulseSyncTask implements Callable {
             String hardwareVersion = reader.getString("hardwareVersion");
             String firmwareVersion = reader.getString("firmwareVersion");
 
-            progressTracker.setStep(3);
+            progressTracker.setStep(SyncResult.Stage.READ_PROFILE);
             SerialInterface.getInstance().readDeviceProfile();
 
             // Keeps the watch connected through the web requests of steps 4 to 7, which can
@@ -572,7 +572,7 @@ public class PulseSyncTask implements Callable {
 
             BasisApp.INSTANCE.session.setUploaderId(userToken);
 
-            progressTracker.setStep(4);
+            progressTracker.setStep(SyncResult.Stage.VERIFY_OWNER);
             WebUserInfo userInfo = webSession.getUserInfo();
             String userId = userInfo.id;
 
@@ -611,7 +611,7 @@ public class PulseSyncTask implements Callable {
             // Next, update the device info on the server; the response carries the
             // firmware update status.
             //
-            progressTracker.setStep(5);
+            progressTracker.setStep(SyncResult.Stage.VERIFY_FIRMWARE);
             WebDeviceInfo newDeviceInfo = webSession.updateDeviceInfo(DeviceInfo.current(), userId, deviceSerialNumber, hardwareVersion, firmwareVersion);
 
             // Any null in this chain throws a NullPointerException and ends in the catch-all
@@ -633,7 +633,7 @@ public class PulseSyncTask implements Callable {
             Date today = new Date();
             WebDailySummary dailySummary = webSession.getDailySummary(today);
 
-            progressTracker.setStep(7);
+            progressTracker.setStep(SyncResult.Stage.UPDATE_CLOCK);
             long phoneClockOffsetSeconds;
             {
                 long serverTicks = webSession.fetchServerTime();
@@ -680,7 +680,7 @@ public class PulseSyncTask implements Callable {
                 SerialInterface.getInstance().writeClock(serverTicks, timeZoneOffsetMinutes);
             }
 
-            progressTracker.setStep(8);
+            progressTracker.setStep(SyncResult.Stage.UPDATE_SYNC_SCHEDULE);
             SyncSchedule currentSyncSchedule = BasisApp.INSTANCE.session.getAgreedSync();
             SyncSchedule newSyncSchedule = BasisApp.INSTANCE.session.getDesiredSync();
 
@@ -694,13 +694,13 @@ public class PulseSyncTask implements Callable {
                 Logger.debug("SyncDeviceTask", "No need to write sync schedule to watch because it hasn't changed.");
             }
 
-            progressTracker.setStep(9);
+            progressTracker.setStep(SyncResult.Stage.UPDATE_USER_PROFILE);
             SerialInterface.getInstance().setUserProfile(userInfo);
 
             // A daily summary without statistics throws a NullPointerException here.
             SerialInterface.getInstance().setRestingHeartRate(dailySummary.statistics.resting_heartrate);
 
-            progressTracker.setStep(10);
+            progressTracker.setStep(SyncResult.Stage.UPDATE_DAILY_GOALS);
             {
                 WebDailyGoals webDailyGoals = webSession.fetchDailyGoals();
                 byte wearTimeGoal = BasisApp.INSTANCE.session.getDeviceDailyGoalType();
@@ -709,7 +709,7 @@ public class PulseSyncTask implements Callable {
             }
 
             // Initiate BLE pulse data sync -------------------------------------------------------------------------------------------------
-            progressTracker.setStep(11);
+            progressTracker.setStep(SyncResult.Stage.PREP_UPLOAD);
 
             boolean hasPulseDataEntries = false;
             {
@@ -753,7 +753,7 @@ public class PulseSyncTask implements Callable {
                 uploadPulseData(result);
             }
 
-            progressTracker.setStep(14);
+            progressTracker.setStep(SyncResult.Stage.ERASE_DATA);
             // Pulse data is erased only on this path, after uploadPulseData returned without
             // throwing and with a non-empty upload ID, so any read, write or upload failure leaves
             // the data on the watch for the next sync.
@@ -796,7 +796,7 @@ public class PulseSyncTask implements Callable {
                 // Now, synchronously wait for the server to process the data we uploaded
                 // before pulling the final daily score.
                 //
-                progressTracker.setStep(15);
+                progressTracker.setStep(SyncResult.Stage.SERVER_PROCESSING);
 
                 long beginWaitTime = (new Date()).getTime();
                 long secsWaited = 0;
@@ -817,7 +817,7 @@ public class PulseSyncTask implements Callable {
                     // 1.03.
                     float curProgressPercent = (float) curWaitMillis / pulseEtlMaxWaitTimeMillis;
 
-                    progressTracker.setProgress(15, curProgressPercent);
+                    progressTracker.setProgress(SyncResult.Stage.SERVER_PROCESSING, curProgressPercent);
 
                     String[] pulseEtlState = webSession.fetchPulseEtlState();
                     // Processing stops once the last reported state is anything but "processing",
@@ -838,7 +838,7 @@ public class PulseSyncTask implements Callable {
                     webSession.setRequestMode(0);
                     // Fetch newly-processed data from server to show to the user
                     //
-                    progressTracker.setStep(16);
+                    progressTracker.setStep(SyncResult.Stage.FETCH_PROCESSED_DATA);
                     ArrayList<WebActivityContent.SleepActivity> activities = webSession.getSleepActivities(nextWeek);
                     // Sleep events and stages are fetched only when at least one sleep activity
                     // exists.
@@ -1002,23 +1002,23 @@ public class PulseSyncTask implements Callable {
     {
         // The weights sum to 470; the download (120) and upload (100) steps together hold 220 of
         // them.
-        progressTracker.insertWeight(0, 50);
-        progressTracker.insertWeight(1, 5);
-        progressTracker.insertWeight(2, 5);
-        progressTracker.insertWeight(3, 5);
-        progressTracker.insertWeight(4, 10);
-        progressTracker.insertWeight(5, 10);
+        progressTracker.insertWeight(SyncResult.Stage.WAIT_FOR_BROADCAST, 50);
+        progressTracker.insertWeight(SyncResult.Stage.READ_WATCH_BATTERY_LEVEL, 5);
+        progressTracker.insertWeight(SyncResult.Stage.READ_VERSION, 5);
+        progressTracker.insertWeight(SyncResult.Stage.READ_PROFILE, 5);
+        progressTracker.insertWeight(SyncResult.Stage.VERIFY_OWNER, 10);
+        progressTracker.insertWeight(SyncResult.Stage.VERIFY_FIRMWARE, 10);
         progressTracker.insertWeight(6, 5);
-        progressTracker.insertWeight(7, 10);
-        progressTracker.insertWeight(8, 10);
-        progressTracker.insertWeight(9, 20);
-        progressTracker.insertWeight(10, 20);
-        progressTracker.insertWeight(11, 40);
-        progressTracker.insertWeight(12, 120);
-        progressTracker.insertWeight(13, 100);
-        progressTracker.insertWeight(14, 10);
-        progressTracker.insertWeight(15, 30);
-        progressTracker.insertWeight(16, 20);
+        progressTracker.insertWeight(SyncResult.Stage.UPDATE_CLOCK, 10);
+        progressTracker.insertWeight(SyncResult.Stage.UPDATE_SYNC_SCHEDULE, 10);
+        progressTracker.insertWeight(SyncResult.Stage.UPDATE_USER_PROFILE, 20);
+        progressTracker.insertWeight(SyncResult.Stage.UPDATE_DAILY_GOALS, 20);
+        progressTracker.insertWeight(SyncResult.Stage.PREP_UPLOAD, 40);
+        progressTracker.insertWeight(SyncResult.Stage.READ_DATA, 120);
+        progressTracker.insertWeight(SyncResult.Stage.UPLOAD_DATA, 100);
+        progressTracker.insertWeight(SyncResult.Stage.ERASE_DATA, 10);
+        progressTracker.insertWeight(SyncResult.Stage.SERVER_PROCESSING, 30);
+        progressTracker.insertWeight(SyncResult.Stage.FETCH_PROCESSED_DATA, 20);
 
 
 
