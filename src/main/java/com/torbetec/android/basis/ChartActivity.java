@@ -422,9 +422,9 @@ public class ChartActivity extends BaseActivity {
         {
             // handleState(1) on the first load, 3 when data is already held.
             if (chartData == null) {
-                handleState(1);
+                handleState(STATE_LOADING);
             } else {
-                handleState(3);
+                handleState(STATE_LOGGING_IN);
             }
         }
 
@@ -468,9 +468,9 @@ public class ChartActivity extends BaseActivity {
 
             // null means the fetch failed.
             if (allData == null) {
-                handleState(4);
+                handleState(STATE_SYNC_ERROR);
             } else {
-                handleState(0);
+                handleState(STATE_HAS_SERVICE);
 
                 // The interval is chosen from the raw data, then chartData is replaced by data
                 // resampled to it before dismissProgress builds the views.

@@ -51,9 +51,9 @@ public class HabitDetailActivity extends BaseActivity {
         // A null habit means the load failed. The view state is switched without building the
         // layout, and the habit field keeps its previous value.
         if (h == null) {
-            handleState(2);
+            handleState(STATE_LOGIN_FAILED);
 
-            handleState(4);
+            handleState(STATE_SYNC_ERROR);
 
             return;
         }
@@ -94,7 +94,7 @@ public class HabitDetailActivity extends BaseActivity {
         ImageView badge = (ImageView) findViewById(R.id.habit_explore_icon);
         badge.setImageResource(HabitResources.getExploreDetailsBadge(h.template_name));
 
-        handleState(0);
+        handleState(STATE_HAS_SERVICE);
 
         return;
     }
@@ -477,7 +477,7 @@ public class HabitDetailActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            handleState(1);
+            handleState(STATE_LOADING);
         }
     }
 }

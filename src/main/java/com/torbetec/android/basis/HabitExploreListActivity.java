@@ -43,8 +43,8 @@ public class HabitExploreListActivity extends BaseActivity {
     private void showTemplates(WebHabitTemplate[]  templates) {
         // Null means the fetch failed.
         if (templates == null) {
-            handleState(2);
-            handleState(4);
+            handleState(STATE_LOGIN_FAILED);
+            handleState(STATE_SYNC_ERROR);
             return;
         }
 
@@ -96,7 +96,7 @@ public class HabitExploreListActivity extends BaseActivity {
             }
         });
 
-        handleState(0);
+        handleState(STATE_HAS_SERVICE);
 
         return;
     }
@@ -234,7 +234,7 @@ public class HabitExploreListActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            handleState(1);      // change the screen setup
+            handleState(STATE_LOADING);      // change the screen setup
 
         }
     }

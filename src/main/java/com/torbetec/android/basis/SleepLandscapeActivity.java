@@ -210,7 +210,7 @@ public class SleepLandscapeActivity extends BaseActivity {
 					dialog.show();
 				}
 			} else {
-				handleState(4);
+				handleState(STATE_SYNC_ERROR);
 			}
 
 		}

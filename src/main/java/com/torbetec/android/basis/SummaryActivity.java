@@ -325,7 +325,7 @@ public class SummaryActivity extends BaseActivity {
 					dialog.show();					
 				}
 			} else {
-				handleState(4);
+				handleState(STATE_SYNC_ERROR);
 			}
 		}
 	}
