@@ -51,7 +51,7 @@ public class ChartActivity extends BaseActivity {
         return interval;
     }
 
-    private void dismissProgress() {
+    private void showChart() {
         // The layout must be inflated before any findViewById here or in the bind methods.
         setContentView(R.layout.chart_activity);
         boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -473,12 +473,12 @@ public class ChartActivity extends BaseActivity {
                 handleState(STATE_HAS_SERVICE);
 
                 // The interval is chosen from the raw data, then chartData is replaced by data
-                // resampled to it before dismissProgress builds the views.
+                // resampled to it before showChart builds the views.
                 int chartInterval = computeInterval(allData);
 
                 chartData = allData.getChartDataForInterval(chartInterval);
 
-                dismissProgress();
+                showChart();
             }
         }
     }

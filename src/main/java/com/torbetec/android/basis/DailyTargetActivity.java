@@ -186,7 +186,7 @@ public class DailyTargetActivity extends BaseActivity {
             } else {         
                 // Starts the background save. The activity finishes later, from the save task's
                 // completion handler.
-                dismissProgress();
+                startSave();
             }
         } else {
             
@@ -211,7 +211,7 @@ public class DailyTargetActivity extends BaseActivity {
     /**
      * Starts the task that saves the selected goal. Only called when editing an existing goal.
      */
-    private synchronized void dismissProgress() {
+    private synchronized void startSave() {
         
         // Only start the task if there is not one already running
         if (saveTask == null) {

@@ -170,7 +170,7 @@ public class HabitDetailActivity extends BaseActivity {
     //
     // Open the daily target screen to edit the goal
     //
-    private void dismissProgress() {
+    private void openGoalPicker() {
 
         //
         // Prepare the option strings
@@ -265,7 +265,7 @@ public class HabitDetailActivity extends BaseActivity {
         // A habit that is not paused goes through the goal picker first, and the save starts from
         // onActivityResult. A paused habit is resumed directly.
         if (habit.paused == null) {
-            dismissProgress();
+            openGoalPicker();
         } else {
             if (saveTask == null || !saveTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                 saveTask = new SaveHabitTask();
@@ -278,7 +278,7 @@ public class HabitDetailActivity extends BaseActivity {
     // User has clicked edit goal
     //
     public void onClickEditGoal(View view) {
-        dismissProgress();
+        openGoalPicker();
     }
 
     //
@@ -416,7 +416,7 @@ public class HabitDetailActivity extends BaseActivity {
                 // get meta data
                 WebHabitTemplate template = session.getHabitTemplate(params[0]);
                 // goalOptions is written on the background thread and read later on the UI thread
-                // by dismissProgress and onActivityResult.
+                // by openGoalPicker and onActivityResult.
                 goalOptions = template.getGoalOptions();
 
                 try {

@@ -104,7 +104,7 @@ public class HabitExploreListActivity extends BaseActivity {
     //
     // start a thread to load the data
     //
-    private synchronized void dismissProgress() {
+    private synchronized void loadTemplates() {
 
         // Guards against a second concurrent load. loadTask is cleared when the task finishes or
         // is cancelled.
@@ -116,7 +116,7 @@ public class HabitExploreListActivity extends BaseActivity {
 
     @Override
     protected void onRetry() {
-        dismissProgress();
+        loadTemplates();
     }
 
     //
@@ -134,7 +134,7 @@ public class HabitExploreListActivity extends BaseActivity {
          * back from the server. */
         habitTitles = intent.getStringArrayExtra("habit_titles");
 
-        dismissProgress();
+        loadTemplates();
 
         // analytics event
         JSONObject json = new JSONObject();
@@ -161,7 +161,7 @@ public class HabitExploreListActivity extends BaseActivity {
 
         if (loadCancelled) {
             loadCancelled = false;
-            dismissProgress();
+            loadTemplates();
         }
     }
 

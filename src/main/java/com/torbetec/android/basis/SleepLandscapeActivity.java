@@ -65,7 +65,7 @@ public class SleepLandscapeActivity extends BaseActivity {
 			// so the load starts once they are laid out.
 			findViewById(R.id.sleep_chart).post(new Runnable() {
 				public void run() {
-					dismissProgress();
+					loadSleepData();
 				}
 			});
 		}
@@ -75,7 +75,7 @@ public class SleepLandscapeActivity extends BaseActivity {
 	 * Starts a fetch unless one is already running. A finished task is replaced, because an
 	 * AsyncTask can execute only once.
 	 */
-	private synchronized void dismissProgress() {
+	private synchronized void loadSleepData() {
 		if (sleepTask == null || !sleepTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			sleepTask = new SleepDataTask();
 			sleepTask.execute();
@@ -86,7 +86,7 @@ public class SleepLandscapeActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 
-		// Cleared after cancelling so the next dismissProgress builds a fresh task; onResume
+		// Cleared after cancelling so the next loadSleepData builds a fresh task; onResume
 		// starts it again.
 		if (sleepTask != null && sleepTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			sleepTask.cancel(true);
@@ -125,7 +125,7 @@ public class SleepLandscapeActivity extends BaseActivity {
 
 		if (loadCancelled) {
 			loadCancelled = false;
-			dismissProgress();
+			loadSleepData();
 		}
 	}
 

@@ -147,7 +147,7 @@ public class SummaryActivity extends BaseActivity {
 		showMoreView.setOnClickListener(showMoreListener);
 		
 		loadingView = findViewById(R.id.loading_progress_layout);
-		dismissProgress();
+		loadSummary();
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class SummaryActivity extends BaseActivity {
 
 		if (loadCancelled) {
 			loadCancelled = false;
-			dismissProgress();
+			loadSummary();
 		}
 	}
 
@@ -176,7 +176,7 @@ public class SummaryActivity extends BaseActivity {
 	 * Same single-run rule as in the sleep screen. A finished task is replaced so that calling
 	 * again reloads.
 	 */
-	private synchronized void dismissProgress() {
+	private synchronized void loadSummary() {
 		if (dataTask == null || !dataTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			dataTask = new SummaryDataTask();
 			dataTask.execute();
