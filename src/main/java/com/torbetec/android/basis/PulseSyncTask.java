@@ -218,7 +218,7 @@ public class PulseSyncTask implements Callable {
         GZIPOutputStream gzo = createGzipStream(dataFile);
         result.recordCount = 0;
         result.errorCount = 0;
-        Date A = new Date();
+        Date readStart = new Date();
 
         // result.errorCount counts finished containers and is also the index of the next one, so
         // with result.syncCount 3 the loop reads containers 0, 1 and 2.
@@ -320,8 +320,8 @@ public class PulseSyncTask implements Callable {
             ++result.errorCount;
         }
 
-        Date B = new Date();
-        long diff = B.getTime() - A.getTime();
+        Date readEnd = new Date();
+        long diff = readEnd.getTime() - readStart.getTime();
         // Container read time in seconds, e.g. 4500 ms gives 4.5.
         result.progress = (diff / (float) 1000);
 
@@ -355,10 +355,10 @@ public class PulseSyncTask implements Callable {
         WebClient2.WebSession webSession = BasisApp.INSTANCE.webClient.getSession(0, null);
         webSession.prepareUpload();
 
-        Date C = new Date();
+        Date uploadStart = new Date();
         String uploadID = webSession.uploadPulseFile(DeviceInfo.current().getSerialNumber(), dataFile, uploadProgressListener);
-        Date D = new Date();
-        diff = D.getTime() - C.getTime();
+        Date uploadEnd = new Date();
+        diff = uploadEnd.getTime() - uploadStart.getTime();
         // Upload time in seconds, measured the same way.
         result.averageProgress = (diff / (float) 1000);
         result.totalRecords = result.retryLimit;
@@ -769,15 +769,15 @@ public class PulseSyncTask implements Callable {
             //
             SerialInterface.getInstance().setDisconnectTimer(3);
 
-            final Date nextWeek = DateUtils.getCurrentTime();
-            final Date lastMonday = DateUtils.getMonday(nextWeek);
+            final Date now = DateUtils.getCurrentTime();
+            final Date lastMonday = DateUtils.getMonday(now);
             final Date weekBeforeLastMonday = DateUtils.getPreviousMonday(lastMonday);
 
             // Decided from the last recorded sync: true when there is none or it was before the
             // current week.
             final boolean requestWeekBefore = shouldClearCache();
 
-            BasisApp.INSTANCE.webClient.setRequestDate(nextWeek);
+            BasisApp.INSTANCE.webClient.setRequestDate(now);
 
             // Request the final data points from the server
 
@@ -799,12 +799,12 @@ public class PulseSyncTask implements Callable {
                 progressTracker.setStep(SyncResult.Stage.SERVER_PROCESSING);
 
                 long beginWaitTime = (new Date()).getTime();
-                long secsWaited = 0;
+                long millisWaited = 0;
                 boolean isPulseEtlProcessing = true;
                 int pulseEtlMaxWaitTimeMillis = BasisApp.INSTANCE.session.getSyncProcessingWaitTime() * 1000;
-                // secsWaited holds milliseconds here and is compared with a millisecond limit;
+                // millisWaited is compared with a millisecond limit;
                 // e.g. a 60 second maximum gives 60000, about six polls.
-                while (isPulseEtlProcessing && secsWaited < pulseEtlMaxWaitTimeMillis) {
+                while (isPulseEtlProcessing && millisWaited < pulseEtlMaxWaitTimeMillis) {
                     // The 10 second sleep comes before each poll, so at least one poll happens and
                     // the wait is never under 10 seconds.
                     Thread.sleep(10 * 1000);
@@ -823,28 +823,28 @@ public class PulseSyncTask implements Callable {
                     // Processing stops once the last reported state is anything but "processing",
                     // or when no state is returned.
                     isPulseEtlProcessing = pulseEtlState.length > 0 && "processing".equals(pulseEtlState[pulseEtlState.length - 1]);
-                    secsWaited = (new Date()).getTime() - beginWaitTime;
+                    millisWaited = (new Date()).getTime() - beginWaitTime;
                 }
 
                 result.dataUploaded = !isPulseEtlProcessing;
                 // Stored in whole seconds, e.g. 42500 ms becomes 42.
-                result.uploadedBytes = secsWaited / 1000;
+                result.uploadedBytes = millisWaited / 1000;
 
                 if (isPulseEtlProcessing) {
-                    Logger.warn("SyncDeviceTask", String.format("Server is still processing data after %d secs - ", secsWaited / 1000));
+                    Logger.warn("SyncDeviceTask", String.format("Server is still processing data after %d secs - ", millisWaited / 1000));
                     notifyStep(2);
                 } else {
-                    Logger.debug("SyncDeviceTask", String.format("Server finished processing data, took %d secs", secsWaited / 1000));
+                    Logger.debug("SyncDeviceTask", String.format("Server finished processing data, took %d secs", millisWaited / 1000));
                     webSession.setRequestMode(0);
                     // Fetch newly-processed data from server to show to the user
                     //
                     progressTracker.setStep(SyncResult.Stage.FETCH_PROCESSED_DATA);
-                    ArrayList<WebActivityContent.SleepActivity> activities = webSession.getSleepActivities(nextWeek);
+                    ArrayList<WebActivityContent.SleepActivity> activities = webSession.getSleepActivities(now);
                     // Sleep events and stages are fetched only when at least one sleep activity
                     // exists.
                     if (activities != null && activities.size() > 0) {
-                        webSession.getSleepTrend(nextWeek);
-                        webSession.getSleepSummary(nextWeek);
+                        webSession.getSleepTrend(now);
+                        webSession.getSleepSummary(now);
                     }
 
                     webSession.loadSlots(lastMonday);
