@@ -242,7 +242,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return readDeviceProfile((Void[]) params);
+            return readDeviceProfile(params);
         }
 
         @Override
@@ -267,7 +267,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return readBatteryLevel((Void[]) params);
+            return readBatteryLevel(params);
         }
 
         @Override
@@ -292,7 +292,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return readUploaderData((Void[]) params);
+            return readUploaderData(params);
         }
 
         @Override
@@ -324,7 +324,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return writeUploaderData((Void[]) params);
+            return writeUploaderData(params);
         }
 
         @Override
@@ -350,7 +350,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return readPulseDataSize((Void[]) params);
+            return readPulseDataSize(params);
         }
 
         @Override
@@ -375,7 +375,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return readContainerCount((Void[]) params);
+            return readContainerCount(params);
         }
 
         @Override
@@ -401,7 +401,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return readPulseContainer((Void[]) params);
+            return readPulseContainer(params);
         }
 
         @Override
@@ -434,7 +434,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return eraseData((Void[]) params);
+            return eraseData(params);
         }
 
         @Override
@@ -462,7 +462,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return writeClock((Void[]) params);
+            return writeClock(params);
         }
 
         @Override
@@ -494,7 +494,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return writeSyncSchedule((Void[]) params);
+            return writeSyncSchedule(params);
         }
 
         @Override
@@ -530,7 +530,7 @@ public class DebugSerialActivity extends Activity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            return writeDisconnectTimer((Void[]) params);
+            return writeDisconnectTimer(params);
         }
 
         @Override

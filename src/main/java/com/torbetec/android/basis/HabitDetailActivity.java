@@ -22,8 +22,6 @@ import com.torbetec.android.basis.web.data.WebHabit;
 import com.torbetec.android.basis.web.data.WebHabitScore;
 import com.torbetec.android.basis.web.data.WebHabitTemplate;
 
-import java.util.Date;
-
 import org.apache.http.client.HttpResponseException;
 import org.json.JSONObject;
 
@@ -184,7 +182,7 @@ public class HabitDetailActivity extends BaseActivity {
             if (habit.goal_units.equals("timedelta")) {
                 // Timedelta options must parse as int minutes. They use the same formatting as
                 // defaultGoalValue, so the strings compare alike.
-                int value = (int) Integer.parseInt(goalOptions[i].toString());
+                int value = Integer.parseInt(goalOptions[i].toString());
                 options[i] = DateUtils.formatDurationMinutes(value);
             } else {
                 options[i] = goalOptions[i].toString();
@@ -423,7 +421,7 @@ public class HabitDetailActivity extends BaseActivity {
                     // An HTTP error response falls back to the template's default habit, with the
                     // template's default value filling a missing current goal. Any other exception
                     // yields null.
-                    h = session.getHabit(params[0], (Date) null);
+                    h = session.getHabit(params[0], null);
                 } catch (HttpResponseException exception) {
                     // fall back to the default habit for this template
                     h = session.getDefaultHabit(params[0]);
@@ -444,7 +442,7 @@ public class HabitDetailActivity extends BaseActivity {
                 if (h.goal_units.equals("timedelta")) {
                     // Formatted the same way as the picker options, so default_goal_value reads
                     // like one of them.
-                    int goalValue = (int) Integer.parseInt(h.goal.current.toString());
+                    int goalValue = Integer.parseInt(h.goal.current.toString());
                     defaultGoalValue = DateUtils.formatDurationMinutes(goalValue);
                 } else {
                     defaultGoalValue = h.goal.current.toString();

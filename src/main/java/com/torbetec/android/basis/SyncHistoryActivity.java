@@ -60,7 +60,7 @@ public class SyncHistoryActivity extends BaseActivity {
                 // attachToRoot must stay false because the ListView adds the row itself.
                 row = inflater.inflate(R.layout.sync_history_item, parent, false);
             } else  {
-                row = (View)convertView;
+                row = convertView;
             }
 
             ImageView iconView = (ImageView)row.findViewById(R.id.sync_history_item_icon);
