@@ -21,7 +21,7 @@ import android.widget.TextView;
  */
 public class SyncHistoryActivity extends BaseActivity {
     private ListView listView;
-    private SyncService.SyncListener syncListener2;
+    private SyncService.SyncListener resultListener;
     private HistoryAdapter historyAdapter;
 
     /**
@@ -50,7 +50,7 @@ public class SyncHistoryActivity extends BaseActivity {
 
         public View getView (int position, View convertView, ViewGroup parent)
         {
-            SyncResult grouping = getItem(position);
+            SyncResult result = getItem(position);
             View row = null;
 
             // Rows are recycled, so every view below is set on both branches of each check.
@@ -76,7 +76,7 @@ public class SyncHistoryActivity extends BaseActivity {
             TextView clockOffsetView = (TextView)row.findViewById(R.id.sync_history_item_clock_offset);
             TextView autoSyncView = (TextView)row.findViewById(R.id.sync_history_item_auto_sync_text);
 
-            if (grouping.status == SyncResult.Status.SUCCESS) {
+            if (result.status == SyncResult.Status.SUCCESS) {
                 iconView.setImageResource(R.drawable.sync_success);
                 resultView.setTextColor(getResources().getColor(R.color.win_green));
             } else {
@@ -84,41 +84,41 @@ public class SyncHistoryActivity extends BaseActivity {
                 resultView.setTextColor(getResources().getColor(R.color.miss_red));
             }
 
-            if (grouping.startTime != null)
-                dateView.setText(DateFormat.format(DATE_FORMAT, grouping.startTime));
+            if (result.startTime != null)
+                dateView.setText(DateFormat.format(DATE_FORMAT, result.startTime));
             else
                 dateView.setText("not tracked");
 
-            resultView.setText(grouping.getStatusName());
+            resultView.setText(result.getStatusName());
 
             // notes must be non-null here. An empty string hides the reason line.
-            if (!grouping.notes.isEmpty()) {
+            if (!result.notes.isEmpty()) {
                 reasonView.setVisibility(View.VISIBLE);
-                reasonView.setText(grouping.notes);
+                reasonView.setText(result.notes);
             }
             else
                 reasonView.setVisibility(View.GONE);
 
-            if (grouping.status == SyncResult.Status.SUCCESS)
+            if (result.status == SyncResult.Status.SUCCESS)
                 stepLayout.setVisibility(View.GONE);
             else {
                 stepLayout.setVisibility(View.VISIBLE);
-                stepView.setText(grouping.getStageName());
+                stepView.setText(result.getStageName());
             }
 
-            durationView.setText(String.format("total time spent in sync %.1f sec", grouping.getDuration()));
+            durationView.setText(String.format("total time spent in sync %.1f sec", result.getDuration()));
             // A null totalRecords is shown as 0.
             bytesView.setText(String.format("%d bytes uploaded",
-                    (grouping.totalRecords != null) ? grouping.totalRecords : 0));
-            batteryView.setText(String.format("battery %d%%", grouping.retryCount));
-            clockOffsetView.setText(String.format("clock %+d sec", grouping.elapsedMillis));
+                    (result.totalRecords != null) ? result.totalRecords : 0));
+            batteryView.setText(String.format("battery %d%%", result.retryCount));
+            clockOffsetView.setText(String.format("clock %+d sec", result.elapsedMillis));
 
             // A sync counts as scheduled only when both times are present. If either is missing it
             // is labelled manual.
-            if (grouping.startTime != null && grouping.date != null) {
+            if (result.startTime != null && result.date != null) {
                 // Milliseconds become whole seconds, truncated toward zero. Starting 90,500 ms
                 // after the scheduled time gives +90; starting 1,500 ms early gives -1.
-                long offSchedule = (grouping.startTime.getTime() - grouping.date.getTime()) / 1000L;
+                long offSchedule = (result.startTime.getTime() - result.date.getTime()) / 1000L;
                 autoSyncView.setText(String.format("auto sync started %+d sec off schedule", offSchedule));
             }
             else
@@ -173,7 +173,7 @@ public class SyncHistoryActivity extends BaseActivity {
         listView.setAdapter(historyAdapter);
 
         // Created once here, and registered with the service only between onResume and onPause.
-        syncListener2 = new SyncService.SyncListener() {
+        resultListener = new SyncService.SyncListener() {
             @Override
             public void onSyncResult(SyncResult result) {
                 // The result can arrive on any thread. refreshSummary touches views, so it is
@@ -223,7 +223,7 @@ public class SyncHistoryActivity extends BaseActivity {
         // Must mirror the registration in onResume so the service stops calling into the activity
         // while it is paused.
         if (SyncService.getInstance() != null)
-            SyncService.getInstance().removeListener(syncListener2);
+            SyncService.getInstance().removeListener(resultListener);
     }
 
     @Override
@@ -234,6 +234,6 @@ public class SyncHistoryActivity extends BaseActivity {
         refreshSummary();
 
         if (SyncService.getInstance() != null)
-            SyncService.getInstance().addListener(syncListener2);
+            SyncService.getInstance().addListener(resultListener);
     }
 }

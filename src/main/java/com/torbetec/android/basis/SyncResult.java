@@ -145,7 +145,7 @@ public class SyncResult {
     public void showDialogWithFlags(final Context context, int flags) {
         // Details come from message only when flags shares a bit with the static dialogFlags. With
         // dialogFlags 1, flags 1 shows them and flags 2 does not.
-        final boolean isDebugBuild = ((dialogFlags & flags) != 0);
+        final boolean showDetails = ((dialogFlags & flags) != 0);
         final Resources resources = context.getResources();
         final ErrorDialog errorDialog = new ErrorDialog(context);
         errorDialog.setTitle("Sync Failed");
@@ -154,13 +154,13 @@ public class SyncResult {
             // The stage name is appended directly after the summary text with no separator, e.g.
             // the summary followed by "UploadData".
             errorDialog.setSummary(resources.getString(R.string.error_sync_failed_summary) + getStageName());
-            if (isDebugBuild) {
+            if (showDetails) {
                 errorDialog.setDetails(message);
             }
             break;
         case Status.NO_DATA:
             errorDialog.setSummary(R.string.error_sync_no_data_summary);
-            if (isDebugBuild) {
+            if (showDetails) {
                 errorDialog.setDetails(message);
             }
             break;
@@ -178,7 +178,7 @@ public class SyncResult {
             break;
         case Status.NO_WATCH:
             errorDialog.setSummary(R.string.error_sync_no_watch_connected_summary);
-            if (isDebugBuild) {
+            if (showDetails) {
                 errorDialog.setDetails(message);
             }
             break;
@@ -200,31 +200,31 @@ public class SyncResult {
             break;
         case Status.SERVER_CONNECTION_FAILED:
             errorDialog.setSummary(R.string.error_sync_no_server_connection_summary);
-            if (isDebugBuild) {
+            if (showDetails) {
                 errorDialog.setDetails(message);
             }
             break;
         case Status.NOT_USERS_REGISTERED_WATCH:
             errorDialog.setSummary(R.string.login_warning_wrong_owner);
-            if (isDebugBuild) {
+            if (showDetails) {
                 errorDialog.setDetails(message);
             }
             break;
         case Status.USER_CANCELLED:
             errorDialog.setSummary(R.string.error_sync_stopped_by_request_summary);
-            if (isDebugBuild) {
+            if (showDetails) {
                 errorDialog.setDetails(message);
             }
             break;
         case Status.UNSUPPORTED_FIRMWARE:
             errorDialog.setSummary(R.string.error_sync_unsupported_firmware_summary);
-            if (isDebugBuild) {
+            if (showDetails) {
                 errorDialog.setDetails(message);
             }
             break;
         case Status.SERVER_ERROR_RESPONSE:
             errorDialog.setSummary(R.string.error_sync_server_error_summary);
-            if (isDebugBuild) {
+            if (showDetails) {
                 errorDialog.setDetails(message);
             }
             break;
