@@ -404,7 +404,7 @@ public class ChartActivity extends BaseActivity {
      */
     private class DataLoadTask extends AsyncTask<Void, Void, WebChartData> {
         @Override
-        protected WebChartData doInBackground(Void... blah)
+        protected WebChartData doInBackground(Void... params)
         {
             // Runs on a worker thread, so it must not touch views.
             return fetchChartData();

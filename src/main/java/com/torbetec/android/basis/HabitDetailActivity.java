@@ -86,8 +86,8 @@ public class HabitDetailActivity extends BaseActivity {
         TextView shortDetail = (TextView) findViewById(R.id.habit_detail_short_description);
         shortDetail.setText(h.copy.short_desc);
 
-        TextView longtDetail = (TextView) findViewById(R.id.habit_detail_long_description);
-        longtDetail.setText(h.copy.long_desc);
+        TextView longDetail = (TextView) findViewById(R.id.habit_detail_long_description);
+        longDetail.setText(h.copy.long_desc);
 
         ImageView badge = (ImageView) findViewById(R.id.habit_explore_icon);
         badge.setImageResource(HabitResources.getExploreDetailsBadge(h.template_name));
@@ -326,7 +326,7 @@ public class HabitDetailActivity extends BaseActivity {
 
         ProgressDialog progressDialog = null;
 
-        protected WebHabit saveHabit(Void... stuff) {
+        protected WebHabit saveHabit(Void... params) {
             WebHabit habitWithGoal = null;
 
             try {
@@ -370,8 +370,8 @@ public class HabitDetailActivity extends BaseActivity {
         }
 
         @Override
-        protected WebHabit doInBackground(Void... stuff) {
-            return saveHabit(stuff);
+        protected WebHabit doInBackground(Void... params) {
+            return saveHabit(params);
         }
 
         @Override

@@ -182,7 +182,7 @@ public class HabitExploreListActivity extends BaseActivity {
         }
 
 
-        protected WebHabitTemplate[] fetchTemplates(Void... stuff) {
+        protected WebHabitTemplate[] fetchTemplates(Void... params) {
 
             WebHabitTemplate[] templates = null;
             try {
@@ -217,9 +217,9 @@ public class HabitExploreListActivity extends BaseActivity {
         }
 
         @Override
-        protected WebHabitTemplate[] doInBackground(Void... stuff) {
+        protected WebHabitTemplate[] doInBackground(Void... params) {
 
-            return fetchTemplates(stuff);
+            return fetchTemplates(params);
         }
 
         @Override

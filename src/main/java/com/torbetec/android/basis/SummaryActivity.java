@@ -236,14 +236,14 @@ public class SummaryActivity extends BaseActivity {
 					TextView qualityView = (TextView)findViewById(R.id.quality);
 					qualityView.setText(numberFormat.format(qualityInt));
 
-					TextView interruputionsView = (TextView)findViewById(R.id.interruptions);
+					TextView interruptionsView = (TextView)findViewById(R.id.interruptions);
 					// The singular string is used only for exactly 1; 0 and everything above take
 					// the plural.
 					if (interruptionsInt==1) {
-						interruputionsView.setText(String.format(getResources().getString(R.string.sleep_metric_time), interruptionsInt));
+						interruptionsView.setText(String.format(getResources().getString(R.string.sleep_metric_time), interruptionsInt));
 					}
 					else {
-						interruputionsView.setText(String.format(getResources().getString(R.string.sleep_metric_times), interruptionsInt));
+						interruptionsView.setText(String.format(getResources().getString(R.string.sleep_metric_times), interruptionsInt));
 					}
 
 					TextView tossTurnView = (TextView)findViewById(R.id.toss_turn);
