@@ -19,8 +19,8 @@ import com.torbetec.android.basis.util.SessionUtil;
  */
 public class DeveloperSettingsActivity extends PreferenceActivity {
 
-    private String initialSetting;
-    private boolean initialFlag;
+    private String initialServerDomain;
+    private boolean initialFakeData;
     private int initialMode;
 
     @Override
@@ -43,10 +43,10 @@ public class DeveloperSettingsActivity extends PreferenceActivity {
         //
         // Set up the sync history and serial debugger activity triggers
         //
-        Preference serialDebugger = findPreference("device_sync_history");
+        Preference syncHistory = findPreference("device_sync_history");
         // Both keys must exist in settings_developer. Otherwise findPreference returns null and
         // setting the listener throws.
-        serialDebugger.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        syncHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(DeveloperSettingsActivity.this, SyncHistoryActivity.class);
@@ -90,12 +90,12 @@ public class DeveloperSettingsActivity extends PreferenceActivity {
 
         Logger.debug("DeveloperSettings", "User finished editing Developer Settings");
 
-        String startEnv = BasisApp.INSTANCE.session.getServerDomain();
-        if (!startEnv.equals(initialSetting)) {
+        String serverDomain = BasisApp.INSTANCE.session.getServerDomain();
+        if (!serverDomain.equals(initialServerDomain)) {
             SessionUtil.clearUserData(this);
             // The chosen environment is written again after user data is cleared, so it is the one
             // in effect for resetState and initMixpanel.
-            BasisApp.INSTANCE.session.setServerDomain(startEnv);
+            BasisApp.INSTANCE.session.setServerDomain(serverDomain);
 
             BasisApp.INSTANCE.resetState();
 
@@ -103,10 +103,10 @@ public class DeveloperSettingsActivity extends PreferenceActivity {
             MixPanelUtil.initMixpanel();
         }
 
-        boolean crashFlag = BasisApp.INSTANCE.session.isWebFakeData();
+        boolean fakeData = BasisApp.INSTANCE.session.isWebFakeData();
         // Toggling the developer option clears user data and resets the web manager, but does not
         // reset the whole singleton state.
-        if (crashFlag != initialFlag) {
+        if (fakeData != initialFakeData) {
             SessionUtil.clearUserData(this);
             BasisApp.INSTANCE.webClient.reset();
             MixPanelUtil.initMixpanel();
@@ -129,8 +129,8 @@ public class DeveloperSettingsActivity extends PreferenceActivity {
         // The values are snapshotted on every resume, including the return from the sync history
         // or serial debugger screens. onPause therefore compares against what was shown when the
         // screen last became visible.
-        initialSetting = BasisApp.INSTANCE.session.getServerDomain();
-        initialFlag = BasisApp.INSTANCE.session.isWebFakeData();
+        initialServerDomain = BasisApp.INSTANCE.session.getServerDomain();
+        initialFakeData = BasisApp.INSTANCE.session.isWebFakeData();
         initialMode = BasisApp.INSTANCE.session.getDeviceRfcommChannel();
     }
 }
