@@ -5,8 +5,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Turns weighted steps into overall progress in 0..1. A step may follow a parent calculator
- * through setParent, whose progress becomes that step's inner progress.
+ * Turns weighted steps into overall progress in 0..1. A step may follow a sub-calculator
+ * through setSubCalculator, whose progress becomes that step's inner progress.
  */
 public class ProgressCalculator {
 
@@ -15,8 +15,8 @@ public class ProgressCalculator {
 	private ArrayList<Integer> stepWeights;
 	private int currentStep;
 	private float stepProgress;
-	private ProgressCalculator parentCalculator;
-	private ProgressListener parentListener;
+	private ProgressCalculator subCalculator;
+	private ProgressListener subListener;
 
 	private Set<ProgressListener> listeners = new HashSet<ProgressListener>();
 
@@ -63,13 +63,13 @@ public class ProgressCalculator {
 
 	public void setProgress(int step, float stepProgress) {
 		checkProgressDirection(step, stepProgress);
-		// A direct step or progress always drops any parent link.
+		// A direct step or progress always drops any sub-calculator link.
 		currentStep = step;
-		if (parentCalculator != null) {
-			parentCalculator.removeListener(parentListener);
-			parentListener = null;
+		if (subCalculator != null) {
+			subCalculator.removeListener(subListener);
+			subListener = null;
 		}
-		parentCalculator = null;
+		subCalculator = null;
 		this.stepProgress = stepProgress;
 		notifyListeners();
 	}
@@ -81,23 +81,23 @@ public class ProgressCalculator {
 	/**
 	 * Unlike setProgress, this skips the direction check for the new step.
 	 */
-	public void setParent(int step, ProgressCalculator parentCalculator) {
-		if (this.parentCalculator != null) {
-			this.parentCalculator.removeListener(parentListener);
+	public void setSubCalculator(int step, ProgressCalculator subCalculator) {
+		if (this.subCalculator != null) {
+			this.subCalculator.removeListener(subListener);
 		}
 		currentStep = step;
-		this.parentCalculator = parentCalculator;
-		stepProgress = this.parentCalculator.getProgress();
+		this.subCalculator = subCalculator;
+		stepProgress = this.subCalculator.getProgress();
 		notifyListeners();
-		parentListener = new ProgressListener() {
+		subListener = new ProgressListener() {
 			@Override
 			void onProgressChanged() {
-				float newValue = ProgressCalculator.this.parentCalculator.getProgress();
+				float newValue = ProgressCalculator.this.subCalculator.getProgress();
 				checkProgressDirection(currentStep, newValue);
 				notifyListeners();
 			}
 		};
-		this.parentCalculator.addListener(parentListener);
+		this.subCalculator.addListener(subListener);
 	}
 
 	public synchronized void addListener(ProgressListener listener) {
@@ -128,10 +128,10 @@ public class ProgressCalculator {
 			previousWeight += stepWeights.get(i);
 		}
 
-		if (parentCalculator != null) {
-			// Caches the parent's value in stepProgress, which checkProgressDirection compares
+		if (subCalculator != null) {
+			// Caches the sub-calculator's value in stepProgress, which checkProgressDirection compares
 			// against.
-			stepProgress = parentCalculator.getProgress();
+			stepProgress = subCalculator.getProgress();
 		}
 
 		return (previousWeight + stepWeights.get(currentStep) * stepProgress) / totalWeight;

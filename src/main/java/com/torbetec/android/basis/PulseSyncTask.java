@@ -189,7 +189,7 @@ public class PulseSyncTask implements Callable {
          * Sub-progress for the pulse download step, advanced once per container.
          */
         final ProgressCalculator uploadSubstepProgress = new ProgressCalculator(result.syncCount);
-        progressTracker.setParent(SyncResult.Stage.READ_DATA, uploadSubstepProgress);
+        progressTracker.setSubCalculator(SyncResult.Stage.READ_DATA, uploadSubstepProgress);
 
         /**
          * setup a packet listener to receive the progress packets from
