@@ -230,9 +230,9 @@ public class Logger {
             // The size is checked after writing, so a file ends slightly over 1,000,000 bytes. The
             // next write then opens a new file.
             if (currentFile.length() > 1000000L) { // about 1 MB log files
-                String entry2 = "Current log file (" + currentFile.getName() + ") is too big; starting new log file...";
+                String rolloverNotice = "Current log file (" + currentFile.getName() + ") is too big; starting new log file...";
                 try {
-                    currentStream.write(entry2.getBytes());
+                    currentStream.write(rolloverNotice.getBytes());
                     currentStream.flush();
                 } catch (IOException e) {
                     Log.e("LogFileManager", "Failed to write to the current log file " + currentFile.getAbsolutePath());

@@ -188,8 +188,8 @@ public class PulseSyncTask implements Callable {
         /*
          * Sub-progress for the pulse download step, advanced once per container.
          */
-        final ProgressCalculator uploadSubstepProgress = new ProgressCalculator(result.syncCount);
-        progressTracker.setSubCalculator(SyncResult.Stage.READ_DATA, uploadSubstepProgress);
+        final ProgressCalculator containerProgress = new ProgressCalculator(result.syncCount);
+        progressTracker.setSubCalculator(SyncResult.Stage.READ_DATA, containerProgress);
 
         /**
          * setup a packet listener to receive the progress packets from
@@ -201,7 +201,7 @@ public class PulseSyncTask implements Callable {
                 // Only packets that have a header and a type and are of type 1795 move the current
                 // container's sub-progress.
                 if (packet.hasHeader() && packet.hasType() && packet.getType() == 1795) {
-                    uploadSubstepProgress.setProgress(uploadSubstepProgress.getStep(), packet.getCompleteness());
+                    containerProgress.setProgress(containerProgress.getStep(), packet.getCompleteness());
                 }
             }
         };
@@ -224,7 +224,7 @@ public class PulseSyncTask implements Callable {
         // with result.syncCount 3 the loop reads containers 0, 1 and 2.
         while (result.errorCount < result.syncCount) {
             int containerNum = result.errorCount;
-            uploadSubstepProgress.setStep(containerNum);
+            containerProgress.setStep(containerNum);
             try {
 
                 SerialInterface.getInstance().addPacketListener(progressListener);

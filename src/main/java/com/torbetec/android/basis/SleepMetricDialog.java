@@ -91,8 +91,8 @@ public class SleepMetricDialog extends Dialog {
                 value = String.format(this.getContext().getResources()
                         .getString(R.string.sleep_benchmark_interruptions), df.format(trend.content.sleep.interruptions));
                 // Show an extra line below the metric explanation.
-                View arrowInterruption = this.findViewById(R.id.sleep_interruptions_bottom_text);
-                arrowInterruption.setVisibility(View.VISIBLE);
+                View interruptionsText = this.findViewById(R.id.sleep_interruptions_bottom_text);
+                interruptionsText.setVisibility(View.VISIBLE);
             } else {
                 // No trend data for this metric.
                 arrowTrendImage = null;
